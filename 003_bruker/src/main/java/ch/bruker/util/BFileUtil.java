@@ -6,8 +6,13 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
@@ -426,6 +431,14 @@ public class BFileUtil {
      * @throws IOException if anything goes wrong
      */
     public static void zipFiles(File zipFile, File[] filesToZip, String[] names) throws IOException {
+    	zipFiles(zipFile, filesToZip, names, null);
+    }
+
+    /**
+     * zip a list of files into one zip file, telling the progress after each file
+     * @param listener told the share of files done in percent, may be null
+     */
+    public static void zipFiles(File zipFile, File[] filesToZip, String[] names, ProgressListener listener) throws IOException {
     	// names must be at least as long as filesToZip, matched by index. An existing zipFile is
     	// overwritten.
     	ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(zipFile));
@@ -453,10 +466,84 @@ public class BFileUtil {
 	        fis.close();
 	        // close the current zip entry
 	        zipOutputStream.closeEntry();
+	        if (listener != null) {
+	        	listener.progressChanged(100 * (nameIndex + 1) / filesToZip.length);
+	        }
 		}
         
         // close the zip file
         zipOutputStream.close();
     }
 
+    /**
+     * Receives the progress of a long file operation.
+     */
+    public interface ProgressListener {
+    	void progressChanged(int percent);
+    }
+
+    /**
+     * accepts the file names with the given ending
+     */
+    public static class FileEndingFilter implements FilenameFilter {
+    	private final String ending;
+
+    	public FileEndingFilter(String ending) {
+    		this.ending = ending;
+    	}
+
+    	@Override
+    	public boolean accept(File dir, String name) {
+    		return name.endsWith(ending);
+    	}
+    }
+
+    /**
+     * copies a file, replacing the destination if it exists
+     */
+    public static void copyFile(File source, File destination) throws IOException {
+    	Files.copy(source.toPath(), destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /**
+     * @return the first line of a text file, null if it is empty
+     */
+    public static String readFirstLineOfFile(File file) throws IOException {
+    	try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+    		return reader.readLine();
+    	}
+    }
+
+    /**
+     * writes a copy of a zip, jar or war file with one or more files added to it
+     * @param zipFile	the existing zip file, left as it is
+     * @param newZipFile	the zip file to write
+     * @see #addFilesToExistingZip(File, File[], File, File)
+     */
+    public static void addFilesToExistingZip(File zipFile, File newZipFile, File[] files,
+    		File pathToBeRemoved, File pathToBeAdded) throws Exception {
+    	copyFile(zipFile, newZipFile);
+    	addFilesToExistingZip(newZipFile, files, pathToBeRemoved, pathToBeAdded);
+    }
+
+    /**
+     * extracts a zip file into a folder, creating the folders its entries name
+     * @return the extracted files in the order of the archive
+     */
+    public static List<File> unzipFiles(File zipFile, File destination) throws IOException {
+    	List<File> files = new ArrayList<File>();
+    	try (ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFile))) {
+    		for (ZipEntry entry = zin.getNextEntry(); entry != null; entry = zin.getNextEntry()) {
+    			File file = new File(destination, entry.getName());
+    			if (entry.isDirectory()) {
+    				file.mkdirs();
+    				continue;
+    			}
+    			file.getParentFile().mkdirs();
+    			Files.copy(zin, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    			files.add(file);
+    		}
+    	}
+    	return files;
+    }
 }

@@ -24,7 +24,7 @@ import ch.bruker.bfb.nodetree.node.cmuio.CmuIoInputStateEventHandler;
 import ch.bruker.bfb.nodetree.node.cmuio.CmuIoInputStateEventHandlerIfc;
 import ch.bruker.bfb.nodetree.node.cmuio.CmuIoInputStatePropertyId;
 import ch.bruker.bfb.nodetree.node.cmuio.CmuIoSensorValue;
-import ch.bruker.cmu.ThreadPriority;
+import ch.bruker.jac.ThreadPriority;
 import ch.bruker.cmu.hal.CcaCompressorOnOffParameter;
 import ch.bruker.cmu.hal.CcaCompressorWaterErrorLedParameter;
 import ch.bruker.cmu.hal.CmuIoBuzzerParameter;

@@ -252,4 +252,18 @@ public final class Authentication {
 	
 
 	
+	/**
+	 * A logged-in user: his access level, when he logged in and his name.
+	 */
+	private static final class UserLevelTime {
+		final JacPublicDefinitions.UserLevel userLevel;
+		final long loginTime;
+		final String user;
+
+		UserLevelTime(JacPublicDefinitions.UserLevel userLevel, long loginTime, String user) {
+			this.userLevel = userLevel;
+			this.loginTime = loginTime;
+			this.user = user;
+		}
+	}
 }

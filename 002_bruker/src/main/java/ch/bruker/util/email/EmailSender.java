@@ -64,7 +64,7 @@ public class EmailSender {
 		config.addParameter("JAC_EMAIL_ACCOUNT_USER_PASSWORD", this.password, "Account user password", "");
 
 		// The enum index (0 none, 1 ssl, 2 tls) is what sendMail compares against
-		// EmailAuthentication values.
+		// EmailEncryption values.
 		String[] values = { "none", "ssl", "tls" };
 		this.auth = new SimpleEnumParameter(0, 0, 2, values,
 				Parameter.ParameterStorageClass.NON_VOLATILE, "", Parameter.ParameterAccessLevel.PAR_PUBLIC);
@@ -127,9 +127,9 @@ public class EmailSender {
 
 		boolean ssl = false;
 		boolean tls = false;
-		if (authValue == JacPublicDefinitions.EmailAuthentication.SSL.value) {
+		if (authValue == JacPublicDefinitions.EmailEncryption.SSL.value) {
 			ssl = true;
-		} else if (authValue == JacPublicDefinitions.EmailAuthentication.TLS.value) {
+		} else if (authValue == JacPublicDefinitions.EmailEncryption.TLS.value) {
 			tls = true;
 		}
 

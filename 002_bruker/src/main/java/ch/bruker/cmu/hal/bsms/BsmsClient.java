@@ -1,6 +1,6 @@
 package ch.bruker.cmu.hal.bsms;
 
-import ch.bruker.cmu.ThreadPriority;
+import ch.bruker.jac.ThreadPriority;
 import ch.bruker.jac.config.BooleanParameter;
 import ch.bruker.jac.config.Configuration;
 import ch.bruker.jac.config.Parameter;

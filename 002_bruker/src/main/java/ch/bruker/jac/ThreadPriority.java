@@ -1,7 +1,9 @@
-package ch.bruker.cmu;
+package ch.bruker.jac;
 
 public enum ThreadPriority
 {
+  APPLCATION_SUPERVIOSION( 10 ),
+
   FIRST_NODE_WATCHDOG_TRIGGER( 9 ),
   
   NODE_EVENT_HANDLER( 8 ),
