@@ -215,6 +215,18 @@ public abstract class EnumParameter extends Int32Parameter
 	
 	
 	/**
+	 * Replaces all entries and sets a new default value, leaving the current value as it is.
+	 * @param newDefaultValue the new default value; falls back to the first entry if it is not an entry
+	 * @param entries the new entries
+	 */
+	public synchronized void setEntriesLeaveValue(int newDefaultValue, TreeMap<Integer, String> entries)
+	{
+		enumMap.clear();
+		enumMap.putAll(entries);
+		initDefaultAndLimits(newDefaultValue);
+	}
+
+	/**
 	 * Sets a new default value; falls back to the first entry if it is not a valid entry.
 	 */
 	public synchronized void setNewDefaultValue(int newDefaultValue)

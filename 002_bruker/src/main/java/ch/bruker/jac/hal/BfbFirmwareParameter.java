@@ -1,4 +1,4 @@
-package ch.bruker.cmu.hal;
+package ch.bruker.jac.hal;
 
 import ch.bruker.bfb.nodetree.node.GenericNodeIfc;
 import ch.bruker.jac.config.ByteArrayParameter;
@@ -23,11 +23,11 @@ public final class BfbFirmwareParameter extends ByteArrayParameter {
 				);
 	}
 	
-	public synchronized void registerIoNodeIfc( GenericNodeIfc nodeIfc ) {
+	public synchronized void registerBfbNodeIfc( GenericNodeIfc nodeIfc ) {
 		this.nodeIfc = nodeIfc;
 	}
 	
-	public synchronized void unregisterIoNodeIfc() {
+	public synchronized void unregisterBfbNodeIfc() {
 		this.nodeIfc = null;
 	}
 	
