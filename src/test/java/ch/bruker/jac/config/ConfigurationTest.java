@@ -115,5 +115,13 @@ public class ConfigurationTest {
         setpoint.saveToInternalFlashFile();
         restarted.loadPersistentParameterValues();
         assertEquals(43, setpoint2.getValue());
+
+        // the stick's firmware for the application BIS is copied for installation, no other
+        new File(JacUtil.JAC_CURRENT_FIRMWARE_USB_FLASH_PATH, "jac-pcu_20240101.deb").createNewFile();
+        assertFalse(restarted.copyUsbStickFirmwareFileToInstallDir());
+        new File(JacUtil.JAC_CURRENT_FIRMWARE_USB_FLASH_PATH, "jac-cmu-rz_20240101.deb").createNewFile();
+        assertTrue(restarted.copyUsbStickFirmwareFileToInstallDir());
+        assertTrue(new File(JacUtil.JAC_FIRMWARE_PATH, "jac-cmu-rz_20240101.deb").exists());
+        assertFalse(new File(JacUtil.JAC_FIRMWARE_PATH, "jac-pcu_20240101.deb").exists());
     }
 }
