@@ -304,7 +304,8 @@ public class JacControlServant extends JacControlPOA
 		switch (error)
 		{
 		case OK:
-			return keyHolder.get(0);
+			// A user-level login gets no session key of its own, only the default one.
+			return keyHolder.isEmpty() ? Authentication.DEFAULT_ACCESS_KEY : keyHolder.get(0);
 		case USER_UNKNOWN:
 			throw new JacIoError(0, "Unknown user");
 		case LEVEL_INCORRECT:
