@@ -19,7 +19,7 @@ import org.junit.Test;
 public class ConfigurationTest {
 
     /** A CMU RZ application BIS, without its checksum. */
-    static final String APP_BIS = "$Bis,1,2024-01-01,200,App,1#$Production,Z100001,0042,A,V1,CH,2024-01-01#"
+    public static final String APP_BIS = "$Bis,1,2024-01-01,200,App,1#$Production,Z100001,0042,A,V1,CH,2024-01-01#"
             + "$Name,CMU RZ#$Type,1.0,5,0,cmu-rz#$EndBis,";
 
     @After
