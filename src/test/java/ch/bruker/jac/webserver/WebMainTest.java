@@ -39,6 +39,11 @@ public class WebMainTest {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             try (Socket socket = new Socket()) {
+                // only over the test host's own link, which gives this machine the next address
+                String[] parts = address.split("\\.");
+                String local = parts[0] + "." + parts[1] + "." + parts[2] + "." + (Integer.parseInt(parts[3]) + 1);
+                socket.bind(new InetSocketAddress(local, 0));
+                socket.setSoTimeout(20000);
                 socket.connect(new InetSocketAddress(address, port), 1000);
                 OutputStream out = socket.getOutputStream();
                 out.write(request.getBytes(StandardCharsets.ISO_8859_1));
@@ -50,7 +55,7 @@ public class WebMainTest {
                 ByteArrayOutputStream answer = new ByteArrayOutputStream();
                 in.transferTo(answer);
                 return answer.toString(StandardCharsets.ISO_8859_1);
-            } catch (java.net.ConnectException | java.net.SocketTimeoutException e) {
+            } catch (java.net.ConnectException | java.net.BindException e) {
                 if (System.currentTimeMillis() > end) {
                     throw e;
                 }
