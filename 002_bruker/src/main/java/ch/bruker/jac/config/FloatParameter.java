@@ -46,30 +46,13 @@ public abstract class FloatParameter extends Parameter
 		this.displayedMin = min;
 		this.displayedMax = max;
 		this.stepSize = stepSize;
-		calculateLogParameters();
+		numLogBits = calculateNumLogBits(min, max, stepSize);
 	}
 
 	@Override
 	public final boolean isFloatParameter()
 	{
 		return true;
-	}
-
-	/**
-	 * Sets numLogBits to the bit length of (step count + 3), as DoubleParameter does.
-	 */
-	private void calculateLogParameters()
-	{
-		long numLogEntries = Math.round(((double) max - min) / stepSize);
-		numLogBits = 32;
-		long tmp = numLogEntries + 3;
-		for (int i = 0; i < 64; i++)
-		{
-			if (tmp >> i == 0) {
-				numLogBits = Math.min(i, 32);
-				break;
-			}
-		}
 	}
 
 	/**

@@ -92,7 +92,7 @@ public abstract class Int32Parameter extends Parameter
 		this.displayedMin = min;
 		this.displayedMax = max;
 		this.stepSize = step_size;
-		calculateLogParameters();
+		numLogBits = calculateNumLogBits(min, max, step_size);
 	}
 
 	public Int32Parameter (String name, GuiGroupDefinition guiGroupDefinition,
@@ -105,23 +105,6 @@ public abstract class Int32Parameter extends Parameter
 		setLogHeaderInfo(guiGroupDefinition, isDefaultSelected);
 		setLogType(logType);
 		setDisplayedName(displayedName);
-	}
-
-	/**
-	 * Sets numLogBits to the bit length of (step count + 3), as DoubleParameter does.
-	 */
-	private void calculateLogParameters()
-	{
-		long numLogEntries = Math.round((double)((long)max - min) / stepSize);
-		numLogBits = 32;
-		long tmp = numLogEntries + 3;
-		for (int i = 0; i < 64; i++)
-		{
-			if (tmp >> i == 0) {
-				numLogBits = Math.min(i, 32);
-				break;
-			}
-		}
 	}
 
 	/**

@@ -346,6 +346,20 @@ public abstract class Parameter implements Serializable {
 	 */
 	public abstract void appendToLogString(StringBuffer logString);
 
+	/**
+	 * @return the bit length of (step count + 3), at most 32: the bits that log a value of the range
+	 * with its step size, as DoubleParameter computes them
+	 */
+	protected static int calculateNumLogBits(double min, double max, double stepSize) {
+		long tmp = Math.round((max - min) / stepSize) + 3;
+		for (int i = 0; i < 64; i++) {
+			if (tmp >> i == 0) {
+				return Math.min(i, 32);
+			}
+		}
+		return 32;
+	}
+
 	// ---------------------------------------------------------------- persistence
 
 	protected final boolean isNonVolatile() {
