@@ -55,7 +55,7 @@ public class WebMainTest {
                 ByteArrayOutputStream answer = new ByteArrayOutputStream();
                 in.transferTo(answer);
                 return answer.toString(StandardCharsets.ISO_8859_1);
-            } catch (java.net.ConnectException | java.net.BindException e) {
+            } catch (java.net.ConnectException | java.net.BindException | java.net.SocketTimeoutException e) {
                 if (System.currentTimeMillis() > end) {
                     throw e;
                 }
