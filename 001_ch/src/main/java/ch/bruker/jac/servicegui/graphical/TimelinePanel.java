@@ -42,6 +42,8 @@ import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
+import org.apache.commons.lang3.time.DateUtils;
+
 /**
  * GUI component showing data rows along a timeline.
  */
