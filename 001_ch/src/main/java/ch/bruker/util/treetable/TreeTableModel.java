@@ -1,0 +1,22 @@
+package ch.bruker.util.treetable;
+
+import javax.swing.tree.TreeModel;
+
+/**
+ * The model of a {@link JTreeTable}: a tree whose nodes have a value per column. The column whose
+ * class is TreeTableModel.class shows the tree.
+ */
+public interface TreeTableModel extends TreeModel {
+
+    int getColumnCount();
+
+    String getColumnName(int column);
+
+    Class<?> getColumnClass(int column);
+
+    Object getValueAt(Object node, int column);
+
+    boolean isCellEditable(Object node, int column);
+
+    void setValueAt(Object value, Object node, int column);
+}
