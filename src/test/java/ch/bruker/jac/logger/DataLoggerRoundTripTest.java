@@ -17,11 +17,14 @@ import ch.bruker.jac.config.SimpleBooleanParameter;
 import ch.bruker.jac.config.SimpleEnumParameter;
 import ch.bruker.jac.config.SimpleFloatParameter;
 import ch.bruker.jac.servicegui.SystemTiming;
+import ch.bruker.jac.servicegui.TimeRefsPrinter;
 import ch.bruker.jac.servicegui.data.DataRow;
 import ch.bruker.jac.servicegui.data.SystemLog;
 import ch.bruker.util.Bis;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.zip.ZipFile;
 
@@ -115,5 +118,17 @@ public class DataLoggerRoundTripTest {
         SystemTiming timing = new SystemTiming(new File(folder, DataLogger.TIME_REFS_FILE_NAME));
         long readGmt = timing.hwTimeToGmt(log.getFirstTimestamp()).getTime();
         assertTrue("GMT of the first entry " + readGmt + " near " + gmt, Math.abs(readGmt - gmt) < 10000);
+
+        // the time references tool prints the mapping rows of the same file
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(printed, true));
+        try {
+            TimeRefsPrinter.main(new String[] { new File(folder, DataLogger.TIME_REFS_FILE_NAME).getPath() });
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString(), printed.toString().contains("Mapping |  Zone: GMT"));
+        assertTrue(printed.toString(), printed.toString().contains("UTC: 2024-03-01 12:00:0"));
     }
 }

@@ -26,6 +26,9 @@ import java.util.Vector;
 
 import javax.imageio.ImageIO;
 
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+
 public class SGUtils {
 
 	
@@ -78,6 +81,11 @@ public class SGUtils {
 	 * Filled when the class loads. Any icon that fails to read is left out, so the list can hold
 	 * fewer than three images.
 	 */
+	/**
+	 * Date and time with milliseconds, for time stamps shown or printed in a given zone.
+	 */
+	public static final DateTimeFormatter DATE_TIME_FORMATTER = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss.SSS");
+
 	public static final List<? extends Image> PROGRAM_ICONS = loadIcons(new String[]{"ServiceGuiIcon16.png", "ServiceGuiIcon32.png", "ServiceGuiIcon48.png"});
 
 	
