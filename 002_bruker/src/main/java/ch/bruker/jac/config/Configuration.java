@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.function.Function;
 
 /**
  * The registry of all parameters of the JAC. It creates the parameters of the framework itself,
@@ -144,7 +145,7 @@ public class Configuration implements ConfigurationLoggerIfc {
 	// ---------------------------------------------------------------- writes of clients
 
 	/**
-	 * @return the parameter if it exists, has the type and the user of the key may write it
+	 * @return OK if the parameter exists, has the type and the user of the key may write it
 	 */
 	private JacPublicDefinitions.ConfigurationError checkAccess(Parameter parameter, Class<?> type, int jacKey) {
 		if (parameter == null) {
@@ -170,46 +171,38 @@ public class Configuration implements ConfigurationLoggerIfc {
 		}
 	}
 
-	public JacPublicDefinitions.ConfigurationError updateIntParameter(String name, int value, int jacKey) {
+	/**
+	 * Writes a parameter of the given type for the user of the key, if he may.
+	 */
+	private <P extends Parameter> JacPublicDefinitions.ConfigurationError update(String name, Class<P> type, int jacKey,
+			Function<P, JacPublicDefinitions.ConfigurationError> write) {
 		Parameter parameter = getParameter(name);
-		JacPublicDefinitions.ConfigurationError status = checkAccess(parameter, Int32Parameter.class, jacKey);
-		return status != JacPublicDefinitions.ConfigurationError.JAC_DEF_OK ? status
-				: ((Int32Parameter) parameter).setValueAndUpdate(value);
+		JacPublicDefinitions.ConfigurationError status = checkAccess(parameter, type, jacKey);
+		return status != JacPublicDefinitions.ConfigurationError.JAC_DEF_OK ? status : write.apply(type.cast(parameter));
+	}
+
+	public JacPublicDefinitions.ConfigurationError updateIntParameter(String name, int value, int jacKey) {
+		return update(name, Int32Parameter.class, jacKey, p -> p.setValueAndUpdate(value));
 	}
 
 	public JacPublicDefinitions.ConfigurationError updateFloatParameter(String name, float value, int jacKey) {
-		Parameter parameter = getParameter(name);
-		JacPublicDefinitions.ConfigurationError status = checkAccess(parameter, FloatParameter.class, jacKey);
-		return status != JacPublicDefinitions.ConfigurationError.JAC_DEF_OK ? status
-				: ((FloatParameter) parameter).setValueAndUpdate(value);
+		return update(name, FloatParameter.class, jacKey, p -> p.setValueAndUpdate(value));
 	}
 
 	public JacPublicDefinitions.ConfigurationError updateDoubleParameter(String name, double value, int jacKey) {
-		Parameter parameter = getParameter(name);
-		JacPublicDefinitions.ConfigurationError status = checkAccess(parameter, DoubleParameter.class, jacKey);
-		return status != JacPublicDefinitions.ConfigurationError.JAC_DEF_OK ? status
-				: ((DoubleParameter) parameter).setValueAndUpdate(value);
+		return update(name, DoubleParameter.class, jacKey, p -> p.setValueAndUpdate(value));
 	}
 
 	public JacPublicDefinitions.ConfigurationError updateBooleanParameter(String name, boolean value, int jacKey) {
-		Parameter parameter = getParameter(name);
-		JacPublicDefinitions.ConfigurationError status = checkAccess(parameter, BooleanParameter.class, jacKey);
-		return status != JacPublicDefinitions.ConfigurationError.JAC_DEF_OK ? status
-				: ((BooleanParameter) parameter).setValueAndUpdate(value);
+		return update(name, BooleanParameter.class, jacKey, p -> p.setValueAndUpdate(value));
 	}
 
 	public JacPublicDefinitions.ConfigurationError updateStringParameter(String name, String value, int jacKey) {
-		Parameter parameter = getParameter(name);
-		JacPublicDefinitions.ConfigurationError status = checkAccess(parameter, StringParameter.class, jacKey);
-		return status != JacPublicDefinitions.ConfigurationError.JAC_DEF_OK ? status
-				: ((StringParameter) parameter).setValueAndUpdate(value);
+		return update(name, StringParameter.class, jacKey, p -> p.setValueAndUpdate(value));
 	}
 
 	public JacPublicDefinitions.ConfigurationError updateByteArrayParameter(String name, byte[] value, int jacKey) {
-		Parameter parameter = getParameter(name);
-		JacPublicDefinitions.ConfigurationError status = checkAccess(parameter, ByteArrayParameter.class, jacKey);
-		return status != JacPublicDefinitions.ConfigurationError.JAC_DEF_OK ? status
-				: ((ByteArrayParameter) parameter).setValueAndUpdate(value);
+		return update(name, ByteArrayParameter.class, jacKey, p -> p.setValueAndUpdate(value));
 	}
 
 	// ---------------------------------------------------------------- persistence
