@@ -1,9 +1,9 @@
 package ch.bruker.bfb.message;
 
 /**
- * A node answered a message with an error.
+ * A node answered a message with an error. Unchecked: the nodes pass it on through their send methods.
  */
-public class BfbErrorException extends Exception
+public class BfbErrorException extends RuntimeException
 {
 	private static final long serialVersionUID = 1L;
 
