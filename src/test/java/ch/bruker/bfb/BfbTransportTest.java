@@ -13,13 +13,7 @@ import ch.bruker.bfb.message.parser.BfbParseIndex;
 import ch.bruker.bfb.message.parser.BfbParseUtil;
 import ch.bruker.util.Bis;
 
-import gnu.io.CommPortIdentifier;
-import gnu.io.SerialPort;
-import gnu.io.SerialPortEventListener;
-
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -62,50 +56,6 @@ public class BfbTransportTest {
         assertEquals(payload.length, index.index);
     }
 
-    /** The JAC's end of the pseudo-terminal, opened as the serial connection opens a port. */
-    private static final class PtyConnection implements BfbConnectionIfc {
-        private final SerialPort port;
-        private final String name;
-
-        PtyConnection(String name) throws Exception {
-            this.name = name;
-            System.setProperty("gnu.io.rxtx.SerialPorts", name);
-            port = (SerialPort) CommPortIdentifier.getPortIdentifier(name).open("BfbTransportTest", 100);
-            port.setSerialPortParams(BfbUtil.BFB_BAUDRATE_WAKEUP.getBaudValue(), SerialPort.DATABITS_8, SerialPort.STOPBITS_1,
-                    SerialPort.PARITY_NONE);
-            port.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
-        }
-
-        public InputStream getInputStream() {
-            try {
-                return port.getInputStream();
-            } catch (Exception e) {
-                return null;
-            }
-        }
-
-        public OutputStream getOutputStream() {
-            try {
-                return port.getOutputStream();
-            } catch (Exception e) {
-                return null;
-            }
-        }
-
-        public String getPortName() {
-            return name;
-        }
-
-        public void registerSerialPortEventListener(SerialPortEventListener listener) {
-            try {
-                port.addEventListener(listener);
-                port.notifyOnDataAvailable(true);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
     private static BfbMessageData ask(BfbPackageTransmitter transmitter, BlockingQueue<BfbMessageData> received,
             BfbMessageData question) throws Exception {
         BfbMessage message = new BfbMessage(question);
@@ -118,21 +68,25 @@ public class BfbTransportTest {
 
     @Test
     public void identityAnswersAndWatchdogOverAPseudoTerminal() throws Exception {
+        Assume.assumeTrue("needs scripts/jac-sandbox.sh", "1".equals(System.getenv("JAC_SANDBOX")));
         Assume.assumeTrue("needs socat", new File("/usr/bin/socat").exists());
-        String jacEnd = new File(tmp.getRoot(), "ttyACM0").getPath();
+        Assume.assumeFalse("/dev/ttyACM0 is taken", new File("/dev/ttyACM0").exists());
         String deviceEnd = new File(tmp.getRoot(), "bfbdevice").getPath();
-        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + jacEnd, "pty,raw,echo=0,link=" + deviceEnd).start();
+        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=/dev/ttyACM0", "pty,raw,echo=0,link=" + deviceEnd).start();
         Process device = null;
         File log = tmp.newFile("device.log");
         try {
-            for (int i = 0; i < 50 && !(new File(jacEnd).exists() && new File(deviceEnd).exists()); i++) {
+            for (int i = 0; i < 50 && !(new File("/dev/ttyACM0").exists() && new File(deviceEnd).exists()); i++) {
                 Thread.sleep(100);
             }
             device = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
                     "standin.bfb.BfbDevice", deviceEnd, "--type", "24", "--firmware", "231124")
                     .redirectErrorStream(true).redirectOutput(log).start();
 
-            PtyConnection connection = new PtyConnection(jacEnd);
+            // as the node tree opens the JAC's hub port: the first /dev/ttyACM* at the wakeup baud rate
+            BfbSerialConnection.install();
+            BfbSerialConnection connection = new BfbSerialConnection();
+            connection.setDevice(new FlexibleComPortDevice(ComPortHandler.Devices.JACHUBS));
             BlockingQueue<BfbMessageData> received = new LinkedBlockingQueue<BfbMessageData>();
             BfbPackageReceiver receiver = new BfbPackageReceiver(connection, data -> {
                 if (data != null) {
@@ -140,6 +94,7 @@ public class BfbTransportTest {
                 }
             });
             receiver.start();
+            connection.open(BfbUtil.BFB_BAUDRATE_WAKEUP);
             BfbPackageTransmitter transmitter = new BfbPackageTransmitter(connection);
             transmitter.startUp();
 
@@ -167,6 +122,7 @@ public class BfbTransportTest {
             assertTrue(transmitter.isOk());
             receiver.stopThread();
             transmitter.shutdown();
+            connection.close();
         } finally {
             if (device != null) {
                 device.destroy();

@@ -91,6 +91,7 @@ public class JacUtil {
 			new File(JAC_JAR_FLASH_PATH).mkdirs();
 			new File(JAC_PARAM_FLASH_PATH).mkdirs();
 			new File(JAC_CMD_RAM_TEMP_PATH).mkdirs();
+			new File(JAC_FIRMWARE_PATH).mkdirs();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -27,15 +27,18 @@ public class WebMainTest {
 
     static final String HOST = "10.200.0.1";
 
-    static Process startOnTestHost(String name, String address, String mainClass, File workingDirectory) throws Exception {
-        ProcessBuilder builder = new ProcessBuilder(new File("scripts/jac-host.sh").getAbsolutePath(), name, address,
-                System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), mainClass);
+    public static Process startOnTestHost(String name, String address, File workingDirectory, String... mainClassAndArguments)
+            throws Exception {
+        java.util.List<String> command = new java.util.ArrayList<String>(java.util.Arrays.asList(new File("scripts/jac-host.sh")
+                .getAbsolutePath(), name, address, System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path")));
+        command.addAll(java.util.Arrays.asList(mainClassAndArguments));
+        ProcessBuilder builder = new ProcessBuilder(command);
         builder.directory(workingDirectory).redirectErrorStream(true).redirectOutput(new File("target", name + ".log"));
         return builder.start();
     }
 
     /** Sends one request and returns the whole answer, header and body. */
-    static String http(String address, int port, String request, byte[] body) throws Exception {
+    public static String http(String address, int port, String request, byte[] body) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             try (Socket socket = new Socket()) {
@@ -64,7 +67,7 @@ public class WebMainTest {
         }
     }
 
-    static String upload(String address, int port, String page, String field, String fileName) throws Exception {
+    public static String upload(String address, int port, String page, String field, String fileName) throws Exception {
         String boundary = "----jacboundary";
         String body = "--" + boundary + "\r\n"
                 + "Content-Disposition: form-data; name=\"" + field + "\"; filename=\"" + fileName + "\"\r\n"
@@ -88,7 +91,7 @@ public class WebMainTest {
         appBis.setValue(ConfigurationTest.APP_BIS);
         appBis.updateRelatedObjects();
 
-        Process server = startOnTestHost("jacweb", HOST, WebMain.class.getName(), new File("002_bruker/src/main/resources"));
+        Process server = startOnTestHost("jacweb", HOST, new File("002_bruker/src/main/resources"), WebMain.class.getName());
         try {
             String index = http(HOST, 1980, "GET / HTTP/1.1\r\nHost: " + HOST + "\r\n\r\n", null);
             assertTrue(index, index.startsWith("HTTP/1.1 200 OK"));

@@ -10,6 +10,7 @@ import ch.bruker.jac.config.Parameter.ParameterAccessLevel;
 import ch.bruker.jac.config.Parameter.ParameterStorageClass;
 import ch.bruker.jac.config.SimpleEnumParameter;
 import ch.bruker.jac.config.SimpleFloatParameter;
+import ch.bruker.jac.main.JFramework;
 import ch.bruker.jac.server.corba.ifc.jac.JacControl;
 import ch.bruker.jac.server.corba.ifc.jac.JacParamNotAvailable;
 import ch.bruker.jac.server.corba.ifc.jac.JacControlPackage.JacPropertyExt;
@@ -19,23 +20,19 @@ import ch.bruker.jac.server.corba.ifc.jacCommon.JacValueType;
 import ch.bruker.jac.server.corba.ifc.jacCommon.JacValueTypes;
 import ch.bruker.jac.servicegui.status.JacControlConnection;
 
-import java.net.ServerSocket;
-import java.util.Properties;
+import java.net.InetAddress;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.omg.CORBA.ORB;
-import org.omg.PortableServer.POAHelper;
-import org.openorb.corbaloc.CorbalocServiceHelper;
 
 /**
- * The Service GUI's CORBA connection talks over loopback to the controller's servant, which is
- * published under corbaloc::host:port/JacController as the controller's CORBA server does.
+ * The Service GUI's CORBA connection talks over loopback to the controller's CORBA server, which
+ * publishes its servant under corbaloc::host:port/JacController.
  */
 public class JacControlServantTest {
 
-    private static ORB serverOrb;
+    private static CorbaServer server;
     private static JacControlConnection connection;
     private static JacControl jac;
 
@@ -47,20 +44,13 @@ public class JacControlServantTest {
         config.addParameter("TEST_MODE", new SimpleEnumParameter(0, 0, 1, new String[] { "off", "on" },
                 ParameterStorageClass.VOLATILE, "", ParameterAccessLevel.PAR_PROTECTED), "Mode", "");
 
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        Properties props = new Properties();
-        props.put("iiop.hostname", "127.0.0.1");
-        props.put("iiop.port", Integer.toString(port));
-        serverOrb = org.openorb.CORBA.ORB.init(new String[0], props);
-        POAHelper.narrow(serverOrb.resolve_initial_references("RootPOA")).the_POAManager().activate();
-        JacControl href = new JacControlServant(config)._this(serverOrb);
-        CorbalocServiceHelper.narrow(serverOrb.resolve_initial_references("CorbalocService")).put("JacController", href);
-        Thread server = new Thread(serverOrb::run);
-        server.setDaemon(true);
-        server.start();
+        // as JFramework's server mode: servant on the ORB of the CORBA server, at the default port
+        server = new CorbaServer();
+        server.initialize(InetAddress.getByName("127.0.0.1"), config);
+        Thread orb = new Thread(server::run);
+        orb.setDaemon(true);
+        orb.start();
+        int port = Integer.parseInt(JFramework.getCorbaPort());
 
         connection = new JacControlConnection("127.0.0.1", "JacController", port);
         jac = connection.connect();
@@ -69,7 +59,7 @@ public class JacControlServantTest {
     @AfterClass
     public static void stop() {
         connection.disconnect();
-        serverOrb.shutdown(false);
+        server.shutdown();
     }
 
     private static JacProperty floatValue(String id, float f) {

@@ -553,7 +553,7 @@ public final class WebServer {
                 "			</form>\n" +
                 "		</table>\n" +
                 "		<p></p>\n" +
-                "		<p><form method=\"get\" action=\"findDeadlocks\">\n" +
+                "		<p><form method=\"get\" action=\"threadDeadLocks.html\">\n" +
                 "				<button id=\"findDeadlocks\">try to find deadlocks</button>\n" +
                 "		</form></p>\n" +
                 "	</body>\n" +

@@ -1,0 +1,148 @@
+package ch.bruker.jac.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import ch.bruker.bfb.nodetree.BfbNodeTreeManagerDelegate;
+import ch.bruker.bfb.nodetree.BfbPositionNode;
+import ch.bruker.bfb.nodetree.node.SpecificCmuIoNodeIfc;
+import ch.bruker.jac.JacUtil;
+import ch.bruker.jac.config.BisParameter;
+import ch.bruker.jac.server.corba.ifc.jac.JacControl;
+import ch.bruker.jac.servicegui.status.JacControlConnection;
+import ch.bruker.jac.webserver.WebMainTest;
+import ch.bruker.util.rpc.RPCClient;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Vector;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Assume;
+import org.junit.Test;
+
+/**
+ * The controller in server mode, started on a test host as on a JAC, with a BFB board (the device
+ * stand-in) on /dev/ttyACM0: its node tree takes the board and shows it to the debug GUI's RPC
+ * client, its web server serves the service pages and takes a firmware upload, and its CORBA
+ * servers (eth0 and the DHCP alias eth0:0) serve the Service GUI's connection.
+ */
+public class JFrameworkServerTest {
+
+    static final String HOST = "10.200.0.1";
+    static final String DHCP_ADDRESS = "10.200.0.3";
+
+    private static String get(String resource) throws Exception {
+        return WebMainTest.http(HOST, 1980, "GET /" + resource + " HTTP/1.1\r\nHost: " + HOST + "\r\n\r\n", null);
+    }
+
+    private static String waitForLog(File log, String text, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        String content = "";
+        while (System.currentTimeMillis() < end) {
+            content = new String(Files.readAllBytes(log.toPath()));
+            if (content.contains(text)) {
+                return content;
+            }
+            Thread.sleep(200);
+        }
+        return content;
+    }
+
+    private static int systemType(String address) throws Exception {
+        JacControlConnection connection = new JacControlConnection(address, JFramework.CORBA_SERVER_NAME, 5500);
+        try {
+            JacControl jac = connection.connect();
+            return jac.getParameters(new String[] { "JAC_SYSTEM_TYPE" })[0].value.Int32Val();
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    @Test
+    public void serverModeRunsTheNodeTreeWebAndCorbaServers() throws Exception {
+        Assume.assumeTrue("needs scripts/jac-sandbox.sh", "1".equals(System.getenv("JAC_SANDBOX")));
+        Assume.assumeTrue("needs socat", new File("/usr/bin/socat").exists());
+        Assume.assumeFalse("/dev/ttyACM0 is taken", new File("/dev/ttyACM0").exists());
+
+        // a JAC system: its application BIS as the controller stores it, the firmware file of the board
+        BisParameter appBis = new BisParameter();
+        appBis.setName("APPLICATION_BIS");
+        appBis.updateRelatedObjects();
+        appBis.setValue("$Bis,1,2024-01-01,200,App,1#$Production,Z100002,0007,A,V1,CH,2024-01-01#"
+                + "$Name,JAC#$Type,1.0,1,0,jac#$EndBis,");
+        appBis.updateRelatedObjects();
+        new File(JacUtil.JAC_SUBSYSTEM_FIRMWARE_FLASH_PATH).mkdirs();
+        new File(JacUtil.JAC_SUBSYSTEM_FIRMWARE_FLASH_PATH, "cmuio_firmware_231124.bin").createNewFile();
+
+        File deviceLog = new File("target", "jacsrv-device.log");
+        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=/dev/ttyACM0", "pty,raw,echo=0,link=/tmp/jac/bfbdevice").start();
+        Process device = null;
+        Process server = null;
+        try {
+            for (int i = 0; i < 50 && !new File("/tmp/jac/bfbdevice").exists(); i++) {
+                Thread.sleep(100);
+            }
+            device = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                    "standin.bfb.BfbDevice", "/tmp/jac/bfbdevice", "--type", "24", "--firmware", "231124")
+                    .redirectErrorStream(true).redirectOutput(deviceLog).start();
+            File serverLog = new File("target", "jacsrv.log");
+            server = WebMainTest.startOnTestHost("jacsrv", HOST, new File("002_bruker/src/main/resources"),
+                    JFramework.class.getName(), "server");
+
+            // the web server
+            String index = get("index.html");
+            assertTrue(index, index.startsWith("HTTP/1.1 200 OK") && index.contains("Nordwind Jac JAC Service Web"));
+            String debug = get("debug.html");
+            assertTrue(debug, debug.contains("action=\"threadDeadLocks.html\""));
+            assertTrue(get("threadDeadLocks.html").startsWith("HTTP/1.1 200 OK"));
+            String deviceId = get("BrukerDeviceId.xml");
+            assertTrue(deviceId, deviceId.contains("<Name>JAC Z100002/0007</Name>"));
+            assertTrue(get("BrukerStyle.css").contains("Content-Type: text/css"));
+            assertTrue(get("StartJacServiceGui.sh").contains("java -jar ServiceGui.jar"));
+            assertTrue(get("nothing.html").startsWith("HTTP/1.1 404"));
+
+            // the node tree: the board is initialised and its watchdog kept alive
+            String log = waitForLog(serverLog, "Added specific cmu io node", 20000);
+            assertTrue(log, log.contains("Added specific cmu io node"));
+            String deviceOutput = waitForLog(deviceLog, "ping", 10000);
+            assertTrue(deviceOutput, deviceOutput.contains("watchdog set to 5800 ms") && deviceOutput.contains("ping"));
+            // as the debug GUI client sees the tree, over RPC
+            RPCClient rpcClient = new RPCClient();
+            rpcClient.connect(HOST, 8080);
+            Vector<BfbPositionNode> nodes = new BfbNodeTreeManagerDelegate(rpcClient).getBfbNodeList();
+            rpcClient.disconnect();
+            assertEquals(1, nodes.size());
+            assertTrue(nodes.get(0).node instanceof SpecificCmuIoNodeIfc);
+            assertEquals(24, nodes.get(0).node.getDeviceTypeInt());
+
+            // the CORBA server, and the one the periodical check starts on the DHCP alias
+            assertEquals(1, systemType(HOST));
+            assertEquals(0, new ProcessBuilder("ip", "netns", "exec", "jacsrv", "ip", "addr", "add", DHCP_ADDRESS + "/24",
+                    "dev", "eth0", "label", "eth0:0").inheritIO().start().waitFor());
+            waitForLog(serverLog, "server running on corbaloc::" + DHCP_ADDRESS, 20000);
+            assertEquals(1, systemType(DHCP_ADDRESS));
+
+            // a firmware upload: a wrongly named package is refused, the right one lands and the server stops
+            String refused = WebMainTest.upload(HOST, 1980, "uploadFirmware.html", "firmware_upload", "jac-pcu_20240101.deb");
+            assertTrue(refused, refused.contains("Upload failed"));
+            String done = WebMainTest.upload(HOST, 1980, "uploadFirmware.html", "firmware_upload", "jac-jac_20240101.deb");
+            assertTrue(done, done.contains("Upload done"));
+            assertTrue(new File(JacUtil.JAC_FIRMWARE_PATH, "jac-jac_20240101.deb").exists());
+            assertFalse(new File(JacUtil.JAC_FIRMWARE_PATH, "jac-pcu_20240101.deb").exists());
+            log = waitForLog(serverLog, "shutdown done", 20000);
+            assertTrue(log, log.contains("shutdown done"));
+        } finally {
+            if (server != null) {
+                server.destroy();
+                server.waitFor(10, TimeUnit.SECONDS);
+            }
+            if (device != null) {
+                device.destroy();
+            }
+            socat.destroy();
+            socat.waitFor(5, TimeUnit.SECONDS);
+        }
+    }
+}
