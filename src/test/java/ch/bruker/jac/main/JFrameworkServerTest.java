@@ -15,9 +15,13 @@ import ch.bruker.jac.webserver.WebMainTest;
 import ch.bruker.util.rpc.RPCClient;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Assume;
 import org.junit.Test;
@@ -76,6 +80,12 @@ public class JFrameworkServerTest {
         new File(JacUtil.JAC_SUBSYSTEM_FIRMWARE_FLASH_PATH).mkdirs();
         new File(JacUtil.JAC_SUBSYSTEM_FIRMWARE_FLASH_PATH, "cmuio_firmware_231124.bin").createNewFile();
 
+        // the controller's jar, from which the web server makes the debug client's jar
+        new File(JacUtil.JAC_JAR_FLASH_PATH).mkdirs();
+        try (ZipOutputStream jar = new ZipOutputStream(new FileOutputStream(JacUtil.JAC_JAR_FLASH_PATH + "JFramework.jar"))) {
+            jar.putNextEntry(new ZipEntry("www/"));
+        }
+
         File deviceLog = new File("target", "jacsrv-device.log");
         Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=/dev/ttyACM0", "pty,raw,echo=0,link=/tmp/jac/bfbdevice").start();
         Process device = null;
@@ -102,6 +112,11 @@ public class JFrameworkServerTest {
             assertTrue(get("BrukerStyle.css").contains("Content-Type: text/css"));
             assertTrue(get("StartJacServiceGui.sh").contains("java -jar ServiceGui.jar"));
             assertTrue(get("nothing.html").startsWith("HTTP/1.1 404"));
+            assertTrue(get("JFramework.jar").startsWith("HTTP/1.1 200 OK"));
+            assertTrue(get("JFrameworkClient.jar").startsWith("HTTP/1.1 200 OK"));
+            try (ZipFile clientJar = new ZipFile(JacUtil.JAC_CLIENT_RAM_TEMP_PATH + "JFrameworkClient.jar")) {
+                assertTrue(new String(clientJar.getInputStream(clientJar.getEntry("serveraddress.txt")).readAllBytes()).startsWith(HOST));
+            }
 
             // the node tree: the board is initialised and its watchdog kept alive
             String log = waitForLog(serverLog, "Added specific cmu io node", 20000);

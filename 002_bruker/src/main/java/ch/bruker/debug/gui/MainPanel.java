@@ -39,6 +39,7 @@ public class MainPanel extends JPanel {
 
 	void initialize(BfbNodeTreeManagerIfc nodeTreeManager) {
 		bfbGeneralPanel.initialize(nodeTreeManager);
+		bfbHubPanel.initialize(nodeTreeManager);
 	}
 
 	public BfbNodeTreeEventHandler getDebugGuiNodeTreeEventHandler() {

@@ -2,6 +2,7 @@ package ch.bruker.debug.gui;
 
 import ch.bruker.bfb.AbstractComportDevice;
 import ch.bruker.bfb.nodetree.BfbNodeTreeManagerIfc;
+import ch.bruker.bfb.nodetree.BfbPositionNode;
 import ch.bruker.bfb.nodetree.node.GenericNodeIfc;
 
 import java.awt.BorderLayout;
@@ -16,8 +17,9 @@ import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 
 /**
- * Lists nodes by position and device type. The general list also offers the serial ports, to
- * start a node tree on one (local mode starts none by itself).
+ * Lists nodes by position and device type: the general list all nodes, the hub list the hubs. The
+ * general list also offers the serial ports, to start a node tree on one (local mode starts none by
+ * itself).
  */
 public class NodeListPanel extends JPanel {
 	private static final long serialVersionUID = 1L;
@@ -30,8 +32,20 @@ public class NodeListPanel extends JPanel {
 		add(new JScrollPane(new JList<String>(nodes)), BorderLayout.CENTER);
 	}
 
+	/**
+	 * Lists the nodes the tree already has, and offers the ports.
+	 */
 	void initialize(final BfbNodeTreeManagerIfc nodeTreeManager) {
-		if (withPorts && nodeTreeManager != null) {
+		if (nodeTreeManager == null) {
+			return;
+		}
+		Vector<BfbPositionNode> present = withPorts ? nodeTreeManager.getBfbNodeList() : nodeTreeManager.getBfbHubNodeList();
+		if (present != null) {
+			for (BfbPositionNode positionNode : present) {
+				specificNodeAdded(positionNode.node);
+			}
+		}
+		if (withPorts) {
 			Vector<AbstractComportDevice> ports = nodeTreeManager.getSerialPortNameList();
 			final JComboBox<AbstractComportDevice> portBox = new JComboBox<AbstractComportDevice>(ports == null ? new Vector<AbstractComportDevice>() : ports);
 			JButton connect = new JButton("Connect");
