@@ -11,21 +11,21 @@ import ch.bruker.bfb.message.BfbMessage;
 import ch.bruker.bfb.message.BfbMessageData;
 import ch.bruker.bfb.message.parser.BfbParseIndex;
 import ch.bruker.bfb.message.parser.BfbParseUtil;
+import ch.bruker.bfb.nodetree.BfbNodeTreeManager;
+import ch.bruker.jac.JacUtil;
 import ch.bruker.util.Bis;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The field bus transport talks over a pseudo-terminal to the BFB device stand-in.
+ * The field bus transport and the node tree talk over a pseudo-terminal to the BFB device stand-in.
  */
 public class BfbTransportTest {
 
@@ -68,21 +68,7 @@ public class BfbTransportTest {
 
     @Test
     public void identityAnswersAndWatchdogOverAPseudoTerminal() throws Exception {
-        Assume.assumeTrue("needs scripts/jac-sandbox.sh", "1".equals(System.getenv("JAC_SANDBOX")));
-        Assume.assumeTrue("needs socat", new File("/usr/bin/socat").exists());
-        Assume.assumeFalse("/dev/ttyACM0 is taken", new File("/dev/ttyACM0").exists());
-        String deviceEnd = new File(tmp.getRoot(), "bfbdevice").getPath();
-        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=/dev/ttyACM0", "pty,raw,echo=0,link=" + deviceEnd).start();
-        Process device = null;
-        File log = tmp.newFile("device.log");
-        try {
-            for (int i = 0; i < 50 && !(new File("/dev/ttyACM0").exists() && new File(deviceEnd).exists()); i++) {
-                Thread.sleep(100);
-            }
-            device = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                    "standin.bfb.BfbDevice", deviceEnd, "--type", "24", "--firmware", "231124")
-                    .redirectErrorStream(true).redirectOutput(log).start();
-
+        try (BfbDeviceOnPty device = new BfbDeviceOnPty(tmp.newFile("device.log"), "--type", "24", "--firmware", "231124")) {
             // as the node tree opens the JAC's hub port: the first /dev/ttyACM* at the wakeup baud rate
             BfbSerialConnection.install();
             BfbSerialConnection connection = new BfbSerialConnection();
@@ -111,23 +97,43 @@ public class BfbTransportTest {
             // pings keep the device's 2 s watchdog from expiring, until they stop
             transmitter.startWatchDogTrigger(900);
             Thread.sleep(3500);
-            String output = new String(Files.readAllBytes(log.toPath()));
+            String output = device.output();
             assertTrue(output, output.contains("ping"));
             assertFalse(output, output.contains("watchdog expired"));
             transmitter.stopWatchDogTrigger();
             Thread.sleep(3000);
-            assertTrue(new String(Files.readAllBytes(log.toPath())).contains("watchdog expired"));
+            assertTrue(device.output().contains("watchdog expired"));
 
             assertTrue(receiver.isOk());
             assertTrue(transmitter.isOk());
             receiver.stopThread();
             transmitter.shutdown();
             connection.close();
-        } finally {
-            if (device != null) {
-                device.destroy();
-            }
-            socat.destroy();
+        }
+    }
+
+    @Test
+    public void theNodeTreeTakesTheBoardAndStartsAgainWhenItsRootIsDisconnected() throws Exception {
+        try (BfbDeviceOnPty device = new BfbDeviceOnPty(tmp.newFile("device.log"), "--type", "24", "--firmware", "231124")) {
+            new File(JacUtil.JAC_SUBSYSTEM_FIRMWARE_FLASH_PATH).mkdirs();
+            new File(JacUtil.JAC_SUBSYSTEM_FIRMWARE_FLASH_PATH, "cmuio_firmware_231124.bin").createNewFile();
+            BfbSerialConnection.install();
+            BfbNodeTreeManager manager = new BfbNodeTreeManager(null);
+            BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+            manager.registerListener((event, node) -> events.add(event + " " + node.getClass().getSimpleName()));
+
+            manager.initRootDevice(new FlexibleComPortDevice(ComPortHandler.Devices.JACHUBS));
+            assertEquals("EVENT_NODE_ADDED SpecificCmuIoNode", events.poll(10, TimeUnit.SECONDS));
+            assertEquals(manager.getRemoteCmuIoNode(), manager.getBfbNodeList().get(0).node);
+            assertEquals(null, manager.getRemoteCmuCcaNode());
+
+            manager.getRemoteCmuIoNode().disconnect();
+            assertEquals("EVENT_NODE_REMOVED SpecificCmuIoNode", events.poll(10, TimeUnit.SECONDS));
+            assertEquals("EVENT_NODE_ADDED SpecificCmuIoNode", events.poll(15, TimeUnit.SECONDS));
+
+            manager.stopAndShutdown();
+            assertEquals("EVENT_NODE_REMOVED SpecificCmuIoNode", events.poll(10, TimeUnit.SECONDS));
+            assertEquals(0, manager.getBfbNodeList().size());
         }
     }
 }

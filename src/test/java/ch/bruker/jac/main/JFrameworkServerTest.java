@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import ch.bruker.bfb.BfbDeviceOnPty;
 import ch.bruker.bfb.nodetree.BfbNodeTreeManagerDelegate;
 import ch.bruker.bfb.nodetree.BfbPositionNode;
 import ch.bruker.bfb.nodetree.node.SpecificCmuIoNodeIfc;
@@ -67,8 +68,6 @@ public class JFrameworkServerTest {
     @Test
     public void serverModeRunsTheNodeTreeWebAndCorbaServers() throws Exception {
         Assume.assumeTrue("needs scripts/jac-sandbox.sh", "1".equals(System.getenv("JAC_SANDBOX")));
-        Assume.assumeTrue("needs socat", new File("/usr/bin/socat").exists());
-        Assume.assumeFalse("/dev/ttyACM0 is taken", new File("/dev/ttyACM0").exists());
 
         // a JAC system: its application BIS as the controller stores it, the firmware file of the board
         BisParameter appBis = new BisParameter();
@@ -86,17 +85,9 @@ public class JFrameworkServerTest {
             jar.putNextEntry(new ZipEntry("www/"));
         }
 
-        File deviceLog = new File("target", "jacsrv-device.log");
-        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=/dev/ttyACM0", "pty,raw,echo=0,link=/tmp/jac/bfbdevice").start();
-        Process device = null;
         Process server = null;
-        try {
-            for (int i = 0; i < 50 && !new File("/tmp/jac/bfbdevice").exists(); i++) {
-                Thread.sleep(100);
-            }
-            device = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                    "standin.bfb.BfbDevice", "/tmp/jac/bfbdevice", "--type", "24", "--firmware", "231124")
-                    .redirectErrorStream(true).redirectOutput(deviceLog).start();
+        try (BfbDeviceOnPty device = new BfbDeviceOnPty(new File("target", "jacsrv-device.log"), "--type", "24", "--firmware",
+                "231124")) {
             File serverLog = new File("target", "jacsrv.log");
             server = WebMainTest.startOnTestHost("jacsrv", HOST, new File("002_bruker/src/main/resources"),
                     JFramework.class.getName(), "server");
@@ -121,7 +112,7 @@ public class JFrameworkServerTest {
             // the node tree: the board is initialised and its watchdog kept alive
             String log = waitForLog(serverLog, "Added specific cmu io node", 20000);
             assertTrue(log, log.contains("Added specific cmu io node"));
-            String deviceOutput = waitForLog(deviceLog, "ping", 10000);
+            String deviceOutput = device.waitForOutput("ping", 10000);
             assertTrue(deviceOutput, deviceOutput.contains("watchdog set to 5800 ms") && deviceOutput.contains("ping"));
             // as the debug GUI client sees the tree, over RPC
             RPCClient rpcClient = new RPCClient();
@@ -153,11 +144,6 @@ public class JFrameworkServerTest {
                 server.destroy();
                 server.waitFor(10, TimeUnit.SECONDS);
             }
-            if (device != null) {
-                device.destroy();
-            }
-            socat.destroy();
-            socat.waitFor(5, TimeUnit.SECONDS);
         }
     }
 }
