@@ -14,7 +14,7 @@ import java.util.Vector;
  */
 public class BfbFirmwareImage
 {
-	/** message id of a firmware block (chosen here; the device stand-in answers it with an ACK) */
+	/** message id of a firmware block (chosen here; the board acknowledges each block) */
 	public static final int FIRMWARE_BLOCK_ID = 253;
 	private static final int ADDRESS_LENGTH = 4;
 

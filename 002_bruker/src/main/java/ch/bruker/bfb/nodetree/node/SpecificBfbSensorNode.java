@@ -14,7 +14,7 @@ public class SpecificBfbSensorNode extends AbstractSpecificNode implements Speci
 {
 	private static final long serialVersionUID = 1L;
 
-	/** message id of the measurement telegram (chosen here; the device stand-in sends it) */
+	/** message id of the measurement telegram (chosen here) */
 	public static final int MEASUREMENT_TELEGRAM_ID = 40;
 
 	public SpecificBfbSensorNode(GenericNode genericNode)

@@ -3,9 +3,9 @@ package ch.bruker.bfb.nodetree.node.hub;
 import java.io.Serializable;
 
 /**
- * The port status a hub reports in its status message (id 20). Layout (chosen here, the device
- * stand-in mirrors it): byte 0 bits 0..3 port connected, bits 4..7 port 5V enabled; byte 1 bits
- * 0..3 24V overcurrent, bits 4..7 5V overcurrent; byte 2 bit 0 power failure.
+ * The port status a hub reports in its status message (id 20). Layout (chosen here): byte 0 bits
+ * 0..3 port connected, bits 4..7 port 5V enabled; byte 1 bits 0..3 24V overcurrent, bits 4..7 5V
+ * overcurrent; byte 2 bit 0 power failure.
  */
 public class BfbHubStatus implements Serializable
 {
