@@ -244,12 +244,18 @@ public final class BfbNodeTreeManager implements BfbNodeTreeManagerIfc, BfbNodeE
   @Override
   public PeriodicalCheck.PeriodicalCheckResponse periodicalCheckPerSecond() {
     for (AbstractComportDevice device : getDevices()) {
-      BfbNodeTree tree = getTree(device);
-      Long started = treeStartTimes.get(device);
+      BfbNodeTree tree;
+      Long started;
+      synchronized (trees) {
+        tree = trees.get(device);
+        started = treeStartTimes.get(device);
+      }
       if (tree != null && started != null && System.currentTimeMillis() - started > TREE_RESTART_INTERVAL_MS) {
         GenericNode root = tree.getRootNode();
         if (!tree.regularCheck() || root == null || root.getStatus() == GenericNode.NodeState.ERROR) {
-          treeStartTimes.put(device, System.currentTimeMillis());
+          synchronized (trees) {
+            treeStartTimes.put(device, System.currentTimeMillis());
+          }
           handleNodeEvent(BfbNodeEvent.EVENT_BFB_ERROR, new BfbTreePosition(device));
         }
       }
@@ -306,20 +312,12 @@ public final class BfbNodeTreeManager implements BfbNodeTreeManagerIfc, BfbNodeE
         }
         break;
       case EVENT_DISCONNECT:
-        if (position.isRootPosition()) {
-          restartTree(position.getComPort());
-        } else if (node != null) {
-          node.managerDisconnect();
-        }
+        disconnect(position, node);
         break;
       case EVENT_NODE_ERROR:
         if (fixNodeAttributes.notifyError(position) && !JacMode.getMode(JacMode.DEBUG_BFB_NEVER_REMOVE)) {
           BUtil.println("Too many errors at " + position.getPositionString() + ", restarting");
-          if (position.isRootPosition()) {
-            restartTree(position.getComPort());
-          } else if (node != null) {
-            node.managerDisconnect();
-          }
+          disconnect(position, node);
         }
         break;
       case EVENT_BFB_ERROR:
@@ -334,10 +332,8 @@ public final class BfbNodeTreeManager implements BfbNodeTreeManagerIfc, BfbNodeE
         if (node != null && node.managerDownloadFirmware()) {
           if (position.isRootPosition()) {
             node.resetDevice(0);
-            restartTree(position.getComPort());
-          } else {
-            node.managerDisconnect();
           }
+          disconnect(position, node);
           for (BfbFirmwareDowloadListenerIfc listener : firmwareListeners.toArray(new BfbFirmwareDowloadListenerIfc[0])) {
             listener.onBfbFirmwareDownload();
           }
@@ -346,6 +342,15 @@ public final class BfbNodeTreeManager implements BfbNodeTreeManagerIfc, BfbNodeE
       default:
         BUtil.println("BfbNodeTreeManager: " + event.name() + " at " + position.getPositionString());
         break;
+    }
+  }
+
+  /** a root is started again with its tree, another node is cut off at its parent's port */
+  private void disconnect(BfbTreePosition position, GenericNode node) {
+    if (position.isRootPosition()) {
+      restartTree(position.getComPort());
+    } else if (node != null) {
+      node.managerDisconnect();
     }
   }
 

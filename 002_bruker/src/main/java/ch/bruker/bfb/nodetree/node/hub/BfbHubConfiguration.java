@@ -14,7 +14,6 @@ public class BfbHubConfiguration implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 	private final BfbTreePosition position;
-	private int queueMessageSendTimeoutMs = BfbUtil.BFB_HUB_QUEUE_MESSAGE_SEND_TIMEOUT_MS_DEFAULT;
 
 	public BfbHubConfiguration(BfbTreePosition position)
 	{
@@ -23,6 +22,6 @@ public class BfbHubConfiguration implements Serializable
 
 	public int[] getIntValues()
 	{
-		return new int[] { position.getIntValue(), queueMessageSendTimeoutMs };
+		return new int[] { position.getIntValue(), BfbUtil.BFB_HUB_QUEUE_MESSAGE_SEND_TIMEOUT_MS_DEFAULT };
 	}
 }
