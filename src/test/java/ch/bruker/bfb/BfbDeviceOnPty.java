@@ -42,11 +42,18 @@ public final class BfbDeviceOnPty implements AutoCloseable {
 
     /** waits until the device printed the text, at most timeoutMs */
     public String waitForOutput(String text, long timeoutMs) throws Exception {
+        return waitForText(log, text, timeoutMs);
+    }
+
+    /** waits until the file holds the text, at most timeoutMs, and returns its content */
+    public static String waitForText(File file, String text, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
-        while (!output().contains(text) && System.currentTimeMillis() < end) {
+        String content = new String(Files.readAllBytes(file.toPath()));
+        while (!content.contains(text) && System.currentTimeMillis() < end) {
             Thread.sleep(200);
+            content = new String(Files.readAllBytes(file.toPath()));
         }
-        return output();
+        return content;
     }
 
     @Override

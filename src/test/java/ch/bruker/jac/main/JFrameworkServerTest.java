@@ -17,7 +17,6 @@ import ch.bruker.util.rpc.RPCClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -40,19 +39,6 @@ public class JFrameworkServerTest {
 
     private static String get(String resource) throws Exception {
         return WebMainTest.http(HOST, 1980, "GET /" + resource + " HTTP/1.1\r\nHost: " + HOST + "\r\n\r\n", null);
-    }
-
-    private static String waitForLog(File log, String text, long timeoutMs) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMs;
-        String content = "";
-        while (System.currentTimeMillis() < end) {
-            content = new String(Files.readAllBytes(log.toPath()));
-            if (content.contains(text)) {
-                return content;
-            }
-            Thread.sleep(200);
-        }
-        return content;
     }
 
     private static int systemType(String address) throws Exception {
@@ -110,7 +96,7 @@ public class JFrameworkServerTest {
             }
 
             // the node tree: the board is initialised and its watchdog kept alive
-            String log = waitForLog(serverLog, "Added specific cmu io node", 20000);
+            String log = BfbDeviceOnPty.waitForText(serverLog, "Added specific cmu io node", 20000);
             assertTrue(log, log.contains("Added specific cmu io node"));
             String deviceOutput = device.waitForOutput("ping", 10000);
             assertTrue(deviceOutput, deviceOutput.contains("watchdog set to 5800 ms") && deviceOutput.contains("ping"));
@@ -127,7 +113,7 @@ public class JFrameworkServerTest {
             assertEquals(1, systemType(HOST));
             assertEquals(0, new ProcessBuilder("ip", "netns", "exec", "jacsrv", "ip", "addr", "add", DHCP_ADDRESS + "/24",
                     "dev", "eth0", "label", "eth0:0").inheritIO().start().waitFor());
-            waitForLog(serverLog, "server running on corbaloc::" + DHCP_ADDRESS, 20000);
+            BfbDeviceOnPty.waitForText(serverLog, "server running on corbaloc::" + DHCP_ADDRESS, 20000);
             assertEquals(1, systemType(DHCP_ADDRESS));
 
             // a firmware upload: a wrongly named package is refused, the right one lands and the server stops
@@ -137,7 +123,7 @@ public class JFrameworkServerTest {
             assertTrue(done, done.contains("Upload done"));
             assertTrue(new File(JacUtil.JAC_FIRMWARE_PATH, "jac-jac_20240101.deb").exists());
             assertFalse(new File(JacUtil.JAC_FIRMWARE_PATH, "jac-pcu_20240101.deb").exists());
-            log = waitForLog(serverLog, "shutdown done", 20000);
+            log = BfbDeviceOnPty.waitForText(serverLog, "shutdown done", 20000);
             assertTrue(log, log.contains("shutdown done"));
         } finally {
             if (server != null) {
