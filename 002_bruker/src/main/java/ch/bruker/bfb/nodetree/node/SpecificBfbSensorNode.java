@@ -35,6 +35,16 @@ public class SpecificBfbSensorNode extends AbstractSpecificNode implements Speci
 	}
 
 	/**
+	 * The board sends its telegrams from its initialisation on.
+	 */
+	@Override
+	public GenericNode.InitializeState startAndCheckInitialization()
+	{
+		startAutomaticMessages(false);
+		return GenericNode.InitializeState.COMPLETE;
+	}
+
+	/**
 	 * Sent internally, so this also works while the generic node changes its baud rate.
 	 */
 	@Override
