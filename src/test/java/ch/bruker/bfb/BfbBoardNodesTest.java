@@ -1,5 +1,6 @@
 package ch.bruker.bfb;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,18 +9,25 @@ import static org.junit.Assert.assertTrue;
 import ch.bruker.bfb.nodetree.BfbNodeTreeEventHandlerIfc;
 import ch.bruker.bfb.nodetree.BfbNodeTreeManager;
 import ch.bruker.bfb.nodetree.node.GenericNodeIfc;
+import ch.bruker.bfb.nodetree.node.SpecificBfbHmiNodeIfc;
 import ch.bruker.bfb.nodetree.node.SpecificBfbSensorNodeIfc;
+import ch.bruker.bfb.nodetree.node.SpecificCmuCca2NodeIfc;
+import ch.bruker.bfb.nodetree.node.SpecificCmuCcaNodeIfc;
 import ch.bruker.bfb.nodetree.node.SpecificCmuIoNodeIfc;
 import ch.bruker.bfb.nodetree.node.SpecificPcuIoNodeIfc;
 import ch.bruker.bfb.nodetree.node.bfbsensor.BfbSensorMessage;
 import ch.bruker.bfb.nodetree.node.bfbsensor.BfbSensorMessageEventHandler;
 import ch.bruker.bfb.nodetree.node.bfbsensor.BfbSensorPropertyId;
+import ch.bruker.bfb.nodetree.node.cmucca2.CmuCca2EventHandlerIfc;
+import ch.bruker.bfb.nodetree.node.cmucca2.CmuCca2MessageEventHandler;
 import ch.bruker.bfb.nodetree.node.cmuio.CmuIoInputState;
 import ch.bruker.bfb.nodetree.node.cmuio.CmuIoInputStateEventHandler;
 import ch.bruker.bfb.nodetree.node.cmuio.CmuIoInputStatePropertyId;
 import ch.bruker.bfb.nodetree.node.cmuio.CmuIoLedColor;
 import ch.bruker.bfb.nodetree.node.cmuio.CmuIoLedId;
 import ch.bruker.bfb.nodetree.node.cmuio.CmuIoPwmPropertyId;
+import ch.bruker.bfb.nodetree.node.hmi.ButtonClickedEventHandler;
+import ch.bruker.bfb.nodetree.node.hmi.HeartbeatPacketHandler;
 import ch.bruker.bfb.nodetree.node.pcuio.DOPropertyId;
 import ch.bruker.bfb.nodetree.node.pcuio.DigitalOutput;
 import ch.bruker.bfb.nodetree.node.pcuio.OutputState;
@@ -34,10 +42,13 @@ import ch.bruker.jac.JacUtil;
 import ch.bruker.jac.config.Parameter;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -186,6 +197,100 @@ public class BfbBoardNodesTest {
             assertFalse(outputs.digOut.getBooleanProperty(DOPropertyId.PCU_V0_PZERO));
             assertEquals(1000, node.readConfiguration().heaterPwmFrequency.value);
             assertEquals(50, node.readConfiguration().valvePwmFrequency.value);
+        }
+    }
+
+    @Test
+    public void ccaBoardSendsCompressorValuesAndTakesCompressorAndWaterLedCommands() throws Exception {
+        File telegram = values("float 4.5 # water flow", "float 293.5 # water temperature", "int 0x7F8DEAD0 # no room sensor",
+                "byte 4 # compressor on");
+        try (BfbDeviceOnPty device = new BfbDeviceOnPty(tmp.newFile("device.log"), "--type", "25", "--firmware", "231124",
+                "--telegram", telegram.getPath())) {
+            SpecificCmuCcaNodeIfc node = (SpecificCmuCcaNodeIfc) treeWithBoard("cmucca");
+            BlockingQueue<BfbSensorMessage> telegrams = new LinkedBlockingQueue<BfbSensorMessage>();
+            node.registerInputStateEventHandler(new BfbSensorMessageEventHandler(telegrams::add));
+            BfbSensorMessage message = telegrams.poll(5, TimeUnit.SECONDS);
+            assertEquals(4.5f, message.getSensorPropetry(BfbSensorPropertyId.FLOAT_VALUE_0).getValue(), 0f);
+            assertEquals(293.5f, message.getSensorPropetry(BfbSensorPropertyId.FLOAT_VALUE_1).getValue(), 0f);
+            assertFalse(message.getSensorPropetry(BfbSensorPropertyId.FLOAT_VALUE_2).isSensorUsed());
+            assertEquals((byte) 4, message.get(BfbSensorPropertyId.FLAGS));
+
+            node.enableCompressor(true);
+            assertReceived(device, "received id 131 [7]");
+            node.setWaterErrorLed(true);
+            assertReceived(device, "received id 48 [1]");
+        }
+    }
+
+    @Test
+    public void cca2BoardPassesBytesBothWaysThroughItsRs232Tunnel() throws Exception {
+        // the compressor on the board's RS232 port: the other end of a second pseudo-terminal
+        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=/tmp/jac/cca2rs232", "pty,raw,echo=0,link=/tmp/jac/compressor")
+                .start();
+        File telegram = values("float 4.5", "float 293.5", "float 0", "float 296.25 # room temperature", "byte 4");
+        try (BfbDeviceOnPty device = new BfbDeviceOnPty(tmp.newFile("device.log"), "--type", "26", "--firmware", "231124",
+                "--telegram", telegram.getPath(), "--rs232", "/tmp/jac/cca2rs232")) {
+            SpecificCmuCca2NodeIfc node = (SpecificCmuCca2NodeIfc) treeWithBoard("cmucca2");
+            BlockingQueue<BfbSensorMessage> telegrams = new LinkedBlockingQueue<BfbSensorMessage>();
+            BlockingQueue<int[]> received = new LinkedBlockingQueue<int[]>();
+            CmuCca2MessageEventHandler handler = new CmuCca2MessageEventHandler(new CmuCca2EventHandlerIfc() {
+                public void cmuCca2MessageTelegramReceived(BfbSensorMessage messageData, int compressorNumber) {
+                    telegrams.add(messageData);
+                }
+
+                public void cmuCca2Rs232MessageReceived(int[] message, int compressorNumber) {
+                    received.add(message);
+                }
+            }, 1);
+            node.registerInputStateEventHandler(handler);
+            node.registerRs232MessageReceivedHandler(handler);
+            assertEquals(296.25f, telegrams.poll(5, TimeUnit.SECONDS).getSensorPropetry(BfbSensorPropertyId.FLOAT_VALUE_3).getValue(), 0f);
+
+            node.setRs232Baud(BfbUtil.BfbBaudRate.values()[10]);
+            assertReceived(device, "received id 58 [10]");
+            try (FileInputStream fromTunnel = new FileInputStream("/tmp/jac/compressor");
+                    FileOutputStream toTunnel = new FileOutputStream("/tmp/jac/compressor")) {
+                assertTrue(node.sendRs232Command(new int[] { 0x02, 0x41, 0xFF }));
+                byte[] command = new byte[3];
+                assertEquals(3, fromTunnel.read(command));
+                assertArrayEquals(new byte[] { 0x02, 0x41, (byte) 0xFF }, command);
+                toTunnel.write(new byte[] { 0x06, 0x0D });
+                toTunnel.flush();
+                assertArrayEquals(new int[] { 0x06, 0x0D }, received.poll(5, TimeUnit.SECONDS));
+            }
+        } finally {
+            socat.destroy();
+        }
+    }
+
+    @Test
+    public void hmiBoardTakesDisplayCommandsAndReportsButtonPresses() throws Exception {
+        try (BfbDeviceOnPty device = new BfbDeviceOnPty(tmp.newFile("device.log"), "--type", "21", "--firmware", "231124")) {
+            SpecificBfbHmiNodeIfc node = (SpecificBfbHmiNodeIfc) treeWithBoard("hmi");
+            BlockingQueue<Integer> clicks = new LinkedBlockingQueue<Integer>();
+            BlockingQueue<Boolean> heartbeats = new LinkedBlockingQueue<Boolean>();
+            node.registerButtonClickedEventHandler(new ButtonClickedEventHandler(clicks::add));
+            node.registerHeartbeatPacketHandler(new HeartbeatPacketHandler(() -> heartbeats.add(true)));
+            assertNotNull(heartbeats.poll(5, TimeUnit.SECONDS));
+            device.input("60 3");
+            assertEquals(Integer.valueOf(3), clicks.poll(5, TimeUnit.SECONDS));
+
+            // a 16 x 2 cell: one bit per pixel, the first pixel in the highest bit
+            int[] pixels = new int[32];
+            pixels[0] = 1;
+            pixels[15] = 1;
+            pixels[16] = 255;
+            node.displaySimpleCell(1, 10, 20, 16, 2, pixels);
+            assertReceived(device, "received id 52 [1, 0, 0, 0, 128, 1, 128, 0]");
+            assertReceived(device, "received id 53 [1, 0, 10, 20, 16, 2]");
+            // an image of more than one segment: a 240 x 128 cell is 3840 bytes
+            node.displayButton(2, 0, 0, 240, 128, new int[240 * 128], null);
+            assertReceived(device, "received id 52 [2, 0, 16, 14, 0,");
+            assertReceived(device, "received id 53 [2, 1, 0, 0, 240, 128]");
+            node.setLED(2, 255, 0, 0);
+            assertReceived(device, "received id 57 [2, 255, 0, 0]");
+            node.setContrast(40);
+            assertEquals(40, node.getContrast());
         }
     }
 }

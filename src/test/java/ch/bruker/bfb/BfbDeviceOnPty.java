@@ -36,6 +36,12 @@ public final class BfbDeviceOnPty implements AutoCloseable {
         device = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
     }
 
+    /** a line on the stand-in's standard input: a frame it sends, "[@PATH] ID BYTE..." */
+    public void input(String line) throws Exception {
+        device.getOutputStream().write((line + "\n").getBytes());
+        device.getOutputStream().flush();
+    }
+
     public String output() throws Exception {
         return new String(Files.readAllBytes(log.toPath()));
     }

@@ -1,5 +1,6 @@
 package ch.bruker.bfb;
 
+import ch.bruker.serial.SerialBaudRate;
 import java.io.Serializable;
 
 /**
@@ -158,7 +159,7 @@ public class BfbUtil
 	/**
 	 * All possible bfb baudrates, ordered by their protocol value
 	 */
-	public static enum BfbBaudRate implements Serializable
+	public static enum BfbBaudRate implements Serializable, SerialBaudRate
 	{
 		/**
 		 * The ordinal of each constant is the value sent in the protocol, and the constants ascend
@@ -328,7 +329,8 @@ public class BfbUtil
 		BFB_DEVICE_TYPE_JAC0			= 22,
 		BFB_DEVICE_TYPE_JAC1			= 23,
 		BFB_DEVICE_TYPE_CMU_IO			= 24,
-		BFB_DEVICE_TYPE_CMU_CCA			= 25;
+		BFB_DEVICE_TYPE_CMU_CCA			= 25,
+		BFB_DEVICE_TYPE_CMU_CCA2		= 26;
 
 		/**
 		 * The code is stored unchecked, so any int is possible.
@@ -375,6 +377,7 @@ public class BfbUtil
 			case BfbDeviceType.BFB_DEVICE_TYPE_JAC1           : return "jachub";
 			case BfbDeviceType.BFB_DEVICE_TYPE_CMU_IO         : return "cmu io";
 			case BfbDeviceType.BFB_DEVICE_TYPE_CMU_CCA        : return "cmu cca";
+			case BfbDeviceType.BFB_DEVICE_TYPE_CMU_CCA2       : return "cmu cca2";
 			}
 		}
 	};

@@ -11,12 +11,15 @@ import ch.bruker.bfb.nodetree.node.SpecificCmuIoNodeIfc;
 import ch.bruker.jac.JacUtil;
 import ch.bruker.jac.config.BisParameter;
 import ch.bruker.jac.server.corba.ifc.jac.JacControl;
+import ch.bruker.jac.server.corba.ifc.jacCommon.JacValueType;
 import ch.bruker.jac.servicegui.status.JacControlConnection;
 import ch.bruker.jac.webserver.WebMainTest;
 import ch.bruker.util.rpc.RPCClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -27,9 +30,9 @@ import org.junit.Assume;
 import org.junit.Test;
 
 /**
- * The controller in server mode, started on a test host as on a JAC, with a BFB board (the device
- * stand-in) on /dev/ttyACM0: its node tree takes the board and shows it to the debug GUI's RPC
- * client, its web server serves the service pages and takes a firmware upload, and its CORBA
+ * The controller in server mode, started on a test host as on a JAC, with the JAC's hub pair and a
+ * board behind it (the device stand-in) on /dev/ttyACM0: its node tree takes the boards and shows
+ * them to the debug GUI's RPC client, the hub measurement sets the supply values, its web server serves the service pages and takes a firmware upload, and its CORBA
  * servers (eth0 and the DHCP alias eth0:0) serve the Service GUI's connection.
  */
 public class JFrameworkServerTest {
@@ -41,14 +44,26 @@ public class JFrameworkServerTest {
         return WebMainTest.http(HOST, 1980, "GET /" + resource + " HTTP/1.1\r\nHost: " + HOST + "\r\n\r\n", null);
     }
 
-    private static int systemType(String address) throws Exception {
+    private static JacValueType parameter(String address, String name) throws Exception {
         JacControlConnection connection = new JacControlConnection(address, JFramework.CORBA_SERVER_NAME, 5500);
         try {
             JacControl jac = connection.connect();
-            return jac.getParameters(new String[] { "JAC_SYSTEM_TYPE" })[0].value.Int32Val();
+            return jac.getParameters(new String[] { name })[0].value;
         } finally {
             connection.disconnect();
         }
+    }
+
+    private static int systemType(String address) throws Exception {
+        return parameter(address, "JAC_SYSTEM_TYPE").Int32Val();
+    }
+
+    private static int intParameter(String name) throws Exception {
+        return parameter(HOST, name).Int32Val();
+    }
+
+    private static boolean booleanParameter(String name) throws Exception {
+        return parameter(HOST, name).BooleanVal();
     }
 
     @Test
@@ -63,7 +78,12 @@ public class JFrameworkServerTest {
                 + "$Name,JAC#$Type,1.0,1,0,jac#$EndBis,");
         appBis.updateRelatedObjects();
         new File(JacUtil.JAC_SUBSYSTEM_FIRMWARE_FLASH_PATH).mkdirs();
-        new File(JacUtil.JAC_SUBSYSTEM_FIRMWARE_FLASH_PATH, "cmuio_firmware_231124.bin").createNewFile();
+        for (String board : new String[] { "jacusb", "jachub", "cmuio" }) {
+            new File(JacUtil.JAC_SUBSYSTEM_FIRMWARE_FLASH_PATH, board + "_firmware_231124.bin").createNewFile();
+        }
+        // the JAC's hub pair, its measurement telegram (super cap temperature and voltage, supply voltage)
+        File hubTelegram = new File("target", "jacsrv-jac1.txt");
+        Files.write(hubTelegram.toPath(), Arrays.asList("short 300", "short 22", "short 24"));
 
         // the controller's jar, from which the web server makes the debug client's jar
         new File(JacUtil.JAC_JAR_FLASH_PATH).mkdirs();
@@ -72,8 +92,9 @@ public class JFrameworkServerTest {
         }
 
         Process server = null;
-        try (BfbDeviceOnPty device = new BfbDeviceOnPty(new File("target", "jacsrv-device.log"), "--type", "24", "--firmware",
-                "231124")) {
+        try (BfbDeviceOnPty device = new BfbDeviceOnPty(new File("target", "jacsrv-device.log"), "--type", "22", "--firmware",
+                "231124", "--port", "0", "--type", "23", "--firmware", "231124", "--telegram", hubTelegram.getPath(),
+                "--port", "0/0", "--type", "24", "--firmware", "231124")) {
             File serverLog = new File("target", "jacsrv.log");
             server = WebMainTest.startOnTestHost("jacsrv", HOST, new File("002_bruker/src/main/resources"),
                     JFramework.class.getName(), "server");
@@ -95,8 +116,8 @@ public class JFrameworkServerTest {
                 assertTrue(new String(clientJar.getInputStream(clientJar.getEntry("serveraddress.txt")).readAllBytes()).startsWith(HOST));
             }
 
-            // the node tree: the board is initialised and its watchdog kept alive
-            String log = BfbDeviceOnPty.waitForText(serverLog, "Added specific cmu io node", 20000);
+            // the node tree: the hubs and the board behind them are initialised, the root's watchdog kept alive
+            String log = BfbDeviceOnPty.waitForText(serverLog, "Added specific cmu io node", 30000);
             assertTrue(log, log.contains("Added specific cmu io node"));
             String deviceOutput = device.waitForOutput("ping", 10000);
             assertTrue(deviceOutput, deviceOutput.contains("watchdog set to 5800 ms") && deviceOutput.contains("ping"));
@@ -105,9 +126,21 @@ public class JFrameworkServerTest {
             rpcClient.connect(HOST, 8080);
             Vector<BfbPositionNode> nodes = new BfbNodeTreeManagerDelegate(rpcClient).getBfbNodeList();
             rpcClient.disconnect();
-            assertEquals(1, nodes.size());
-            assertTrue(nodes.get(0).node instanceof SpecificCmuIoNodeIfc);
-            assertEquals(24, nodes.get(0).node.getDeviceTypeInt());
+            assertEquals(3, nodes.size());
+            assertEquals(22, nodes.get(0).node.getDeviceTypeInt());
+            assertEquals(23, nodes.get(1).node.getDeviceTypeInt());
+            assertTrue(nodes.get(2).node instanceof SpecificCmuIoNodeIfc);
+            assertEquals("JACHUBS Layer 3/0/0", nodes.get(2).node.getPositionString());
+
+            // the hub measurement sets the supply values and the 24 V state, also when the 24 V go
+            assertEquals(22, intParameter("JAC_SUPERCAP_VOLTAGE"));
+            assertEquals(24, intParameter("JAC_SUPPLY_VOLTAGE"));
+            assertTrue(booleanParameter("JAC_24V_POWER_OK"));
+            assertTrue(booleanParameter("JAC_HUB1_AVAILABLE"));
+            Files.write(hubTelegram.toPath(), Arrays.asList("short 300", "short 21", "short 0"));
+            Thread.sleep(1500);
+            assertEquals(0, intParameter("JAC_SUPPLY_VOLTAGE"));
+            assertFalse(booleanParameter("JAC_24V_POWER_OK"));
 
             // the CORBA server, and the one the periodical check starts on the DHCP alias
             assertEquals(1, systemType(HOST));

@@ -296,6 +296,7 @@ public final class BfbNodeTreeManager implements BfbNodeTreeManagerIfc, BfbNodeE
           if (hub != null) {
             getTree(position.getComPort()).updateTransmitBufferSizeOnHubAdded(hub);
             fire(BfbNodeTreeEventHandlerIfc.NodeTreeEvent.EVENT_NODE_ADDED, hub);
+            hub.enableDisabledPorts();
           }
           if (node.getSpecificNode() != null) {
             fire(BfbNodeTreeEventHandlerIfc.NodeTreeEvent.EVENT_NODE_ADDED, node.getSpecificNode());
@@ -309,6 +310,9 @@ public final class BfbNodeTreeManager implements BfbNodeTreeManagerIfc, BfbNodeE
               fireRemoved(child);
             }
           }
+          // a port that lost its 5V (disconnected, or switched off after a board's errors) is
+          // switched on again, so a board on it comes back
+          node.getHub().enableDisabledPorts();
         }
         break;
       case EVENT_DISCONNECT:

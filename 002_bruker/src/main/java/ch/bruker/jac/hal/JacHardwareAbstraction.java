@@ -12,6 +12,7 @@ import ch.bruker.jac.config.Parameter;
 import ch.bruker.jac.config.SimpleBooleanParameter;
 import ch.bruker.jac.config.SimpleFloatParameter;
 import ch.bruker.jac.config.SimpleInt32Parameter;
+import ch.bruker.jac.logic.BoardConnectedBooleanParameter;
 import ch.bruker.util.BUtil;
 
 import java.io.BufferedReader;
@@ -42,6 +43,14 @@ public class JacHardwareAbstraction implements HubJac1MeasurementTelegramEventHa
      * Jac's supply voltage.
      */
     private SimpleInt32Parameter supplyVoltage;
+    /**
+     * 24 V present: the supply voltage of the last hub1 measurement is at least MIN_24V_SUPPLY_VOLTAGE.
+     */
+    private BoardConnectedBooleanParameter power24VOk;
+    /**
+     * Lowest supply voltage in V that counts as 24 V present (chosen here).
+     */
+    public static final int MIN_24V_SUPPLY_VOLTAGE = 20;
 
     /**
      * Jac's hub0 node.
@@ -206,6 +215,9 @@ public class JacHardwareAbstraction implements HubJac1MeasurementTelegramEventHa
              JacGuiGroupDefinitions.Sensors.JAC_SUPPLY_VOLTAGE.ordinal());
         config.addParameter("JAC_SUPPLY_VOLTAGE", supplyVoltage, "Jac Supply Voltage", "V");
 
+        power24VOk = new BoardConnectedBooleanParameter();
+        config.addParameter("JAC_24V_POWER_OK", power24VOk, "Jac 24V power", "");
+
         alarmOutput = new JacAlarmOutputParameter(false,
                 "on",     // displayed name for true state
                 "off",    // displayed name for false state
@@ -241,6 +253,7 @@ public class JacHardwareAbstraction implements HubJac1MeasurementTelegramEventHa
         }
         
         supplyVoltage.setValueAndUpdate(telegram.supplyVoltage);
+        power24VOk.setValueAndUpdate(telegram.supplyVoltage >= MIN_24V_SUPPLY_VOLTAGE);
         
         // The message flag is set before the check. The getValue test avoids re-applying true on
         // every telegram.

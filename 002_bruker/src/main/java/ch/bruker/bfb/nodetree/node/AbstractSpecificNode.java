@@ -1,9 +1,12 @@
 package ch.bruker.bfb.nodetree.node;
 
+import ch.bruker.bfb.BfbCommandBehaviour;
 import ch.bruker.bfb.BfbEventHandlerType;
 import ch.bruker.bfb.BfbMessageEventHandlerIfc;
 import ch.bruker.bfb.BfbUtil;
 import ch.bruker.bfb.message.BfbErrorException;
+import ch.bruker.bfb.message.BfbMessage;
+import ch.bruker.bfb.message.BfbMessageData;
 import ch.bruker.bfb.nodetree.BfbTreePosition;
 
 /**
@@ -255,6 +258,17 @@ public abstract class AbstractSpecificNode implements GenericNodeIfc{
 
 
 	public void stop() {
+	}
+
+	/**
+	 * Reads a value of the board: the message id is sent without data and the board answers with
+	 * the same id (the convention of the message ids the specific nodes choose).
+	 * @return the answer's data, null if the board does not answer
+	 */
+	protected synchronized byte[] read(int id) {
+		BfbMessageData answer = genericNode.send(new BfbMessage(new BfbMessageData(id)),
+				new BfbCommandBehaviour(BfbCommandBehaviour.Behaviour.WAIT_FOR_ANSWER_ID, id, true));
+		return answer == null ? null : answer.getByteMessage();
 	}
 
 	/**

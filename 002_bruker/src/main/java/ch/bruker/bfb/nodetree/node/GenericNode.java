@@ -1235,6 +1235,9 @@ public final class GenericNode implements BfbPackageReceiverListener, BfbGeneric
 			case 25:
 				specificNode = new SpecificCmuCcaNode(this);
 				break;
+			case 26:
+				specificNode = new SpecificCmuCca2Node(this);
+				break;
 			default:
 				specificNode = new NotImplementedSpecificNode(this);
 				break;

@@ -5,4 +5,7 @@ package ch.bruker.bfb.nodetree.node;
  */
 public interface SpecificCmuCcaNodeIfc extends SpecificBfbSensorNodeIfc
 {
+	void enableCompressor(boolean on);
+
+	void setWaterErrorLed(boolean on);
 }

@@ -1,8 +1,5 @@
 package ch.bruker.bfb.nodetree.node;
 
-import ch.bruker.bfb.BfbCommandBehaviour;
-import ch.bruker.bfb.message.BfbMessage;
-import ch.bruker.bfb.message.BfbMessageData;
 import ch.bruker.bfb.nodetree.node.pcuio.DigitalOutput;
 import ch.bruker.bfb.nodetree.node.pcuio.OutputState;
 import ch.bruker.bfb.nodetree.node.pcuio.PcuIoConfiguration;
@@ -12,8 +9,7 @@ import ch.bruker.bfb.nodetree.node.pcuio.PwmCommand;
 /**
  * The PCU IO board (device type 20). Its input telegram (PcuIoMessageParser.parseInputState) comes
  * like a sensor's measurement telegram; the message ids of its outputs are chosen here. The output
- * state and the configuration are read by sending their id without data; the board answers with
- * the same id.
+ * state and the configuration are read (AbstractSpecificNode.read).
  */
 public class SpecificPcuIoNode extends SpecificBfbSensorNode implements SpecificPcuIoNodeIfc
 {
@@ -65,12 +61,5 @@ public class SpecificPcuIoNode extends SpecificBfbSensorNode implements Specific
 	{
 		byte[] answer = read(CONFIGURATION_ID);
 		return answer == null ? null : parser.parseConfiguration(answer);
-	}
-
-	private synchronized byte[] read(int id)
-	{
-		BfbMessageData answer = genericNode.send(new BfbMessage(new BfbMessageData(id)),
-				new BfbCommandBehaviour(BfbCommandBehaviour.Behaviour.WAIT_FOR_ANSWER_ID, id, true));
-		return answer == null ? null : answer.getByteMessage();
 	}
 }
