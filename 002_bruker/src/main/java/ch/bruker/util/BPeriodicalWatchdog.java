@@ -73,6 +73,10 @@ public class BPeriodicalWatchdog {
         return elapsedPeriods;
     }
 
+    public synchronized int getTimeoutPeriods() {
+        return timeoutPeriods;
+    }
+
     public synchronized void setTimeoutPeriods(int timeoutPeriods) {
         this.timeoutPeriods = timeoutPeriods;
     }

@@ -443,11 +443,16 @@ public interface CmuDefinitions extends CmuPublicDefinitions, JacDefinitions {
      */
     public enum ExternalSensorType {
         // ID, voltage (or current) interface
-        PRESS_SENS_KELLER_PAA_33X_700MB_TO_1200MB_MA(0, false);
+        PRESS_SENS_KELLER_PAA_33X_700MB_TO_1200MB_MA(0, false),
+        // vacuum gauges (CMU-CF): the voltage as it is, or converted to the pressure
+        VAC_SENS_MKS972_VOLT_DIRECT(1, true),
+        VAC_SENS_MKS972_MKS_STANDARD(2, true),
+        VAC_SENS_PKR361_VOLT_DIRECT(3, true),
+        VAC_SENS_PKR361_STANDARD(4, true);
 
         /**
-         * This is the numeric ID of the sensor type and is independent of declaration order. Only
-         * ID 0 is declared, so a new sensor type needs a new, unused ID.
+         * This is the numeric ID of the sensor type. CmuIoExternalSensorTypeParameter takes a
+         * stored ID as the ordinal, so the IDs follow the declaration order.
          */
         public final int type;
         /**
@@ -463,6 +468,48 @@ public interface CmuDefinitions extends CmuPublicDefinitions, JacDefinitions {
         private ExternalSensorType(int type, boolean ifcTypeVoltage) {
             this.type = type;
             this.ifcTypeVoltage = ifcTypeVoltage;
+        }
+    }
+
+    /**
+     * How a CMU-CF compressor is switched on and off, and so which serial protocol it speaks
+     */
+    public enum CompressorOnOffType {
+        UNKNOWN(0),
+        SUMITOMO_F70(1),
+        CRYOMECH(2);
+
+        public final int value;
+
+        private CompressorOnOffType(int value) {
+            this.value = value;
+        }
+    }
+
+    /**
+     * Serial protocol of a CMU-CF compressor behind the CCA2's RS232 tunnel
+     */
+    public enum CompressorSerialComProtocol {
+        NO_COM(0),
+        SUMITOMO(1),
+        CRYOMECH_SYCON_MULTIDROP(2);
+
+        public final int value;
+
+        private CompressorSerialComProtocol(int value) {
+            this.value = value;
+        }
+
+        /**
+         * @return the protocol of that value, null for an unknown value
+         */
+        public static CompressorSerialComProtocol getCompressorSerialCom(int value) {
+            for (CompressorSerialComProtocol protocol : values()) {
+                if (protocol.value == value) {
+                    return protocol;
+                }
+            }
+            return null;
         }
     }
 

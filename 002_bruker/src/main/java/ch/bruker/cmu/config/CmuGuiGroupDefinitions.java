@@ -263,7 +263,9 @@ public interface CmuGuiGroupDefinitions {
 		 * CmuHeLevelState is not monitored by a separate enum here; this constant and the one in
 		 * CmuRsSupervision carry the same name in different groups.
 		 */
-		CMU_HE_LEVEL_STATE_MISSING_TIMEOUT;
+		CMU_HE_LEVEL_STATE_MISSING_TIMEOUT,
+		CMU_COMPRESSOR_TEMP_LIMIT_MIN_TIMEOUT,
+		CMU_COMPRESSOR_FLOW_TEMP_LIMIT_TIMEOUT;
 		
 		public static String getGroupName() {
 			return "CmuSupervision";
@@ -307,10 +309,50 @@ public interface CmuGuiGroupDefinitions {
 	}
 	enum Compressor {
 		CMU_COMPRESSOR_ON,
-		CMU_COMPRESSOR_TYPE;
+		CMU_COMPRESSOR_TYPE,
+		CMU_COMPRESSOR_TEMP_DISCHARGE,
+		CMU_COMPRESSOR_TEMP_WATER_OUT,
+		CMU_COMPRESSOR_TEMP_WATER_IN,
+		CMU_COMPRESSOR_TEMP_OIL,
+		CMU_COMPRESSOR_PRES_RETURN,
+		CMU_COMPRESSOR_PRES_SUPPLY,
+		CMU_COMPRESSOR_OP_HRS,
+		CMU_COMPRESSOR_STATE_DIG,
+		CMU_COMPRESSOR_ON_STATE_DIG,
+		CMU_COMPRESSOR_SOLENOID_ON_STATE_DIG,
+		CMU_COMPRESSOR_ALARM_DIG,
+		CMU_COMPR_H2O_LIMITS_TYPE,
+		CMU_COMPR_H2O_LIMITS_DATE;
 		
 		public static String getGroupName() {
 			return "Compressor";
+		}
+	}
+	enum CfSystem {
+		CMU_CF_SYSTEM_STATE;
+		
+		public static String getGroupName() {
+			return "System";
+		}
+	}
+	enum CmuCfSupervision {
+		CMU_CF_CMU_CONNECTION_MISSING_TIMEOUT,
+		CMU_CF_VAC_SENSOR_MISSING_TIMEOUT,
+		CMU_CF_VACUUM_LIMIT_MAX,
+		CMU_CF_VACUUM_BELOW_LIMIT_TIMEOUT,
+		CMU_CF_CCA_CONNECTION_MISSING_TIMEOUT,
+		CMU_CF_COMPRESSOR_OFF_TIMEOUT,
+		CMU_CF_COMPRESSOR_FLOW_MISSING_TIMEOUT,
+		CMU_CF_COMPRESSOR_TEMP_MISSING_TIMEOUT,
+		CMU_CF_COMPRESSOR_ROOM_TEMP_MISSING_TIMEOUT,
+		CMU_CF_COMPRESSOR_ROOM_TEMP_LIMIT_MAX_TIMEOUT,
+		CMU_CF_COMPRESSOR_ROOM_TEMP_LIMIT_MAX,
+		CMU_CF_COMPRESSOR_ROOM_TEMP_LIMIT_MIN_TIMEOUT,
+		CMU_CF_COMPRESSOR_ROOM_TEMP_LIMIT_MIN,
+		CMU_CF_MICS_CONNECTION_MISSING_TIMEOUT;
+		
+		public static String getGroupName() {
+			return "CmuSupervision";
 		}
 	}
 	enum RzSystem {
@@ -379,7 +421,9 @@ public interface CmuGuiGroupDefinitions {
 		CMU_RS_PTC_TEMPERATURE_STATE,
 		CMU_HE_LEVEL,
 		CMU_HE_LEVEL_STATE,
-		CMU_MINIUM_ALLOWED_HE_LEVEL;
+		CMU_MINIUM_ALLOWED_HE_LEVEL,
+		CMU_EXTERNAL_SENSOR_STATE,
+		CMU_EXTERNAL_SENSOR_VALUE_MOD;
 		public static String getGroupName() {
 			// This label also contains spaces and does not match the enum name.
 			return "Analog Sensor Inputs";

@@ -28,6 +28,23 @@ public interface CmuPublicDefinitions extends JacPublicDefinitions {
     }
 
     /**
+     * State of the helium level that the MICS writes: OK, measurement failed, measurement too old,
+     * level below its limit.
+     */
+    enum HeLevelState {
+        OK(0),
+        MEAS_FAILED(1),
+        TOO_OLD(2),
+        BELOW_LIMIT(3);
+
+        public final int value;
+
+        HeLevelState(final int value) {
+            this.value = value;
+        }
+    }
+
+    /**
      * This holds a version string rather than a key, and it is the only String here whose text
      * differs from its name.
      */

@@ -115,7 +115,7 @@ public class CmuBnlPressureRegulator implements FeatureIfc {
 		// The PID is bypassed and output forced to 0 only while the sensor reports OK and reads
 		// above 280. With a faulty sensor, the PID keeps running.
 		if(coolerTempState.getValue() == CmuPublicDefinitions.SensorState.OK.value && coolerTemp.getValue() > 280) {
-			outputPower.setValueBestEffort(0);
+			outputPower.setValueBestEffort(0f);
 		} else {
 			pressureController.calculateOutput();
 		}

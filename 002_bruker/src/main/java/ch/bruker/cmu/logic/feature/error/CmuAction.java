@@ -130,6 +130,77 @@ public class CmuAction<StateType, EmailHeaderType> implements CmuActionIfc<State
         }
     }
 
+    /**
+     * Eventual headers of error-eMail for CMU-CF application.
+     */
+    public enum CfEmailHeader
+    {
+        NO_CMU_CONN("Connection to CMU failed. Check CMU status"),
+
+        NO_CCA_CONN("Connection to CCA failed. Check CCA status"),
+
+        INTERNAL_CONN("Internal connection failed. Call Bruker"),
+
+        POWER_FAILURE("Power failure on 24V. Check power supply"),
+
+        COMPR_OFF("Compressor off. Check Compressor status"),
+
+        COMPR_FLOW_MISSING("Cooling water flow sensor missing. Call Bruker"),
+
+        COMPR_TEMP_MISSING("Cooling water temperature sensor missing. Call Bruker"),
+
+        COMPR_TEMP("Cooling water temperature too low. Check chiller"),
+
+        COMPR_FLOW_TEMP("Cooling water flow/temperature out of approved range. Check chiller"),
+
+        COMPR_ROOM_TEMP_MISSING("Compressor room temperature sensor missing. Call Bruker"),
+
+        COMPR_ROOM_TEMP_HIGH("Compressor room temperature too high. Check chiller"),
+
+        COMPR_ROOM_TEMP_LOW("Compressor room temperature too low. Check room"),
+
+        VAC_SENS_MISSING("Vacuum sensor missing. Call Bruker"),
+
+        VAC_PRESS_HIGH("Vacuum pressure too high. Call Bruker"),
+
+        SYSTEM_ALIVE("Refrigeration system running ok"),
+
+        CF_EMAIL_PROBLEM("CMU-CF e-mail problem. Check settings/connection");
+
+        private String header;
+
+        /**
+         * Same semicolon replacement as the other header enums.
+         */
+        CfEmailHeader(String header)
+        {
+            header = header.replace(";", ".");
+            this.header = header;
+        }
+
+        @Override
+        public String toString()
+        {
+            return header;
+        }
+    }
+
+    /**
+     * Buzzer request of a CMU-CF action.
+     */
+    public enum Buzzer
+    {
+        ON, OFF
+    }
+
+    /**
+     * Request of a CMU-CF action for the JAC's alarm output relay.
+     */
+    public enum AlarmOutput
+    {
+        ON, OFF
+    }
+
     public enum BnlEmailHeader
     {
         QUENCH("Quench"),
@@ -290,6 +361,10 @@ public class CmuAction<StateType, EmailHeaderType> implements CmuActionIfc<State
      * TRUE: Buzzer on FALSE: Buzzer off.
      */
     public final boolean buzzerOn;
+    /**
+     * TRUE: the JAC's alarm output is requested (CMU-CF actions only).
+     */
+    public final boolean alarmOutputOn;
 
     /**
      * True: CMU send an e-mail with emailHeader to the email-recipients.
@@ -341,6 +416,7 @@ public class CmuAction<StateType, EmailHeaderType> implements CmuActionIfc<State
         this.compressorLed = compressorLed;
         this.micsLed = micsLed;
         this.buzzerOn = buzzerOn;
+        this.alarmOutputOn = false;
         targetStates.add(targetState);
         this.sendEmail = true;
     }
@@ -363,8 +439,46 @@ public class CmuAction<StateType, EmailHeaderType> implements CmuActionIfc<State
         this.compressorLed = compressorLed;
         this.micsLed = micsLed;
         this.buzzerOn = buzzerOn;
+        this.alarmOutputOn = false;
         targetStates.add(targetState);
         this.sendEmail = false;
+    }
+
+    /**
+     * Creates a CMU-CF action with an eMail. CMU-CF actions have no severity level (OK): the
+     * application acts on the alarm output instead.
+     * @param emailHeader eMail header text.
+     * @param systemLed The color the system led has to light up
+     * @param compressorLed The color the compressor led has to light up
+     * @param micsLed The color the mics led has to light up
+     * @param buzzer buzzer on or off
+     * @param alarmOutput the JAC's alarm output on or off
+     * @param targetState The target system state into which the system will be changed.
+     */
+    public CmuAction(EmailHeaderType emailHeader, CmuIoLedColor systemLed, CmuIoLedColor compressorLed, CmuIoLedColor micsLed, Buzzer buzzer, AlarmOutput alarmOutput, StateType targetState)
+    {
+        this(SeverityLevel.OK, emailHeader, systemLed, compressorLed, micsLed, buzzer == Buzzer.ON, alarmOutput == AlarmOutput.ON, true, targetState);
+    }
+
+    /**
+     * Creates a CMU-CF action without eMail.
+     */
+    public CmuAction(CmuIoLedColor systemLed, CmuIoLedColor compressorLed, CmuIoLedColor micsLed, Buzzer buzzer, AlarmOutput alarmOutput, StateType targetState)
+    {
+        this(SeverityLevel.OK, null, systemLed, compressorLed, micsLed, buzzer == Buzzer.ON, alarmOutput == AlarmOutput.ON, false, targetState);
+    }
+
+    private CmuAction(SeverityLevel severityLevel, EmailHeaderType emailHeader, CmuIoLedColor systemLed, CmuIoLedColor compressorLed, CmuIoLedColor micsLed, boolean buzzerOn, boolean alarmOutputOn, boolean sendEmail, StateType targetState)
+    {
+        this.severityLevel = severityLevel;
+        this.emailHeader = emailHeader;
+        this.systemLed = systemLed;
+        this.compressorLed = compressorLed;
+        this.micsLed = micsLed;
+        this.buzzerOn = buzzerOn;
+        this.alarmOutputOn = alarmOutputOn;
+        targetStates.add(targetState);
+        this.sendEmail = sendEmail;
     }
 
     /**
@@ -423,6 +537,12 @@ public class CmuAction<StateType, EmailHeaderType> implements CmuActionIfc<State
     public boolean getBuzzerOn()
     {
         return buzzerOn;
+    }
+
+    @Override
+    public boolean getAlarmOutputOn()
+    {
+        return alarmOutputOn;
     }
 
     /**

@@ -36,6 +36,11 @@ public interface CmuActionIfc<StateType, EmailHeaderType>
     /**
      * @return true if buzzer is on, false if buzzer is off.
      */
+    /**
+     * @return true if the JAC's alarm output is requested
+     */
+    boolean getAlarmOutputOn();
+
     boolean getBuzzerOn();
 
     /**

@@ -8,12 +8,13 @@ import java.util.Vector;
 
 /**
  * Merge of the actions of all currently failing errors: union of target states, worst LED colour,
- * highest severity, buzzer if any action requests it, and email texts.
+ * highest severity, buzzer and alarm output if any action requests them, and email texts.
  */
 public class CombinedAction<StateType, EmailHeaderType> implements CmuActionIfc<StateType, EmailHeaderType> {
 
     private Vector<StateType> targetStates = new Vector<>();
     private boolean buzzerOn = false;
+    private boolean alarmOutputOn = false;
 
     private CmuIoLedColor systemLed = CmuIoLedColor.LED_GREEN;
     private CmuIoLedColor compressorLed = CmuIoLedColor.LED_GREEN;
@@ -42,6 +43,7 @@ public class CombinedAction<StateType, EmailHeaderType> implements CmuActionIfc<
             }
         }
 
+        alarmOutputOn |= action.getAlarmOutputOn();
         systemLed = addColor(systemLed, action.getSystemLed());
         compressorLed = addColor(compressorLed, action.getCompressorLed());
         micsLed = addColor(micsLed, action.getMicsLed());
@@ -76,6 +78,7 @@ public class CombinedAction<StateType, EmailHeaderType> implements CmuActionIfc<
     public void clear() {
         targetStates.clear();
         buzzerOn = false;
+        alarmOutputOn = false;
         systemLed = CmuIoLedColor.LED_GREEN;
         compressorLed = CmuIoLedColor.LED_GREEN;
         micsLed = CmuIoLedColor.LED_GREEN;
@@ -92,6 +95,7 @@ public class CombinedAction<StateType, EmailHeaderType> implements CmuActionIfc<
         final CombinedAction<StateType, EmailHeaderType> a = new CombinedAction<StateType, EmailHeaderType>();
 
         a.buzzerOn = buzzerOn;
+        a.alarmOutputOn = alarmOutputOn;
         a.compressorLed = compressorLed;
 
         a.errorTexts = new Vector<ErrorText<EmailHeaderType>>(errorTexts.size());
@@ -151,6 +155,11 @@ public class CombinedAction<StateType, EmailHeaderType> implements CmuActionIfc<
     @Override
     public boolean getBuzzerOn() {
         return buzzerOn;
+    }
+
+    @Override
+    public boolean getAlarmOutputOn() {
+        return alarmOutputOn;
     }
 
     @Override

@@ -19,7 +19,20 @@ public interface ErrorCheckIfc {
 
         NOT_EQUAL,
 
-        ORDINARY_NUMBER
+        ORDINARY_NUMBER,
+
+        /** inside an area (ComrpessorAreaCheck) */
+        INSIDE,
+
+        /** outside an area */
+        OUTDSIDE
+    }
+
+    /**
+     * How SimpleMathFloatCheck combines its two parameters.
+     */
+    enum ParamOperation {
+        PLUS, MINUS, MULT, DIV
     }
 
     /**

@@ -340,7 +340,7 @@ public final class CmuBhnlCcaChecks extends BhnlFeature {
                 CmuIoLedColor.LED_YELLOW, CmuIoLedColor.LED_RED, CmuIoLedColor.LED_GREEN,
                 true, new BhnlCompoundState(BhnlN2State.ERROR,BhnlHeState.ERROR)),
                 errorCompressorRoomTempAboveLimitTimeout,"Compressor room temp. above limit",
-                CmuPublicDefinitions.BhnlError.ERROR_COMPRESSOR_ROOM_TEMP.value);
+                CmuPublicDefinitions.BhnlError.ERROR_COMPRESSOR_ROOM_TEMP_TOO_HIGH.value);
 
         // the errors are organized in different checks:
         // ccaFlowErrors must be monitored only when a water cooled compressor is set up

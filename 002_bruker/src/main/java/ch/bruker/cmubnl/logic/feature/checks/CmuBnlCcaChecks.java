@@ -246,7 +246,7 @@ public class CmuBnlCcaChecks extends AbstractFeature {
 			(FloatParameter) config.getParameter("CMU_COMPRESSOR_ROOM_TEMP"), OkOperation.SMALLER_EQUAL, (FloatParameter) config
 				.getParameter("CMU_BNL_COMPRESSOR_ROOM_TEMP_LIMIT_MAX"), .5f), new CmuAction(SeverityLevel.SLIGHT_PROBLEM, BnlEmailHeader.CALL_BRUKER,
 			CmuIoLedColor.LED_YELLOW, CmuIoLedColor.LED_RED, CmuIoLedColor.LED_GREEN, true, BnlSystemState.RUNNING),
-			errorCompressorRoomTempAboveLimitTimeout, "Compressor room temp. above limit", BnlError.ERROR_COMPRESSOR_ROOM_TEMP.value);
+			errorCompressorRoomTempAboveLimitTimeout, "Compressor room temp. above limit", BnlError.ERROR_COMPRESSOR_ROOM_TEMP_TOO_HIGH.value);
 
 		// **** error priority ****
 		Vector<CmuErrorIfc<BnlSystemState, BnlEmailHeader>> ccaFlowErrorPriorityVector = new Vector<CmuErrorIfc<BnlSystemState, BnlEmailHeader>>();

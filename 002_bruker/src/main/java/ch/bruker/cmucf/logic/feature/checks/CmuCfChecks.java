@@ -59,7 +59,7 @@ public final class CmuCfChecks extends AbstractFeature
 	private BooleanParameter buttonPushed;
 	private CmuIoBuzzerParameter buzzer;
 	private BooleanParameter enableBuzzer;
-	private Map<Integer, CmuAction.Buzzer> lastBuzzerOnErrors;
+	private Map<Integer, Boolean> lastBuzzerOnErrors;
 	private SimpleEnumParameter systemState; 
 	private CmuPublicDefinitions.CfSystemState currentSystemState = CmuPublicDefinitions.CfSystemState.RUNNING;
 	
@@ -98,7 +98,7 @@ public final class CmuCfChecks extends AbstractFeature
 		enableBuzzer = new SimpleBooleanParameter(true, "enabled", "disabled", Parameter.ParameterStorageClass.NON_VOLATILE, Parameter.ParameterAccessLevel.PAR_PROTECTED);
 		config.addParameter("CMU_BUZZER_ENABLE", enableBuzzer, "Buzzer enable", "");
 		// Starts empty, so any buzzer error in the first loop counts as new.
-		lastBuzzerOnErrors = new HashMap<Integer, CmuAction.Buzzer>(1);
+		lastBuzzerOnErrors = new HashMap<Integer, Boolean>(1);
 	}
 
 	@Override
@@ -336,7 +336,7 @@ public final class CmuCfChecks extends AbstractFeature
 			// check if a new buzzer error appeared (as opposed to previous loops),
 			// this approach avoids turning on immediately a buzzer when a button is pushed to silence it
 			if(finalAction.getBuzzerOn())
-			for(Map.Entry<Integer, CmuAction.Buzzer> e: finalAction.getBuzzerOnMap().entrySet())
+			for(Map.Entry<Integer, Boolean> e: finalAction.getBuzzerOnMap().entrySet())
 			{
 				// The buzzer is only re-enabled for an error key not present last time, so errors
 				// already silenced by the button stay quiet.

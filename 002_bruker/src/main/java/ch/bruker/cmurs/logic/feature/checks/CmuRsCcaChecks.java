@@ -413,7 +413,7 @@ public class CmuRsCcaChecks extends AbstractFeature
 				CmuPublicDefinitions.RsSystemState.ERROR),
 			errorCompressorRoomTempAboveLimitTimeout, 
 			"Compressor room temp. above limit", 
-			CmuPublicDefinitions.RsError.ERROR_COMPRESSOR_ROOM_TEMP.value);
+			CmuPublicDefinitions.RsError.ERROR_COMPRESSOR_ROOM_TEMP_TOO_HIGH.value);
 
 		// CCA error set			
 		Vector<CmuErrorIfc<CmuPublicDefinitions.RsSystemState, RsEmailHeader>> ccaFlowErrorPriorityVector = 

@@ -296,7 +296,7 @@ public final class CmuRzCcaChecks extends RzFeature
 				),
 				new CmuAction(CmuAction.SeverityLevel.SLIGHT_PROBLEM, CmuAction.RzEmailHeader.COMPR_ROOM_TEMP, CmuIoLedColor.LED_YELLOW, CmuIoLedColor.LED_RED, CmuIoLedColor.LED_GREEN, true, new RzCompoundState(CmuPublicDefinitions.RzRsState.ERROR, CmuPublicDefinitions.RzHeState.ERROR)),
 				errorCompressorRoomTempAboveLimitTimeout,
-				"Compressor room temp. above limit", CmuPublicDefinitions.RzError.ERROR_COMPRESSOR_ROOM_TEMP.value
+				"Compressor room temp. above limit", CmuPublicDefinitions.RzError.ERROR_COMPRESSOR_ROOM_TEMP_TOO_HIGH.value
 		);
 
 		// ### Dependent errors: ### //
