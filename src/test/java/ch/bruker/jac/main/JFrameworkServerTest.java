@@ -44,7 +44,7 @@ public class JFrameworkServerTest {
         return WebMainTest.http(HOST, 1980, "GET /" + resource + " HTTP/1.1\r\nHost: " + HOST + "\r\n\r\n", null);
     }
 
-    private static JacValueType parameter(String address, String name) throws Exception {
+    public static JacValueType parameter(String address, String name) throws Exception {
         JacControlConnection connection = new JacControlConnection(address, JFramework.CORBA_SERVER_NAME, 5500);
         try {
             JacControl jac = connection.connect();

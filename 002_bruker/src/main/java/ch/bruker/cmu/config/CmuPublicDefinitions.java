@@ -272,7 +272,10 @@ public interface CmuPublicDefinitions extends JacPublicDefinitions {
         ERROR_HE_LEVEL_LOW(34, CmuBhnlErrorType.HE),
         ERROR_HE_LEVEL_TOO_LOW(35, CmuBhnlErrorType.HE),
         STOPPED_BY_USER(36, CmuBhnlErrorType.BOTH),
-        STOPPED_INSTALLATION_COMPLETE(37, CmuBhnlErrorType.BOTH);
+        STOPPED_INSTALLATION_COMPLETE(37, CmuBhnlErrorType.BOTH),
+        WARNING_LN2_LEVEL_SENSOR_CONNECTION_MISSING(38, CmuBhnlErrorType.N2),
+        WARNING_LN2_LEVEL_SENSOR_MISSING(39, CmuBhnlErrorType.N2),
+        ERROR_LN2_LEVEL_TOO_LOW(40, CmuBhnlErrorType.N2);
 
         public final int value;
         public final CmuBhnlErrorType type;

@@ -1,9 +1,11 @@
 package ch.bruker.cmu.hal;
 
+import ch.bruker.bfb.nodetree.node.BfbFirmwareEventHandlerIfc;
 import ch.bruker.bfb.nodetree.node.GenericNodeIfc;
 import ch.bruker.bfb.nodetree.node.SpecificBfbSensorNodeIfc;
 import ch.bruker.bfb.nodetree.node.SpecificCmuCcaNodeIfc;
 import ch.bruker.bfb.nodetree.node.SpecificCmuIoNodeIfc;
+import ch.bruker.bfb.nodetree.node.SpecificRs232TunnelIfc;
 import ch.bruker.bfb.nodetree.node.bfbsensor.BfbSensorMessage;
 import ch.bruker.bfb.nodetree.node.bfbsensor.BfbSensorPropertyId;
 import ch.bruker.bfb.nodetree.node.bfbsensor.BfbSensorValue;
@@ -25,6 +27,7 @@ import ch.bruker.jac.config.SimpleBooleanParameter;
 import ch.bruker.jac.config.SimpleFloatParameter;
 import ch.bruker.jac.hal.JacBfbBisParameter;
 import ch.bruker.jac.logic.BoardConnectedBooleanParameter;
+import ch.bruker.util.com.ComDeviceEnum;
 
 /**
  * This class holds the current node of each of the three boards (CMU IO, CCA, LN2 level sensor)
@@ -37,6 +40,14 @@ public final class HardwareAbstraction
   private SpecificCmuIoNodeIfc specificCmuIoNodeIfc = null;
   private SpecificCmuCcaNodeIfc specificCmuCcaNodeIfc = null;
   private SpecificBfbSensorNodeIfc specificLn2SensorNodeIfc = null;
+  /**
+   * The compressor's serial line behind a CCA2 board; registered by the CMU-CF part.
+   */
+  private CompressorRs232ComHandler compressorComHandler;
+  /**
+   * Writes the download progress of the CMU IO board's firmware.
+   */
+  private BfbFirmwareEventHandlerIfc cmuIoFirmwareProgressHandler;
 
   private JacBfbBisParameter cmuIoBis;
   private JacBfbBisParameter cmuCcaBis;
@@ -107,6 +118,7 @@ public final class HardwareAbstraction
                                                                           ParameterAccessLevel.PAR_READ_ONLY);
     cmuIoFirmwareProgress.setDisplayedNameAndUnit("Cmu Io Board Firmware Download Progress", "%");
     config.addParameter("CMU_IO_FIRMWARE_DOWNLOAD_PROGRESS", cmuIoFirmwareProgress);
+    cmuIoFirmwareProgressHandler = (state, progress, errorReason) -> cmuIoFirmwareProgress.setValueAndUpdate(progress * 100);
     // *** bis *******************************************************************************************************
     cmuIoBis = new JacBfbBisParameter();
     cmuIoBis.setDisplayedNameAndUnit("Cmu Io Board Bis", "");
@@ -436,6 +448,8 @@ public final class HardwareAbstraction
     if (boardNode != null)
     {
       cmuIoFirmware.registerBfbNodeIfc((GenericNodeIfc) boardNode);
+      boardNode.registerFirmwareDownloadEventHandler(cmuIoFirmwareProgressHandler);
+      cmuIoBis.registerNodeIfc((GenericNodeIfc) boardNode);
       cmuIoBis.setValue(((GenericNodeIfc) boardNode).getBis());
     }
     // The board is marked connected here, but cmuIoBoardAvailable stays false until the first
@@ -464,6 +478,7 @@ public final class HardwareAbstraction
     
     // unregister firmware
     cmuIoFirmware.unregisterBfbNodeIfc();
+    cmuIoBis.unregisterNodeIfc();
     
     // show bad values
     cmuTemperature0.setValueAndUpdate(cmuTemperature0.getDefaultValue());
@@ -481,6 +496,7 @@ public final class HardwareAbstraction
     
     if (boardNode != null)
     {
+      cmuCcaBis.registerNodeIfc((GenericNodeIfc) boardNode);
       cmuCcaBis.setValue(((GenericNodeIfc) boardNode).getBis());
     }
     cmuCcaConnected = true;
@@ -498,6 +514,7 @@ public final class HardwareAbstraction
 
     // unregister
     specificCmuCcaNodeIfc = null;
+    cmuCcaBis.unregisterNodeIfc();
     
     // show bad values
     compressorFlow.setValueAndUpdate(compressorFlow.getDefaultValue());
@@ -517,6 +534,7 @@ public final class HardwareAbstraction
     // The node is stored even when it is null. Only the BIS value depends on a non-null node.
     if (boardNode != null)
     {
+      ln2SensorBis.registerNodeIfc((GenericNodeIfc) boardNode);
       ln2SensorBis.setValue(((GenericNodeIfc) boardNode).getBis());
     }
     // No values are resent here; this board only delivers readings.
@@ -530,6 +548,7 @@ public final class HardwareAbstraction
     
     // unregister
     specificLn2SensorNodeIfc = null;
+    ln2SensorBis.unregisterNodeIfc();
     
     // Restores the NaN default so a stale level is not shown after removal.
     ln2LevelPercent.setValueAndUpdate(ln2LevelPercent.getDefaultValue());
@@ -594,13 +613,34 @@ public final class HardwareAbstraction
   
   public synchronized void cmuCcaMessageReceived(BfbSensorMessage telegram)
   {
+    ccaMessageReceived(telegram, BfbSensorPropertyId.FLOAT_VALUE_2);
+  }
+
+  /**
+   * The CCA2's telegram is the CCA's with the room temperature as its fourth value.
+   */
+  public synchronized void cmuCca2MessageReceived(BfbSensorMessage telegram)
+  {
+    ccaMessageReceived(telegram, BfbSensorPropertyId.FLOAT_VALUE_3);
+  }
+
+  /**
+   * Bytes from the compressor, through the CCA2's RS232 tunnel.
+   */
+  public synchronized void cmuCca2Rs232MessageReceived(int[] answer)
+  {
+    compressorComHandler.answerReceived(answer);
+  }
+
+  private void ccaMessageReceived(BfbSensorMessage telegram, BfbSensorPropertyId roomTemperature)
+  {
     if (cmuCcaConnected)
     {
       // The slot mapping is FLOAT_VALUE_0 = water flow, FLOAT_VALUE_1 = water temperature, and
-      // FLOAT_VALUE_2 = room temperature.
+      // roomTemperature = room temperature.
       compressorFlow.setValueAndUpdate(telegram.getSensorPropetry(BfbSensorPropertyId.FLOAT_VALUE_0).getValue());
       compressorTemp.setValueAndUpdate(telegram.getSensorPropetry(BfbSensorPropertyId.FLOAT_VALUE_1).getValue());
-      BfbSensorValue val = telegram.getSensorPropetry(BfbSensorPropertyId.FLOAT_VALUE_2);
+      BfbSensorValue val = telegram.getSensorPropetry(roomTemperature);
       // Availability is taken from whether the sensor slot is used. The value is written either
       // way, so read the flag before trusting the room temperature.
       compressorRoomTempAvailable.setValueAndUpdate(val.isSensorUsed());
@@ -640,6 +680,15 @@ public final class HardwareAbstraction
   public SpecificBfbSensorNodeIfc getSpecificLn2SensorNode()
   {
     return specificLn2SensorNodeIfc;
+  }
+
+  /**
+   * @return the CCA2 board of the compressor, null while none (or a CCA without RS232) is there
+   */
+  @Override
+  public SpecificRs232TunnelIfc getSpecificCompressorRs232Node(ComDeviceEnum compressor)
+  {
+    return specificCmuCcaNodeIfc instanceof SpecificRs232TunnelIfc ? (SpecificRs232TunnelIfc) specificCmuCcaNodeIfc : null;
   }
 
 }

@@ -25,7 +25,7 @@ import ch.bruker.bfb.nodetree.node.cmuio.CmuIoInputStateEventHandlerIfc;
 import ch.bruker.bfb.nodetree.node.cmuio.CmuIoInputStatePropertyId;
 import ch.bruker.bfb.nodetree.node.cmuio.CmuIoSensorValue;
 import ch.bruker.jac.ThreadPriority;
-import ch.bruker.cmu.hal.CcaCompressorOnOffParameter;
+import ch.bruker.cmu.hal.CcaCompressorCommandParameter;
 import ch.bruker.cmu.hal.CcaCompressorWaterErrorLedParameter;
 import ch.bruker.cmu.hal.CmuIoBuzzerParameter;
 import ch.bruker.cmu.hal.CmuIoLedParameter;
@@ -130,7 +130,7 @@ public final class CmuController extends Thread implements BfbNodeTreeEventHandl
 	private BPeriodicalWatchdog cmuLN2LevelPeriodicalMessageReceiveWatchdog = new BPeriodicalWatchdog(3);//seconds
 	
 	private CmuIoBuzzerParameter buzzer;
-	private CcaCompressorOnOffParameter compressorOnOff;
+	private CcaCompressorCommandParameter compressorOnOff;
 	private CcaCompressorWaterErrorLedParameter compressorWaterErrorLed;
 
 	private final CmuLogUtil cmuLogUtil;
@@ -207,7 +207,7 @@ public final class CmuController extends Thread implements BfbNodeTreeEventHandl
 
 		// The simulation thread starts here, before startUp, so it may call hal before the
 		// controller thread runs.
-		if(JFramework.HAS_SIMULATED_BFB_DEVICES_FROM_READER)
+		if(JFramework.IS_SIMULATED_BY_READER)
 		{
 			SimulateBfbDeviceThread simulateBfbDeviceThread = new SimulateBfbDeviceThread(config);
 			simulateBfbDeviceThread.start();
@@ -233,8 +233,8 @@ public final class CmuController extends Thread implements BfbNodeTreeEventHandl
 		this.emailSender.initialize(configuration);
 
 		buzzer = (CmuIoBuzzerParameter)configuration.getParameter("CMU_BUZZER_ON");
-		compressorOnOff = (CcaCompressorOnOffParameter)configuration.getParameter("CMU_COMPRESSOR_COMMAND");
-		compressorWaterErrorLed = (CcaCompressorWaterErrorLedParameter)configuration.getParameter("CMU_COMPRESSOR_WATER_ERROR_LED");
+		compressorOnOff = (CcaCompressorCommandParameter)configuration.getParameter("CMU_COMPRESSOR_COMMAND");
+		compressorWaterErrorLed = (CcaCompressorWaterErrorLedParameter)configuration.getParameter("CMU_COMPRESSOR_FLOW_LED");
 		compressorComhandler = (CompressorRs232ComHandler)configuration.getParameter("CMU_COMPRESSOR_COM_HANDLER");
 
 		// One failing feature does not stop the others from being initialized.
@@ -777,7 +777,7 @@ public final class CmuController extends Thread implements BfbNodeTreeEventHandl
 
 		// With simulated devices enabled, real IO messages still kick the watchdogs but are not
 		// queued. Input then comes only through cmuIoSimulatedInputStateReceived.
-		if(!JFramework.HAS_SIMULATED_BFB_DEVICES_FROM_READER)
+		if(!JFramework.IS_SIMULATED_BY_READER)
 		{
 			synchronized(eventQueue)
 			{

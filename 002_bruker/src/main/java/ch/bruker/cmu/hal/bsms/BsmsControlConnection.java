@@ -20,7 +20,7 @@ public final class BsmsControlConnection implements Runnable {
 	private volatile boolean completed = false;
 
 	public BsmsControlConnection(String url, BsmsConnectionManager.ConnectionType type) {
-		this.orb = org.omg.CORBA.ORB.init((String[]) null, createORBProperties());
+		this.orb = org.openorb.CORBA.ORB.init((String[]) null, createORBProperties());
 		this.type = type;
 		this.url = url;
 	}
@@ -79,9 +79,9 @@ public final class BsmsControlConnection implements Runnable {
 
 	private static Properties createORBProperties() {
 		Properties props = new Properties();
-		// These properties pick the JDK's built-in ORB classes explicitly.
-		props.put("org.omg.CORBA.ORBClass", "com.sun.corba.se.impl.orb.ORBImpl");
-		props.put("org.omg.CORBA.ORBSingletonClass", "com.sun.corba.se.impl.orb.ORBSingleton");
+		// The ORB of the JAC's own CORBA server, as the Service GUI's BSMS connection uses it.
+		props.put("org.omg.CORBA.ORBClass", "org.openorb.CORBA.ORB");
+		props.put("org.omg.CORBA.ORBSingletonClass", "com.openorb.CORBA.ORBSingleton");
 		return props;
 	}
 

@@ -1,7 +1,9 @@
 package ch.bruker.cmubhnl.logic.feature;
 
+import ch.bruker.cmu.hal.bsms.BsmsClient;
 import ch.bruker.cmu.logic.feature.FeatureIfc;
 import ch.bruker.cmubhnl.logic.feature.checks.CmuBhnlChecks;
+import ch.bruker.cmurz.logic.CmuRzBsmsClient;
 import ch.bruker.jac.config.Configuration;
 import ch.bruker.jac.config.FloatParameter;
 import ch.bruker.jac.config.Int32Parameter;
@@ -27,6 +29,8 @@ public class CmuBhnlControlFeature implements FeatureIfc {
   CmuBhnlN2PressureRegulator n2PressureRegulator;
   CmuBhnlHePressureRegulator hePressureRegulator;
   CmuBhnlChecks bhnlChecks;
+  // the BSMS values the helium checks read, as the RZ fetches them
+  private final BsmsClient bsmsClient;
   private int timer = 0;
   private String jacBisInfo;
   private String cmuIoBisInfo;
@@ -41,6 +45,7 @@ public class CmuBhnlControlFeature implements FeatureIfc {
     n2PressureRegulator = new CmuBhnlN2PressureRegulator(config);
     hePressureRegulator = new CmuBhnlHePressureRegulator(config);
     bhnlChecks = new CmuBhnlChecks(config, emailSender);
+    bsmsClient = new CmuRzBsmsClient(config);
     heaterPwmFrequency = (Int32Parameter) config.getParameter("CMU_HEATER_PWM_FREQUENCY");
   }
   @Override
@@ -84,7 +89,9 @@ public class CmuBhnlControlFeature implements FeatureIfc {
     ln2SensorBis = (JacBfbBisParameter) config.getParameter("CMU_LN2_LEVEL_SENOSR_BIS");
 
     n2PressureRegulator.initialize(config);
+    hePressureRegulator.initialize(config);
     bhnlChecks.initialize(config);
+    bsmsClient.start();
 
     // Set on every initialize, so any stored PWM frequency is overwritten with 50.
     heaterPwmFrequency.setValue(50);

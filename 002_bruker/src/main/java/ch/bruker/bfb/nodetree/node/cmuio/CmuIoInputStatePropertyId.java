@@ -12,6 +12,9 @@ public enum CmuIoInputStatePropertyId implements PropertyIdIfc {
   
   N2_PRESSURE("N2 Pressure", "mbar"),
   HE_PRESSURE("He Pressure", "V/A"),
+  HE_PRESSURE2("He Pressure 2", "V/A"),
+  HE_PRESSURE3("He Pressure 3", "V/A"),
+  HE_PRESSURE4("He Pressure 4", "V/A"),
   CMU_IO_UNCALIBRATED("Uncalibrated"),
   CMU_IO_BUTTON_PRESSED("Button pressed");
   private String defaultName;

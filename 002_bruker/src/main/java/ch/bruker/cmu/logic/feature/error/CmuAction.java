@@ -278,7 +278,9 @@ public class CmuAction<StateType, EmailHeaderType> implements CmuActionIfc<State
 
         HE_LEVEL_TOO_LOW("Helium level too low. Refill helium."),
 
-        HE_MEAS_FAILED("Helium measurement failed. Check system status.");
+        HE_MEAS_FAILED("Helium measurement failed. Check system status."),
+
+        LN2_NEEDED("Organize LN2 transfer immediately");
 
         private String header;
 

@@ -1,17 +1,22 @@
 package ch.bruker.cmubhnl.logic.feature.checks;
 
+import ch.bruker.bfb.nodetree.node.cmuio.CmuIoLedColor;
 import ch.bruker.cmu.config.CmuGuiGroupDefinitions;
 import ch.bruker.cmu.config.CmuPublicDefinitions;
+import ch.bruker.cmu.logic.feature.checks.SimpleBooleanCheck;
 import ch.bruker.cmu.logic.feature.error.CmuAction;
 import ch.bruker.cmu.logic.feature.error.CmuDependentError;
 import ch.bruker.cmu.logic.feature.error.CmuError;
 import ch.bruker.cmu.logic.feature.error.CmuErrorIfc;
 import ch.bruker.cmu.logic.feature.error.CmuErrorSet;
+import ch.bruker.jac.config.BooleanParameter;
 import ch.bruker.jac.config.Configuration;
 import ch.bruker.jac.config.Parameter;
 import ch.bruker.jac.config.SimpleEnumParameter;
 import ch.bruker.jac.config.SimpleInt32Parameter;
 import ch.bruker.util.BUtil;
+
+import java.util.Vector;
 
 /**
  * the possible error conditions that can be checked on the IoBd are here.
@@ -68,6 +73,8 @@ public final class CmuBhnlIoBdChecks extends BhnlFeature {
      * this order. The state starts at NO_ADAPTER_CONNECTION, is volatile and read-only.
      */
     private SimpleEnumParameter hePressureState = new SimpleEnumParameter(CmuPublicDefinitions.SensorState.NO_ADAPTER_CONNECTION.value, 0, 3, new String[]{"ok", "no conn.", "no sensor", "n.a."}, Parameter.ParameterStorageClass.VOLATILE, "", Parameter.ParameterAccessLevel.PAR_READ_ONLY);
+    private SimpleEnumParameter n2PressureState = new SimpleEnumParameter(CmuPublicDefinitions.SensorState.NO_ADAPTER_CONNECTION.value, 0, 3, new String[]{"ok", "no conn.", "no sensor", "n.a."}, Parameter.ParameterStorageClass.VOLATILE, "", Parameter.ParameterAccessLevel.PAR_READ_ONLY);
+    private SimpleEnumParameter coolerTempState = new SimpleEnumParameter(CmuPublicDefinitions.SensorState.NO_ADAPTER_CONNECTION.value, 0, 3, new String[]{"ok", "no conn.", "no sensor", "n.a."}, Parameter.ParameterStorageClass.VOLATILE, "", Parameter.ParameterAccessLevel.PAR_READ_ONLY);
 
     public CmuBhnlIoBdChecks(Configuration config) {
         super(config);
@@ -75,6 +82,11 @@ public final class CmuBhnlIoBdChecks extends BhnlFeature {
         // Registers the state under "CMU_HE_PRESSURE_STATE". Other code looking it up by name
         // depends on this exact key.
         config.addParameter("CMU_HE_PRESSURE_STATE", hePressureState, "He pressure sensor state", "");
+        // The N2 pressure regulator and FSM read these two, as in the BNL.
+        n2PressureState.setLogHeaderInfo(CmuGuiGroupDefinitions.Sensors.getGroupName(), CmuGuiGroupDefinitions.Sensors.CMU_N2_PRESSURE_STATE.ordinal());
+        config.addParameter("CMU_N2PRESSURE_STATE", n2PressureState, "N2 pressure sensor state", "");
+        coolerTempState.setLogHeaderInfo(CmuGuiGroupDefinitions.Sensors.getGroupName(), CmuGuiGroupDefinitions.Sensors.CMU_PT100_TEMPERATURE0_STATE.ordinal());
+        config.addParameter("CMU_PT100_TEMPERATURE0_STATE", coolerTempState, "Cooler temp. sensor state", "");
 
         // Defaults to 120 s, within 0 to 1000 s. It is non-volatile, and registering it in the
         // constructor makes it visible in the configuration before initialize runs.
@@ -83,8 +95,24 @@ public final class CmuBhnlIoBdChecks extends BhnlFeature {
         config.addParameter("CMU_BHNL_CMU_CONNECTION_MISSING_TIMEOUT", cmuConnectionMissingTimeout, "CMU connection timeout", "s");
     }
 
+    /**
+     * The CMU IO board's connection is checked, as in the RZ; this class has no limits for the
+     * board's sensors, so the N2 and He checks are the connection check alone.
+     */
     @Override
     public void initialize(Configuration config) {
+        errorCmuConnectionMissing = new CmuError<BhnlCompoundState, CmuAction.BhnlEmailHeader>(
+                new SimpleBooleanCheck((BooleanParameter) config.getParameter("CMU_IO_BOARD_AVAILABLE")),
+                new CmuAction<BhnlCompoundState, CmuAction.BhnlEmailHeader>(CmuAction.SeverityLevel.PROBLEM, CmuAction.BhnlEmailHeader.NO_CMU_CONN,
+                        CmuIoLedColor.LED_RED, CmuIoLedColor.LED_GREEN, CmuIoLedColor.LED_GREEN, true,
+                        new BhnlCompoundState(CmuPublicDefinitions.BhnlSystemState.STOPPED)),
+                cmuConnectionMissingTimeout, "CMU connection missing", CmuPublicDefinitions.BhnlError.ERROR_CMU_CONNECTION_MISSING.value);
+        Vector<CmuErrorIfc<BhnlCompoundState, CmuAction.BhnlEmailHeader>> errors = new Vector<CmuErrorIfc<BhnlCompoundState, CmuAction.BhnlEmailHeader>>();
+        errors.add(errorCmuConnectionMissing);
+        cmuIoRsErrorsCooldown = new CmuDependentError<BhnlCompoundState, CmuAction.BhnlEmailHeader>(errors);
+        cmuIoRsErrorsRunning = cmuIoRsErrorsCooldown;
+        cmuIoHeErrorsCooldown = cmuIoRsErrorsCooldown;
+        cmuIoHeErrorsRunning = cmuIoRsErrorsCooldown;
     }
 
     @Override
@@ -178,7 +206,15 @@ public final class CmuBhnlIoBdChecks extends BhnlFeature {
         setSensorStates();
     }
 
+    /**
+     * A missing CMU connection shows on all three sensor states.
+     */
     private void setSensorStates() {
+        int state = errorCmuConnectionMissing.hasProblemIndependentOfCheck()
+                ? CmuPublicDefinitions.SensorState.NO_ADAPTER_CONNECTION.value : CmuPublicDefinitions.SensorState.OK.value;
+        hePressureState.setValueAndUpdate(state);
+        n2PressureState.setValueAndUpdate(state);
+        coolerTempState.setValueAndUpdate(state);
     }
 
     private void setCheckedErrors(boolean force) {

@@ -1,17 +1,24 @@
 package ch.bruker.cmubhnl.logic.feature.checks;
 
+import ch.bruker.bfb.nodetree.node.cmuio.CmuIoLedColor;
 import ch.bruker.cmu.config.CmuGuiGroupDefinitions;
 import ch.bruker.cmu.config.CmuPublicDefinitions;
+import ch.bruker.cmu.logic.feature.checks.SimpleBooleanCheck;
+import ch.bruker.cmu.logic.feature.checks.SimpleFloatCheck;
 import ch.bruker.cmu.logic.feature.error.CmuAction;
 import ch.bruker.cmu.logic.feature.error.CmuDependentError;
 import ch.bruker.cmu.logic.feature.error.CmuError;
 import ch.bruker.cmu.logic.feature.error.CmuErrorIfc;
+import ch.bruker.cmu.logic.feature.error.ErrorCheckIfc.OkOperation;
+import ch.bruker.jac.config.BooleanParameter;
 import ch.bruker.jac.config.Configuration;
 import ch.bruker.jac.config.FloatParameter;
 import ch.bruker.jac.config.Parameter;
 import ch.bruker.jac.config.SimpleEnumParameter;
 import ch.bruker.jac.config.SimpleFloatParameter;
 import ch.bruker.jac.config.SimpleInt32Parameter;
+
+import java.util.Vector;
 
 /**
  * Supervises the N2 level and publishes a sensor state derived from the LN2 adapter and
@@ -72,8 +79,40 @@ public class CmuBhnlN2LevelChecks extends BhnlFeature {
 
     }
 
+    /**
+     * The N2 level checks of the BNL: adapter connection, then sensor, then level.
+     */
     @Override
     public void initialize(Configuration config) {
+        errorLn2ConnectionMissing = new CmuError<BhnlCompoundState, CmuAction.BhnlEmailHeader>(
+                new SimpleBooleanCheck((BooleanParameter) config.getParameter("CMU_LN2_SENSOR_AVAILABLE")),
+                new CmuAction<BhnlCompoundState, CmuAction.BhnlEmailHeader>(CmuAction.SeverityLevel.SLIGHT_PROBLEM, CmuAction.BhnlEmailHeader.CALL_BRUKER,
+                        CmuIoLedColor.LED_YELLOW, CmuIoLedColor.LED_GREEN, CmuIoLedColor.LED_GREEN, false,
+                        new BhnlCompoundState(CmuPublicDefinitions.BhnlN2State.RUNNING)),
+                ln2ConnectionMissingTimeout, "Ln2 sensor adapter connection missing",
+                CmuPublicDefinitions.BhnlError.WARNING_LN2_LEVEL_SENSOR_CONNECTION_MISSING.value);
+
+        errorN2LevelBelowLimit = new CmuError<BhnlCompoundState, CmuAction.BhnlEmailHeader>(
+                new SimpleFloatCheck((FloatParameter) config.getParameter("CMU_N2_LEVEL"), OkOperation.GREATER_EQUAL,
+                        (FloatParameter) config.getParameter("CMU_MINIMUM_ALLOWED_N2_LEVEL"), 1),
+                new CmuAction<BhnlCompoundState, CmuAction.BhnlEmailHeader>(CmuAction.SeverityLevel.SEVERE_PROBLEM, CmuAction.BhnlEmailHeader.LN2_NEEDED,
+                        CmuIoLedColor.LED_RED, CmuIoLedColor.LED_GREEN, CmuIoLedColor.LED_GREEN, true,
+                        new BhnlCompoundState(CmuPublicDefinitions.BhnlN2State.RUNNING)),
+                n2LevelLimitMinTimeout, "N2 level below limit", CmuPublicDefinitions.BhnlError.ERROR_LN2_LEVEL_TOO_LOW.value);
+
+        errorN2LevelSensorMissing = new CmuError<BhnlCompoundState, CmuAction.BhnlEmailHeader>(
+                new SimpleFloatCheck((FloatParameter) config.getParameter("CMU_N2_LEVEL"), OkOperation.ORDINARY_NUMBER),
+                new CmuAction<BhnlCompoundState, CmuAction.BhnlEmailHeader>(CmuAction.SeverityLevel.SLIGHT_PROBLEM, CmuAction.BhnlEmailHeader.CALL_BRUKER,
+                        CmuIoLedColor.LED_YELLOW, CmuIoLedColor.LED_GREEN, CmuIoLedColor.LED_GREEN, false,
+                        new BhnlCompoundState(CmuPublicDefinitions.BhnlN2State.RUNNING)),
+                errorN2LevelSensorMissingTimeout, "N2 level sensor missing",
+                CmuPublicDefinitions.BhnlError.WARNING_LN2_LEVEL_SENSOR_MISSING.value);
+
+        Vector<CmuErrorIfc<BhnlCompoundState, CmuAction.BhnlEmailHeader>> ln2LevelErrorPriorityVector = new Vector<CmuErrorIfc<BhnlCompoundState, CmuAction.BhnlEmailHeader>>();
+        ln2LevelErrorPriorityVector.add(errorLn2ConnectionMissing);
+        ln2LevelErrorPriorityVector.add(errorN2LevelSensorMissing);
+        ln2LevelErrorPriorityVector.add(errorN2LevelBelowLimit);
+        ln2LevelErrors = new CmuDependentError<BhnlCompoundState, CmuAction.BhnlEmailHeader>(ln2LevelErrorPriorityVector);
     }
 
     @Override

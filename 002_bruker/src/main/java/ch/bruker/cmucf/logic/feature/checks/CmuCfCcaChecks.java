@@ -352,7 +352,7 @@ public final class CmuCfCcaChecks extends CfFeature
 		// These parameters are looked up by name and cast, so they must already be registered,
 		// with these types, before initialize() is called.
 		compressorOnState = (BooleanParameter) config.getParameter("CMU_COMPRESSOR_STATE");
-		compressorWaterErrorLed = (CcaCompressorWaterErrorLedParameter) config.getParameter("CMU_COMPRESSOR_WATER_ERROR_LED");
+		compressorWaterErrorLed = (CcaCompressorWaterErrorLedParameter) config.getParameter("CMU_COMPRESSOR_FLOW_LED");
 
 		errorCcaConnectionMissing = new CmuError<>(
 				new SimpleBooleanCheck((BooleanParameter) config.getParameter("CMU_CCA_AVAILABLE")),
