@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import ch.bruker.bfb.BfbDeviceOnPty;
 import ch.bruker.bfb.nodetree.node.cmuio.CmuIoLedColor;
 import ch.bruker.cmu.config.CmuPublicDefinitions;
+import ch.bruker.cmu.logic.feature.error.CmuAction;
 import ch.bruker.jac.JacUtil;
 import ch.bruker.jac.config.BisParameter;
 import ch.bruker.jac.config.JacPublicDefinitions;
@@ -17,10 +18,16 @@ import ch.bruker.jac.main.JFrameworkServerTest;
 import ch.bruker.jac.server.corba.ifc.jacCommon.JacValueType;
 import ch.bruker.jac.webserver.WebMainTest;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+
+import javax.mail.internet.MimeMessage;
 
 import org.junit.Assume;
 import org.junit.Test;
@@ -28,7 +35,8 @@ import org.junit.Test;
 /**
  * Each CMU application started as on a JAC, with the JAC's hub pair and the CMU boards on the device
  * stand-in: on good values it runs, with green LEDs, no buzzer and no alarm; when the compressor
- * reports that it is off, it stops (RS: error), shows the error and sounds the alarm.
+ * reports that it is off, it stops (RS: error), shows the error and sounds the alarm; the RZ then
+ * sends its test mail and its error mail.
  */
 public class CmuApplicationsTest {
 
@@ -68,30 +76,71 @@ public class CmuApplicationsTest {
         return state;
     }
 
-    /** writes an int parameter as a service user does it from the Service GUI */
-    private static void writeAsService(String name, int value) throws Exception {
+    /** writes a parameter as a service user does it from the Service GUI */
+    private static void writeAsService(String name, JacValueType value) throws Exception {
         JacControlConnection connection = new JacControlConnection(HOST, JFramework.CORBA_SERVER_NAME, 5500);
         try {
             JacControl jac = connection.connect();
             int key = jac.login("service", "<SERVICE_PASSWORD>", JacPublicDefinitions.UserLevel.SERVICE.value);
-            JacValueType v = new JacValueType();
-            v.Int32Val(value);
-            jac.pushParameters(key, new JacProperty[] { new JacProperty(name, v) });
+            jac.pushParameters(key, new JacProperty[] { new JacProperty(name, value) });
         } finally {
             connection.disconnect();
         }
     }
 
+    private static JacValueType int32(int value) {
+        JacValueType v = new JacValueType();
+        v.Int32Val(value);
+        return v;
+    }
+
+    private static JacValueType string(String value) {
+        JacValueType v = new JacValueType();
+        v.StringVal(value);
+        return v;
+    }
+
+    private static JacValueType bool(boolean value) {
+        JacValueType v = new JacValueType();
+        v.BooleanVal(value);
+        return v;
+    }
+
+    /**
+     * The e-mail settings, written as a user does, send the test mail through an SMTP server on
+     * this machine; once the MICS reports that it could not send, the application mails its errors.
+     */
+    private static void mailsGoOut() throws Exception {
+        GreenMail smtp = new GreenMail(new ServerSetup(3025, "10.200.0.2", ServerSetup.PROTOCOL_SMTP));
+        smtp.start();
+        try {
+            writeAsService("JAC_EMAIL_SENDER_ADDRESS", string("cmu@lab.example"));
+            writeAsService("JAC_EMAIL_OUTGOING_SERVER", string("10.200.0.2"));
+            writeAsService("JAC_EMAIL_PORT_NUMBER", int32(3025));
+            writeAsService("JAC_EMAIL_ADDRESSES", string("service@lab.example"));
+            writeAsService("JAC_EMAIL_TEST", bool(true));
+            assertTrue(smtp.waitForIncomingEmail(10000, 1));
+            assertEquals("Jac Test Mail", smtp.getReceivedMessages()[0].getSubject());
+            writeAsService("CMU_MICS_SEND_MAIL_FAILED", bool(true));
+            assertTrue(smtp.waitForIncomingEmail(10000, 2));
+            MimeMessage mail = smtp.getReceivedMessages()[1];
+            assertTrue(mail.getSubject(), mail.getSubject().endsWith(CmuAction.RzEmailHeader.COMPR_OFF.toString()));
+            assertTrue(GreenMailUtil.getBody(mail).contains("Compressor off"));
+        } finally {
+            smtp.stop();
+        }
+    }
+
     private void runApplication(String mainClass, int systemType, String nameSpace, String prefix, int running, int stopped)
             throws Exception {
-        runApplication(mainClass, systemType, nameSpace, prefix, running, stopped, null);
+        runApplication(mainClass, systemType, nameSpace, prefix, running, stopped, null, false);
     }
 
     /**
      * @param setting a parameter written as a service user once the application runs, or null
      */
     private void runApplication(String mainClass, int systemType, String nameSpace, String prefix, int running, int stopped,
-            String setting) throws Exception {
+            String setting, boolean mails) throws Exception {
         Assume.assumeTrue("needs scripts/jac-sandbox.sh", "1".equals(System.getenv("JAC_SANDBOX")));
         BisParameter appBis = new BisParameter();
         appBis.setName("APPLICATION_BIS");
@@ -121,7 +170,7 @@ public class CmuApplicationsTest {
 
             if (setting != null) {
                 waitForState(prefix, "", 30000);
-                writeAsService(setting.split("=")[0], Integer.parseInt(setting.split("=")[1]));
+                writeAsService(setting.split("=")[0], int32(Integer.parseInt(setting.split("=")[1])));
             }
             String green = CmuIoLedColor.LED_GREEN.getValue() + " " + CmuIoLedColor.LED_GREEN.getValue() + " false false";
             String state = waitForState(prefix, running + " " + green, 60000);
@@ -133,6 +182,9 @@ public class CmuApplicationsTest {
             state = waitForState(prefix, stopped + " " + red, 40000);
             assertTrue(state, state.startsWith(stopped + " " + red) && state.contains("Compressor off"));
             assertEquals(false, read("CMU_COMPRESSOR_STATE").BooleanVal());
+            if (mails) {
+                mailsGoOut();
+            }
         } finally {
             if (server != null) {
                 server.destroy();
@@ -144,7 +196,7 @@ public class CmuApplicationsTest {
     @Test
     public void rz() throws Exception {
         runApplication("ch.bruker.cmurz.CmuRzMain", 5, "cmu-rz", "RZ", CmuPublicDefinitions.RzSystemState.OPERATION.value,
-                CmuPublicDefinitions.RzSystemState.STOPPED.value);
+                CmuPublicDefinitions.RzSystemState.STOPPED.value, null, true);
     }
 
     @Test
@@ -157,7 +209,7 @@ public class CmuApplicationsTest {
     public void bnl() throws Exception {
         // the cooldown ends 1 s (not 1000 s) after the N2 pressure fell below its setpoint
         runApplication("ch.bruker.cmubnl.CmuBnlMain", 3, "cmu-bnl", "BNL", CmuPublicDefinitions.BnlSystemState.RUNNING.value,
-                CmuPublicDefinitions.BnlSystemState.STOPPED.value, "CMU_BNL_COOLDOWN_EXTENSION=1");
+                CmuPublicDefinitions.BnlSystemState.STOPPED.value, "CMU_BNL_COOLDOWN_EXTENSION=1", false);
     }
 
     @Test
