@@ -5,15 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import ch.bruker.bfb.BfbDeviceOnPty;
 import ch.bruker.bfb.nodetree.node.cmuio.CmuIoLedColor;
+import ch.bruker.cmu.config.CmuDefinitions;
 import ch.bruker.cmu.config.CmuPublicDefinitions;
 import ch.bruker.cmu.logic.feature.error.CmuAction;
 import ch.bruker.jac.JacUtil;
+import ch.bruker.cmu.hal.bsms.BsmsClientTesterTest;
 import ch.bruker.jac.config.BisParameter;
-import ch.bruker.jac.config.JacPublicDefinitions;
-import ch.bruker.jac.main.JFramework;
-import ch.bruker.jac.server.corba.ifc.jac.JacControl;
-import ch.bruker.jac.server.corba.ifc.jacCommon.JacProperty;
-import ch.bruker.jac.servicegui.status.JacControlConnection;
+import ch.bruker.jac.config.StoredParameters;
 import ch.bruker.jac.main.JFrameworkServerTest;
 import ch.bruker.jac.server.corba.ifc.jacCommon.JacValueType;
 import ch.bruker.jac.webserver.WebMainTest;
@@ -36,11 +34,13 @@ import org.junit.Test;
  * Each CMU application started as on a JAC, with the JAC's hub pair and the CMU boards on the device
  * stand-in: on good values it runs, with green LEDs, no buzzer and no alarm; when the compressor
  * reports that it is off, it stops (RS: error), shows the error and sounds the alarm; the RZ then
- * sends its test mail and its error mail.
+ * sends its test mail and its error mail and reads the BSMS; the BHNL follows the user's stop and run
+ * commands, renews its watchdog file and shuts down on the system's command.
  */
 public class CmuApplicationsTest {
 
     private static final String HOST = "10.200.0.1";
+    private static final String BSMS_HOST = "10.200.0.2";
 
     private static File values(File dir, String name, String... lines) throws Exception {
         File file = new File(dir, name);
@@ -76,16 +76,17 @@ public class CmuApplicationsTest {
         return state;
     }
 
-    /** writes a parameter as a service user does it from the Service GUI */
-    private static void writeAsService(String name, JacValueType value) throws Exception {
-        JacControlConnection connection = new JacControlConnection(HOST, JFramework.CORBA_SERVER_NAME, 5500);
-        try {
-            JacControl jac = connection.connect();
-            int key = jac.login("service", "<SERVICE_PASSWORD>", JacPublicDefinitions.UserLevel.SERVICE.value);
-            jac.pushParameters(key, new JacProperty[] { new JacProperty(name, value) });
-        } finally {
-            connection.disconnect();
+    private static String waitForText(String prefix, String text) throws Exception {
+        String state = state(prefix);
+        for (int i = 0; i < 15 && !state.contains(text); i++) {
+            Thread.sleep(1000);
+            state = state(prefix);
         }
+        return state;
+    }
+
+    private static void writeAsService(String name, JacValueType value) throws Exception {
+        JFrameworkServerTest.writeAsService(name, value);
     }
 
     private static JacValueType int32(int value) {
@@ -133,14 +134,38 @@ public class CmuApplicationsTest {
 
     private void runApplication(String mainClass, int systemType, String nameSpace, String prefix, int running, int stopped)
             throws Exception {
-        runApplication(mainClass, systemType, nameSpace, prefix, running, stopped, null, false);
+        runApplication(mainClass, systemType, nameSpace, prefix, running, stopped, null, false, false);
     }
 
     /**
-     * @param setting a parameter written as a service user once the application runs, or null
+     * The RZ reads the helium level and the shield temperature from the BSMS on its own minute
+     * cycle, and shows the BSMS connection error when the BSMS is gone.
      */
-    private void runApplication(String mainClass, int systemType, String nameSpace, String prefix, int running, int stopped,
-            String setting, boolean mails) throws Exception {
+    private static void readsTheBsms(File dir) throws Exception {
+        writeAsService("CMU_RZ_BSMS_CONNECTION_MISSING_TIMEOUT", int32(0));
+        Process bsms = BsmsClientTesterTest.bsms(new File(dir, "bsms.log"), BSMS_HOST, 5500);
+        try {
+            long end = System.currentTimeMillis() + 80000;
+            while (!read("CMU_BSMS_AVAILABLE").BooleanVal() && System.currentTimeMillis() < end) {
+                Thread.sleep(1000);
+            }
+            assertEquals(90f, read("CMU_HE_LEVEL").FloatVal(), 0f);
+            assertEquals(1, read("CMU_HE_LEVEL_STATE_BSMS").Int32Val());
+            assertEquals(3600, read("CMU_HE_LEVEL_TIME_SINCE_MEASUREMENT").Int32Val());
+            assertEquals(75f, read("CMU_RZ_BSMS_SHIELD_TEMPERATURE").FloatVal(), 0f);
+        } finally {
+            bsms.destroy();
+        }
+        long end = System.currentTimeMillis() + 80000;
+        while (read("CMU_BSMS_AVAILABLE").BooleanVal() && System.currentTimeMillis() < end) {
+            Thread.sleep(1000);
+        }
+        String state = waitForText("RZ", "BSMS connection missing");
+        assertTrue(state, state.contains("BSMS connection missing"));
+    }
+
+    /** a JAC with the application's BIS and the firmware files of the boards; the folder for its files */
+    private static File provision(int systemType, String nameSpace) throws Exception {
         Assume.assumeTrue("needs scripts/jac-sandbox.sh", "1".equals(System.getenv("JAC_SANDBOX")));
         BisParameter appBis = new BisParameter();
         appBis.setName("APPLICATION_BIS");
@@ -149,11 +174,22 @@ public class CmuApplicationsTest {
                 + systemType + ",0," + nameSpace + "#$EndBis,");
         appBis.updateRelatedObjects();
         new File(JacUtil.JAC_SUBSYSTEM_FIRMWARE_FLASH_PATH).mkdirs();
-        for (String board : new String[] { "jacusb", "jachub", "cmuio", "cmucca", "ln2sensor" }) {
+        for (String board : new String[] { "jacusb", "jachub", "cmuio", "cmucca", "cmucca2", "ln2sensor" }) {
             new File(JacUtil.JAC_SUBSYSTEM_FIRMWARE_FLASH_PATH, board + "_firmware_231124.bin").createNewFile();
         }
+        // the BSMS (RZ, BHNL) is the stand-in on this machine's end of the test host's link
+        StoredParameters.storeBsmsAddress(BSMS_HOST, 5500);
         File dir = new File("target", "cmu-" + nameSpace);
         dir.mkdirs();
+        return dir;
+    }
+
+    /**
+     * @param setting a parameter written as a service user once the application runs, or null
+     */
+    private void runApplication(String mainClass, int systemType, String nameSpace, String prefix, int running, int stopped,
+            String setting, boolean mails, boolean commands) throws Exception {
+        File dir = provision(systemType, nameSpace);
         // PT100s 80 K, N2 pressure 5 mbar, He pressure 14.43 mA (1026 mbar); flow 6 l/min, water
         // 290 K, room 295 K, compressor on; LN2 level 75 %
         File hub = values(dir, "jac1.txt", "short 300", "short 22", "short 24");
@@ -175,6 +211,15 @@ public class CmuApplicationsTest {
             String green = CmuIoLedColor.LED_GREEN.getValue() + " " + CmuIoLedColor.LED_GREEN.getValue() + " false false";
             String state = waitForState(prefix, running + " " + green, 60000);
             assertTrue(state, state.startsWith(running + " " + green) && state.contains("running ok"));
+            if (commands) {
+                // the user's stop and run commands
+                writeAsService("CMU_" + prefix + "_SYSTEM_COMMAND", int32(2));
+                state = waitForText(prefix, "Stopped by user");
+                assertTrue(state, state.contains("Stopped by user"));
+                writeAsService("CMU_" + prefix + "_SYSTEM_COMMAND", int32(1));
+                state = waitForState(prefix, running + " " + green, 20000);
+                assertTrue(state, state.startsWith(running + " " + green) && state.contains("running ok"));
+            }
 
             // the compressor is off: after its 15 s timeout the application stops
             values(dir, "cca.txt", "float 6", "float 290", "float 295", "byte 0");
@@ -184,6 +229,18 @@ public class CmuApplicationsTest {
             assertEquals(false, read("CMU_COMPRESSOR_STATE").BooleanVal());
             if (mails) {
                 mailsGoOut();
+                readsTheBsms(dir);
+            }
+            if (commands) {
+                // the application writes the watchdog file again after the system took it, and obeys
+                // the system's shutdown command
+                File watchdog = new File(JacUtil.JAC_CMD_RAM_TEMP_PATH, "applicationOk");
+                assertTrue(watchdog.delete());
+                Thread.sleep(2500);
+                assertTrue(watchdog.exists());
+                new File(JacUtil.JAC_CMD_OS_TO_APP_RAM_TEMP_PATH).mkdirs();
+                new File(JacUtil.JAC_CMD_OS_TO_APP_RAM_TEMP_PATH, "shutdown").createNewFile();
+                assertTrue(server.waitFor(30, TimeUnit.SECONDS));
             }
         } finally {
             if (server != null) {
@@ -196,7 +253,7 @@ public class CmuApplicationsTest {
     @Test
     public void rz() throws Exception {
         runApplication("ch.bruker.cmurz.CmuRzMain", 5, "cmu-rz", "RZ", CmuPublicDefinitions.RzSystemState.OPERATION.value,
-                CmuPublicDefinitions.RzSystemState.STOPPED.value, null, true);
+                CmuPublicDefinitions.RzSystemState.STOPPED.value, null, true, false);
     }
 
     @Test
@@ -209,12 +266,115 @@ public class CmuApplicationsTest {
     public void bnl() throws Exception {
         // the cooldown ends 1 s (not 1000 s) after the N2 pressure fell below its setpoint
         runApplication("ch.bruker.cmubnl.CmuBnlMain", 3, "cmu-bnl", "BNL", CmuPublicDefinitions.BnlSystemState.RUNNING.value,
-                CmuPublicDefinitions.BnlSystemState.STOPPED.value, "CMU_BNL_COOLDOWN_EXTENSION=1", false);
+                CmuPublicDefinitions.BnlSystemState.STOPPED.value, "CMU_BNL_COOLDOWN_EXTENSION=1", false, false);
     }
 
     @Test
     public void bhnl() throws Exception {
         runApplication("ch.bruker.cmubhnl.CmuBhnlMain", 4, "cmu-bhnl", "BHNL", CmuPublicDefinitions.BhnlSystemState.OPERATION.value,
-                CmuPublicDefinitions.BhnlSystemState.STOPPED.value);
+                CmuPublicDefinitions.BhnlSystemState.STOPPED.value, null, false, true);
+    }
+
+    private static float floatValue(String name) throws Exception {
+        return read(name).FloatVal();
+    }
+
+    /** waits until the float parameter has the value */
+    private static void waitForValue(String name, float expected, float tolerance) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        float value = Float.NaN;
+        while (System.currentTimeMillis() < end && !(Math.abs(value - expected) <= tolerance)) {
+            Thread.sleep(1000);
+            value = floatValue(name);
+        }
+        assertEquals(name, expected, value, tolerance);
+    }
+
+    /**
+     * The CMU-CF: vacuum from the IO board's four external inputs, the compressor's values over the
+     * CCA2's RS232 tunnel in both protocols, the cooling water in the approved area of the limits
+     * XML, limits reset to their defaults.
+     */
+    @Test
+    public void cf() throws Exception {
+        File dir = provision(6, "cmu-cf");
+        File hub = values(dir, "jac1.txt", "short 300", "short 22", "short 24");
+        // external inputs 0.5 V: MKS 972 standard curve 10^(0.5 - 6) mbar
+        File io = values(dir, "cmuio.txt", "float 80", "float 80", "float 500", "float 0.5", "byte 0", "float 0.5", "float 0.5",
+                "float 0.5");
+        File cca2 = values(dir, "cca2.txt", "float 12", "float 290", "float 0", "float 295", "byte 4");
+        File compressor = values(dir, "compressor.txt", "TEA=80.0,30.0,18.0,0", "PRA=290,0", "STA=0301", "ID1=1.6,12345",
+                "5F95.0=1", "0D8F.0=150", "0D8F.1=250", "0D8F.2=700", "0D8F.3=400", "BB94.0=850", "7E90.0=2900", "454C.0=60000",
+                "65A4.0=0");
+        Process tunnel = new ProcessBuilder("socat", "pty,raw,echo=0,link=/tmp/jac/cca2rs232", "pty,raw,echo=0,link=/tmp/jac/compressor")
+                .start();
+        Process server = null;
+        Process compressorStandIn = null;
+        try {
+            while (!new File("/tmp/jac/compressor").exists()) {
+                Thread.sleep(100);
+            }
+            compressorStandIn = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                    "standin.compressor.Compressor", "/tmp/jac/compressor", compressor.getPath()).redirectErrorStream(true)
+                    .redirectOutput(new File(dir, "compressor.log")).start();
+            try (BfbDeviceOnPty device = new BfbDeviceOnPty(new File(dir, "device.log"), "--type", "22", "--firmware", "231124",
+                    "--port", "0", "--type", "23", "--firmware", "231124", "--telegram", hub.getPath(),
+                    "--port", "0/0", "--type", "24", "--firmware", "231124", "--telegram", io.getPath(),
+                    "--port", "0/1", "--type", "26", "--firmware", "231124", "--telegram", cca2.getPath(), "--rs232", "/tmp/jac/cca2rs232")) {
+                server = WebMainTest.startOnTestHost("cmu6", HOST, new File("002_bruker/src/main/resources"), "ch.bruker.cmucf.CmuCfMain",
+                        "server");
+                waitForState("CF", "", 30000);
+                // installed as a service user does: the compressor model of this system, a Sumitomo compressor
+                writeAsService("CMU_COMPR_H2O_LIMITS_MODEL", int32(3));
+                writeAsService("CMU_COMPRESSOR_ONOFF_TYPE", int32(CmuDefinitions.CompressorOnOffType.SUMITOMO_F70.value));
+
+                waitForValue("CMU_VACUUM", (float) Math.pow(10, -5.5), 1e-7f);
+                waitForValue("CMU_COMPRESSOR_TEMP_WATER_IN", 291.15f, 0.01f);
+                assertEquals(353.15f, floatValue("CMU_COMPRESSOR_TEMP_DISCHARGE"), 0.01f);
+                assertEquals(290 * 0.0689476f, floatValue("CMU_COMPRESSOR_PRES_RETURN"), 0.01f);
+                assertEquals(12345f, floatValue("CMU_COMPRESSOR_OP_HRS"), 0f);
+                assertEquals(true, read("CMU_COMPRESSOR_ON_STATE_DIG").BooleanVal());
+                assertEquals(1, read("CMU_COMPRESSOR_STATE_DIG").Int32Val());
+                String state = waitForState("CF", CmuPublicDefinitions.CfSystemState.RUNNING.value + " " + CmuIoLedColor.LED_GREEN.getValue(), 30000);
+                assertTrue(state, state.contains("running ok") && read("CMU_COMPRESSOR_WATER_LIMIT_CURVE_STATE").BooleanVal());
+
+                // the other protocol
+                writeAsService("CMU_COMPRESSOR_ONOFF_TYPE", int32(CmuDefinitions.CompressorOnOffType.CRYOMECH.value));
+                waitForValue("CMU_COMPRESSOR_TEMP_WATER_IN", 288.15f, 0.01f);
+                assertEquals(343.15f, floatValue("CMU_COMPRESSOR_TEMP_DISCHARGE"), 0.01f);
+                assertEquals(313.15f, floatValue("CMU_COMPRESSOR_TEMP_OIL"), 0.01f);
+                assertEquals(290 * 0.0689476f, floatValue("CMU_COMPRESSOR_PRES_SUPPLY"), 0.01f);
+                assertEquals(1000f, floatValue("CMU_COMPRESSOR_OP_HRS"), 0f);
+
+                // less cooling water than the model's approved area allows
+                values(dir, "cca2.txt", "float 6", "float 295", "float 0", "float 295", "byte 4");
+                long end = System.currentTimeMillis() + 20000;
+                while (read("CMU_COMPRESSOR_WATER_LIMIT_CURVE_STATE").BooleanVal() && System.currentTimeMillis() < end) {
+                    Thread.sleep(1000);
+                }
+                assertEquals(false, read("CMU_COMPRESSOR_WATER_LIMIT_CURVE_STATE").BooleanVal());
+
+                // a changed limit goes back to its default
+                writeAsService("CMU_CF_VACUUM_LIMIT_MAX", float32(1e-3f));
+                assertEquals(1e-3f, floatValue("CMU_CF_VACUUM_LIMIT_MAX"), 1e-9f);
+                writeAsService("CMU_RESET_LIMITS_TO_DEFAULT", bool(true));
+                assertEquals(1e-5f, floatValue("CMU_CF_VACUUM_LIMIT_MAX"), 1e-11f);
+            }
+        } finally {
+            if (server != null) {
+                server.destroy();
+                server.waitFor(10, TimeUnit.SECONDS);
+            }
+            if (compressorStandIn != null) {
+                compressorStandIn.destroy();
+            }
+            tunnel.destroy();
+        }
+    }
+
+    private static JacValueType float32(float value) {
+        JacValueType v = new JacValueType();
+        v.FloatVal(value);
+        return v;
     }
 }

@@ -3,6 +3,7 @@ package ch.bruker.jac.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import ch.bruker.bfb.BfbDeviceOnPty;
 import ch.bruker.bfb.nodetree.BfbNodeTreeManagerDelegate;
@@ -10,7 +11,10 @@ import ch.bruker.bfb.nodetree.BfbPositionNode;
 import ch.bruker.bfb.nodetree.node.SpecificCmuIoNodeIfc;
 import ch.bruker.jac.JacUtil;
 import ch.bruker.jac.config.BisParameter;
+import ch.bruker.jac.config.JacPublicDefinitions;
 import ch.bruker.jac.server.corba.ifc.jac.JacControl;
+import ch.bruker.jac.server.corba.ifc.jac.JacParamNotAvailable;
+import ch.bruker.jac.server.corba.ifc.jacCommon.JacProperty;
 import ch.bruker.jac.server.corba.ifc.jacCommon.JacValueType;
 import ch.bruker.jac.servicegui.status.JacControlConnection;
 import ch.bruker.jac.webserver.WebMainTest;
@@ -49,6 +53,22 @@ public class JFrameworkServerTest {
         try {
             JacControl jac = connection.connect();
             return jac.getParameters(new String[] { name })[0].value;
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /** writes a parameter over CORBA as a service user does it from the Service GUI */
+    public static void writeAsService(String name, JacValueType value) throws Exception {
+        write("service", "<SERVICE_PASSWORD>", JacPublicDefinitions.UserLevel.SERVICE, new JacProperty(name, value));
+    }
+
+    private static void write(String user, String password, JacPublicDefinitions.UserLevel level,
+            JacProperty... properties) throws Exception {
+        JacControlConnection connection = new JacControlConnection(HOST, JFramework.CORBA_SERVER_NAME, 5500);
+        try {
+            JacControl jac = connection.connect();
+            jac.pushParameters(jac.login(user, password, level.value), properties);
         } finally {
             connection.disconnect();
         }
@@ -149,6 +169,23 @@ public class JFrameworkServerTest {
             BfbDeviceOnPty.waitForText(serverLog, "server running on corbaloc::" + DHCP_ADDRESS, 20000);
             assertEquals(1, systemType(DHCP_ADDRESS));
 
+            // a stored parameter, and a BIS written behind its write magic, for the restart below
+            JacValueType name = new JacValueType();
+            name.StringVal("Magnet 4");
+            writeAsService("JAC_SYSTEM_NAME", name);
+            JacValueType bis = new JacValueType();
+            bis.StringVal("$Bis,1,2024-01-01,200,App,1#$Production,Z100002,0007,A,V1,CH,2024-01-01#$Name,JAC#$Type,1.0,0,0,jac#$EndBis,");
+            try {
+                writeAsService("APPLICATION_BIS", bis);
+                fail();
+            } catch (JacParamNotAvailable e) {
+                // locked
+            }
+            JacValueType magic = new JacValueType();
+            magic.Int32Val(-1251619466);
+            write("prod", "<DEVELOPER_PASSWORD>", JacPublicDefinitions.UserLevel.DEVELOPER,
+                    new JacProperty("JAC_WRITE_MAGIC", magic), new JacProperty("APPLICATION_BIS", bis));
+
             // a firmware upload: a wrongly named package is refused, the right one lands and the server stops
             String refused = WebMainTest.upload(HOST, 1980, "uploadFirmware.html", "firmware_upload", "jac-pcu_20240101.deb");
             assertTrue(refused, refused.contains("Upload failed"));
@@ -158,6 +195,13 @@ public class JFrameworkServerTest {
             assertFalse(new File(JacUtil.JAC_FIRMWARE_PATH, "jac-pcu_20240101.deb").exists());
             log = BfbDeviceOnPty.waitForText(serverLog, "shutdown done", 20000);
             assertTrue(log, log.contains("shutdown done"));
+            server.waitFor(20, TimeUnit.SECONDS);
+
+            // started again, it has them
+            server = WebMainTest.startOnTestHost("jacsrv", HOST, new File("002_bruker/src/main/resources"),
+                    JFramework.class.getName(), "server");
+            assertEquals(0, systemType(HOST));
+            assertEquals("Magnet 4", parameter(HOST, "JAC_SYSTEM_NAME").StringVal());
         } finally {
             if (server != null) {
                 server.destroy();

@@ -322,7 +322,8 @@ public interface CmuGuiGroupDefinitions {
 		CMU_COMPRESSOR_SOLENOID_ON_STATE_DIG,
 		CMU_COMPRESSOR_ALARM_DIG,
 		CMU_COMPR_H2O_LIMITS_TYPE,
-		CMU_COMPR_H2O_LIMITS_DATE;
+		CMU_COMPR_H2O_LIMITS_DATE,
+		CMU_COMPRESSOR_SERIAL_COM_TYPE;
 		
 		public static String getGroupName() {
 			return "Compressor";

@@ -33,6 +33,19 @@ public final class ExternalSensorCurves {
             if( rawValue > 4.0e-3f )
                  value = (rawValue - 4.0e-3f) / 16.0e-3f * (1200.0f - 700.0f) + 700.0f;
              break;
+        // The vacuum gauges' voltage as it is.
+        case VAC_SENS_MKS972_VOLT_DIRECT:
+        case VAC_SENS_PKR361_VOLT_DIRECT:
+            value = rawValue;
+            break;
+        // MKS 972: logarithmic output of 1 V per decade, 6 V at 1 mbar; 5 V gives 0.1 mbar.
+        case VAC_SENS_MKS972_MKS_STANDARD:
+            value = (float) Math.pow(10, rawValue - 6.0f);
+            break;
+        // Pfeiffer PKR 361: p = 10^(1.667 U - 11.33) mbar; 3.2 V gives about 1e-6 mbar.
+        case VAC_SENS_PKR361_STANDARD:
+            value = (float) Math.pow(10, 1.667f * rawValue - 11.33f);
+            break;
         // Any other type yields NaN.
         default:
             BUtil.println("Unknown he pressure sensor type: " + sensorType.name() );

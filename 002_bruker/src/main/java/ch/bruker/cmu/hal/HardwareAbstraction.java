@@ -19,15 +19,21 @@ import ch.bruker.cmu.config.CmuDefinitions;
 import ch.bruker.cmu.config.CmuGuiGroupDefinitions;
 import ch.bruker.jac.config.BooleanParameter;
 import ch.bruker.jac.config.Configuration;
+import ch.bruker.jac.config.EnumParameter;
 import ch.bruker.jac.config.Parameter.ParameterAccessLevel;
 import ch.bruker.jac.config.Parameter.ParameterLogType;
 import ch.bruker.jac.config.Parameter.ParameterStorageClass;
+import ch.bruker.jac.config.Parameter;
 import ch.bruker.jac.config.SensorValueFloatParameter;
 import ch.bruker.jac.config.SimpleBooleanParameter;
+import ch.bruker.jac.config.SimpleEnumParameter;
 import ch.bruker.jac.config.SimpleFloatParameter;
+import ch.bruker.jac.config.SimpleInt32Parameter;
 import ch.bruker.jac.hal.JacBfbBisParameter;
 import ch.bruker.jac.logic.BoardConnectedBooleanParameter;
 import ch.bruker.util.com.ComDeviceEnum;
+
+import java.util.TreeMap;
 
 /**
  * This class holds the current node of each of the three boards (CMU IO, CCA, LN2 level sensor)
@@ -41,9 +47,13 @@ public final class HardwareAbstraction
   private SpecificCmuCcaNodeIfc specificCmuCcaNodeIfc = null;
   private SpecificBfbSensorNodeIfc specificLn2SensorNodeIfc = null;
   /**
-   * The compressor's serial line behind a CCA2 board; registered by the CMU-CF part.
+   * The compressor's serial line behind a CCA2 board.
    */
   private CompressorRs232ComHandler compressorComHandler;
+  /**
+   * The raw values of the CMU IO board's four external inputs (CMU-CF: the vacuum gauges).
+   */
+  private final SensorValueFloatParameter[] externalSensors = new SensorValueFloatParameter[4];
   /**
    * Writes the download progress of the CMU IO board's firmware.
    */
@@ -391,6 +401,49 @@ public final class HardwareAbstraction
     config.addParameter("CMU_COMPRESSOR_ROOM_TEMP_AVAILABLE", compressorRoomTempAvailable);
     
     // *******************************************************************************
+    // CMU-CF: the four external inputs, the compressor behind the CCA2's RS232 tunnel
+
+    for (int i = 0; i < externalSensors.length; i++)
+    {
+      externalSensors[i] = new SensorValueFloatParameter(Float.NaN, -1000.0f, 1000.0f, 0.001f,
+                                                         ParameterStorageClass.VOLATILE, "6.3",
+                                                         ParameterAccessLevel.PAR_READ_ONLY);
+      externalSensors[i].setDisplayedNameAndUnit("External sensor " + (i + 1), "V/A");
+      config.addParameter("CMU_EXTERNAL_SENSOR_" + (i + 1), externalSensors[i]);
+    }
+    SimpleEnumParameter compressorOnOffType = new SimpleEnumParameter(CmuDefinitions.CompressorOnOffType.UNKNOWN.value, 0, 2,
+                                                                      new String[] {"unknown", "Sumitomo F-70", "Cryomech"},
+                                                                      ParameterStorageClass.NON_VOLATILE, "",
+                                                                      ParameterAccessLevel.PAR_PROTECTED);
+    config.addParameter("CMU_COMPRESSOR_ONOFF_TYPE", compressorOnOffType, "Compressor type (on/off, serial protocol)", "");
+    SimpleInt32Parameter compressorAddress = new SimpleInt32Parameter(16, 0, 255, 1, ParameterStorageClass.NON_VOLATILE, "",
+                                                                      ParameterAccessLevel.PAR_PROTECTED);
+    config.addParameter("CMU_COMPRESSOR_ADDRESS", compressorAddress, "Compressor address (Cryomech SMDP)", "");
+    TreeMap<Integer, String> protocols = new TreeMap<Integer, String>();
+    protocols.put(CmuDefinitions.CompressorSerialComProtocol.NO_COM.value, "none");
+    protocols.put(CmuDefinitions.CompressorSerialComProtocol.SUMITOMO.value, "Sumitomo");
+    protocols.put(CmuDefinitions.CompressorSerialComProtocol.CRYOMECH_SYCON_MULTIDROP.value, "Cryomech SMDP");
+    CompressorSerialComProtocolTypeParameter serialComType = new CompressorSerialComProtocolTypeParameter("CMU_COMPRESSOR_SERIAL_COM_TYPE",
+        new Parameter.GuiGroupDefinition()
+        {
+          public String getGroupName()
+          {
+            return CmuGuiGroupDefinitions.Compressor.getGroupName();
+          }
+          public int getPosition()
+          {
+            return CmuGuiGroupDefinitions.Compressor.CMU_COMPRESSOR_SERIAL_COM_TYPE.ordinal();
+          }
+        }, Parameter.IsDefaultSelected.NO, "Compressor serial protocol",
+        new EnumParameter.EnumParameterRange(CmuDefinitions.CompressorSerialComProtocol.NO_COM.value, protocols),
+        ParameterStorageClass.VOLATILE, ParameterAccessLevel.PAR_PROTECTED, ParameterLogType.EVENT_LOGGED,
+        new CompressorParameters(config));
+    config.addParameter("CMU_COMPRESSOR_SERIAL_COM_TYPE", serialComType);
+    compressorComHandler = new CompressorRs232ComHandler(this, ComDeviceEnum.COMPRESSOR_1, serialComType,
+        new SimpleBooleanParameter(false, ParameterStorageClass.VOLATILE, ParameterAccessLevel.PAR_READ_ONLY));
+    config.addParameter("CMU_COMPRESSOR_COM_HANDLER", compressorComHandler);
+
+    // *******************************************************************************
     // ln2 level sensor
     
     ln2SensorBis = new JacBfbBisParameter();
@@ -583,6 +636,16 @@ public final class HardwareAbstraction
       // the selected sensor type and writes the result into the registered parameter
       // (cmuHePressure).
       externalSensorCurves.setParameterValue(rawExternalValue, externalSensorType.getExternalSensorType());
+      externalSensors[0].setValueAndUpdate(rawExternalValue);
+      CmuIoInputStatePropertyId[] otherInputs = {CmuIoInputStatePropertyId.HE_PRESSURE2, CmuIoInputStatePropertyId.HE_PRESSURE3,
+                                                 CmuIoInputStatePropertyId.HE_PRESSURE4};
+      for (int i = 0; i < otherInputs.length; i++)
+      {
+        if (state.get(otherInputs[i]) != null)
+        {
+          externalSensors[i + 1].setValueAndUpdate(state.getSensorPropetry(otherInputs[i]).getValue());
+        }
+      }
       // misc
       cmuButtonPushed.setValueAndUpdate((Boolean)state.get(CmuIoInputStatePropertyId.CMU_IO_BUTTON_PRESSED));
       // we good to go

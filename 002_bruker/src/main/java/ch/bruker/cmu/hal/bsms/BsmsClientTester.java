@@ -1,6 +1,8 @@
 package ch.bruker.cmu.hal.bsms;
 
 import ch.bruker.jac.config.Configuration;
+import ch.bruker.jac.config.Parameter;
+import ch.bruker.jac.config.SimpleBooleanParameter;
 
 import de.lorneno.nmr.sc.bsms.BsmsControlPackage.BsmsPropertyExt;
 
@@ -35,12 +37,17 @@ public final class BsmsClientTester {
 	}
 
 	/**
-	 * The client thread is a daemon, so it runs only while some non-daemon thread keeps the JVM
-	 * alive.
+	 * Runs until stopped: the client reads the BSMS at the address of the stored CMU_BSMS_*
+	 * parameters every minute and prints what it reached.
 	 */
 	public static void main(String[] args) {
 		try {
-			MyBsmsClient b = new MyBsmsClient(new Configuration(null));
+			Configuration config = new Configuration(null);
+			config.addParameter("CMU_BSMS_AVAILABLE", new SimpleBooleanParameter(false, Parameter.ParameterStorageClass.VOLATILE,
+					Parameter.ParameterAccessLevel.PAR_READ_ONLY));
+			MyBsmsClient b = new MyBsmsClient(config);
+			config.loadPersistentParameterValues();
+			b.setDaemon(false);
 			b.start();
 		} catch (Exception e) {
 			e.printStackTrace();

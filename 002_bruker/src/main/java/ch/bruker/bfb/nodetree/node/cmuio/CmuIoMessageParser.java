@@ -11,8 +11,9 @@ public class CmuIoMessageParser implements Serializable {
 	private static final long serialVersionUID = -3279076570296873492L;
 
 	/**
-	 * Fields are read in wire order: four ints, then one flag byte. The shared index advances with
-	 * every read, so reordering these puts assigns values to the wrong keys.
+	 * Fields are read in wire order: four ints, then one flag byte, then (boards with four external
+	 * inputs) three more ints. The shared index advances with every read, so reordering these puts
+	 * assigns values to the wrong keys.
 	 */
 	public synchronized CmuIoInputState parseInputState(byte[] array) {
     byte digIn;
@@ -30,6 +31,12 @@ public class CmuIoMessageParser implements Serializable {
       // flags.
       inputState.put(CmuIoInputStatePropertyId.CMU_IO_UNCALIBRATED, ((digIn & 0x1)>0)); 
       inputState.put(CmuIoInputStatePropertyId.CMU_IO_BUTTON_PRESSED, ((digIn & 0x2)>0)); 
+      // A board with four external inputs sends the other three after the flags.
+      if(array.length >= byteIndex.index + 12) {
+        inputState.put(CmuIoInputStatePropertyId.HE_PRESSURE2, new CmuIoSensorValue(BfbParseUtil.getInt(array, byteIndex)));
+        inputState.put(CmuIoInputStatePropertyId.HE_PRESSURE3, new CmuIoSensorValue(BfbParseUtil.getInt(array, byteIndex)));
+        inputState.put(CmuIoInputStatePropertyId.HE_PRESSURE4, new CmuIoSensorValue(BfbParseUtil.getInt(array, byteIndex)));
+      }
     }
     catch(Exception e) {
       BUtil.println("CmuIoMessageParser.parseInputState(): Parse error parsing:"+BConversion.byteArrayToHexString(array));
