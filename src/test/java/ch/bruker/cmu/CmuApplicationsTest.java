@@ -12,8 +12,11 @@ import ch.bruker.jac.JacUtil;
 import ch.bruker.cmu.hal.bsms.BsmsClientTesterTest;
 import ch.bruker.jac.config.BisParameter;
 import ch.bruker.jac.config.StoredParameters;
+import ch.bruker.jac.logger.DataLogger;
+import ch.bruker.jac.logger.ParameterLogger;
 import ch.bruker.jac.main.JFrameworkServerTest;
 import ch.bruker.jac.server.corba.ifc.jacCommon.JacValueType;
+import ch.bruker.jac.servicegui.data.SystemLog;
 import ch.bruker.jac.webserver.WebMainTest;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -24,6 +27,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipFile;
 
 import javax.mail.internet.MimeMessage;
 
@@ -239,8 +243,19 @@ public class CmuApplicationsTest {
                 Thread.sleep(2500);
                 assertTrue(watchdog.exists());
                 new File(JacUtil.JAC_CMD_OS_TO_APP_RAM_TEMP_PATH).mkdirs();
+                // the live log is written while it runs, the log's archive when it shuts down
+                assertTrue(new File(JacUtil.JAC_LIVELOG_RAM_TEMP_PATH, DataLogger.LIVE_DATA_FILE1_NAME).length()
+                        + new File(JacUtil.JAC_LIVELOG_RAM_TEMP_PATH, DataLogger.LIVE_DATA_FILE2_NAME).length() > 0);
                 new File(JacUtil.JAC_CMD_OS_TO_APP_RAM_TEMP_PATH, "shutdown").createNewFile();
                 assertTrue(server.waitFor(30, TimeUnit.SECONDS));
+                boolean archived = false;
+                for (File file : new File(JacUtil.JAC_LOG_USB_FLASH_PATH + "Z100002_0007", ParameterLogger.OUTPUT_FOLDER_NAME)
+                        .listFiles(new ParameterLogger.SystemLogFilter())) {
+                    try (ZipFile archive = new ZipFile(file)) {
+                        archived |= Integer.toString(systemType).equals(new SystemLog(archive).getGenerator());
+                    }
+                }
+                assertTrue(archived);
             }
         } finally {
             if (server != null) {

@@ -9,14 +9,15 @@
  * and switches its ports as the JAC writes them. While its automatic scan runs (commands 4 and 5)
  * a board sends the measurement telegram (id 40) every 500 ms with the values of its --telegram
  * file; an HMI board (type 21) sends its heartbeat (id 62). A message without data reads the
- * values of the --answer file given for its id, or else the data last written to that id. Bytes
+ * values of the --answer file given for its id, or else the data last written to that id. A BIS
+ * written in blocks (id 254) becomes the board's BIS; firmware blocks (id 253) are counted. Bytes
  * for the RS232 port of a CCA2 (id 49) go to the --rs232 device, and what that device sends comes
  * back as id 49. The files are read again each time, so a user can edit them while it runs: one
  * value per line, "float V", "int V", "short V" or "byte V", least significant byte first on the
  * bus; '#' starts a comment. Other messages are acknowledged. A line "ID BYTE..." on standard input
  * sends that frame from the root board, "@PATH ID BYTE..." from the board at PATH (e.g. an HMI
  * button press). It prints what it receives, and "watchdog expired" when a watchdog was set and
- * nothing arrived in its time.
+ * nothing arrived in its time; the boards then stop their telegrams and the hubs switch their ports off.
  *
  *   java -cp <jar> standin.bfb.BfbDevice DEVICE_END BOARD [--port PATH BOARD]...
  *   BOARD: [--type N] [--firmware YYMMDD] [--baud ORDINAL] [--current MA_DIV_10] [--bis-name NAME]
@@ -49,7 +50,7 @@ public class BfbDevice {
 	/** message ids of the BFB dialogue */
 	static final int COMMAND = 131, BIS = 0, TYPE = 1, FIRMWARE = 2, BAUD = 3, CURRENT = 4, WATCHDOG = 32,
 			TELEGRAM = 40, ROUTING = 16, ROUTED_ACK = 18, HUB_STATUS = 20, HUB_INFO = 21, HUB_OPERATION = 22,
-			DCO_DIAGNOSTICS = 34, RS232 = 49, HMI_HEARTBEAT = 62;
+			DCO_DIAGNOSTICS = 34, RS232 = 49, HMI_HEARTBEAT = 62, FIRMWARE_BLOCK = 253, BIS_BLOCK = 254;
 	/** commands in a COMMAND message */
 	static final int GET_TYPE = 1, GET_FIRMWARE = 2, GET_BIS = 3, START_AUTOSCAN = 4, STOP_AUTOSCAN = 5, GET_BAUD = 6,
 			GET_CURRENT = 9, GET_DCO_DIAGNOSTICS = 34;
@@ -72,6 +73,9 @@ public class BfbDevice {
 		private volatile boolean identified = false;
 		private int ports5V = 0;
 		private OutputStream rs232Out;
+		private final ByteArrayOutputStream bisBlocks = new ByteArrayOutputStream();
+		private String writtenBis = null;
+		private int firmwareBytes = 0;
 
 		Board(String path, int position) {
 			this.path = path;
@@ -100,6 +104,9 @@ public class BfbDevice {
 
 		/** The BIS of a BFB board of this type, with its checksum. */
 		String bis() {
+			if (writtenBis != null) {
+				return writtenBis;
+			}
 			String text = "$Bis, 1, 200101, 150, bfb, 1#$Production, Z000" + type + ", 0001, A, 1, CH, 200101#"
 					+ "$Name, " + name() + "#$Type, 1.0, " + type + ", " + name() + "#" + (isHub() ? "$Hub, 4#" : "")
 					+ "$EndBis,";
@@ -151,6 +158,22 @@ public class BfbDevice {
 					send(this, HUB_STATUS, hubStatus());
 				}
 				return;
+			} else if (id == BIS_BLOCK && payload.length >= 2) {
+				// blocks of up to 251 bytes behind the block number; a shorter one is the last
+				if (payload[0] == 0 && payload[1] == 0) {
+					bisBlocks.reset();
+				}
+				for (int i = 2; i < payload.length; i++) {
+					bisBlocks.write(payload[i]);
+				}
+				if (payload.length < 253) {
+					writtenBis = new String(bisBlocks.toByteArray(), StandardCharsets.ISO_8859_1).replace("\0", "");
+					System.out.println("BIS written: " + writtenBis);
+				}
+			} else if (id == FIRMWARE_BLOCK && payload.length > 4) {
+				firmwareBytes += payload.length - 4;
+				System.out.println("firmware block at 0x" + Integer.toHexString(payload[0] | payload[1] << 8 | payload[2] << 16
+						| payload[3] << 24) + ", " + firmwareBytes + " bytes loaded");
 			} else if (id == RS232 && rs232Out != null) {
 				for (int value : payload) {
 					rs232Out.write(value);
@@ -347,8 +370,13 @@ public class BfbDevice {
 					return;
 				}
 				if (watchdogMs > 0 && System.currentTimeMillis() - lastFrame > watchdogMs) {
+					// the boards reset: no telegrams, hub ports off
 					System.out.println("watchdog expired");
 					watchdogMs = 0;
+					for (Board board : boards) {
+						board.autoscan = false;
+						board.ports5V = 0;
+					}
 				}
 			}
 		}, "watchdog");

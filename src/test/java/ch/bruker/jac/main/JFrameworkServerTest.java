@@ -16,12 +16,14 @@ import ch.bruker.jac.server.corba.ifc.jac.JacControl;
 import ch.bruker.jac.server.corba.ifc.jac.JacParamNotAvailable;
 import ch.bruker.jac.server.corba.ifc.jacCommon.JacProperty;
 import ch.bruker.jac.server.corba.ifc.jacCommon.JacValueType;
+import ch.bruker.jac.servicegui.net.DeviceDiscoverer;
 import ch.bruker.jac.servicegui.status.JacControlConnection;
 import ch.bruker.jac.webserver.WebMainTest;
 import ch.bruker.util.rpc.RPCClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Vector;
@@ -168,6 +170,11 @@ public class JFrameworkServerTest {
                     "dev", "eth0", "label", "eth0:0").inheritIO().start().waitFor());
             BfbDeviceOnPty.waitForText(serverLog, "server running on corbaloc::" + DHCP_ADDRESS, 20000);
             assertEquals(1, systemType(DHCP_ADDRESS));
+            // the device advertiser there answers a discovery probe as the Service GUI sends it
+            BfbDeviceOnPty.waitForText(serverLog, "Listening for device discovery", 20000);
+            assertEquals(0, new ProcessBuilder("ip", "route", "add", "230.0.0.2/32", "dev", "h-jacsrv").inheritIO().start().waitFor());
+            assertEquals(Arrays.asList(InetAddress.getByName(DHCP_ADDRESS)), DeviceDiscoverer.discoverDevices(
+                    JacUtil.MULTICAST_IDENTIFIER_ALL_JAC_DEVICES, "10.200.0.2", "230.0.0.2", 4446, 4445));
 
             // a stored parameter, and a BIS written behind its write magic, for the restart below
             JacValueType name = new JacValueType();
@@ -197,11 +204,32 @@ public class JFrameworkServerTest {
             assertTrue(log, log.contains("shutdown done"));
             server.waitFor(20, TimeUnit.SECONDS);
 
-            // started again, it has them
+            // started again, it has them; the IO board gets the newer firmware installed meanwhile
+            Files.write(new File(JacUtil.JAC_SUBSYSTEM_FIRMWARE_FLASH_PATH, "cmuio_firmware_231125.bin").toPath(), Arrays.asList(
+                    ":10C00000000102030405060708090A0B0C0D0E0FB8", ":10C01000101112131415161718191A1B1C1D1E1FA8", ":00000001FF"));
             server = WebMainTest.startOnTestHost("jacsrv", HOST, new File("002_bruker/src/main/resources"),
                     JFramework.class.getName(), "server");
+            BfbDeviceOnPty.waitForText(serverLog, "server running on corbaloc::" + HOST, 20000);
             assertEquals(0, systemType(HOST));
             assertEquals("Magnet 4", parameter(HOST, "JAC_SYSTEM_NAME").StringVal());
+            log = BfbDeviceOnPty.waitForText(serverLog, "Firmware download: DONE", 30000);
+            assertTrue(log, log.contains("loaded firmware 231124, latest firmware: 231125"));
+            deviceOutput = device.waitForOutput("32 bytes loaded", 1000);
+            assertTrue(deviceOutput, deviceOutput.contains("firmware block at 0xc000, 32 bytes loaded"));
+
+            // a board's BIS written by a developer: the board keeps it and is found again with it
+            JacValueType hubBis = new JacValueType();
+            hubBis.StringVal("$Bis, 1, 200101, 150, bfb, 1#$Production, Z000023, 0002, B, 1, CH, 241201#$Name, jachub#"
+                    + "$Type, 1.0, 23, jachub#$Hub, 4#$EndBis,");
+            write("prod", "<DEVELOPER_PASSWORD>", JacPublicDefinitions.UserLevel.DEVELOPER,
+                    new JacProperty("JAC_HUB_HUB1_BIS", hubBis));
+            assertTrue(device.waitForOutput("BIS written", 1000).contains("Z000023, 0002, B"));
+            String found = "";
+            for (int i = 0; i < 40 && !found.contains("Z000023, 0002, B"); i++) {
+                Thread.sleep(500);
+                found = parameter(HOST, "JAC_HUB_HUB1_BIS").StringVal();
+            }
+            assertTrue(found, found.contains("Z000023, 0002, B"));
         } finally {
             if (server != null) {
                 server.destroy();
