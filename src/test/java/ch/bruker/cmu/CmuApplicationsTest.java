@@ -207,6 +207,7 @@ public class CmuApplicationsTest {
                 "--port", "0/1", "--type", "25", "--firmware", "231124", "--telegram", cca.getPath(),
                 "--port", "0/2", "--type", "16", "--firmware", "231124", "--telegram", ln2.getPath())) {
             server = WebMainTest.startOnTestHost("cmu" + systemType, HOST, new File("002_bruker/src/main/resources"), mainClass, "server");
+            BfbDeviceOnPty.waitForText(new File("target", "cmu" + systemType + ".log"), "server running on corbaloc::" + HOST, 60000);
 
             if (setting != null) {
                 waitForState(prefix, "", 30000);
@@ -260,7 +261,7 @@ public class CmuApplicationsTest {
         } finally {
             if (server != null) {
                 server.destroy();
-                server.waitFor(10, TimeUnit.SECONDS);
+                server.waitFor(60, TimeUnit.SECONDS);
             }
         }
     }
@@ -338,6 +339,7 @@ public class CmuApplicationsTest {
                     "--port", "0/1", "--type", "26", "--firmware", "231124", "--telegram", cca2.getPath(), "--rs232", "/tmp/jac/cca2rs232")) {
                 server = WebMainTest.startOnTestHost("cmu6", HOST, new File("002_bruker/src/main/resources"), "ch.bruker.cmucf.CmuCfMain",
                         "server");
+                BfbDeviceOnPty.waitForText(new File("target", "cmu6.log"), "server running on corbaloc::" + HOST, 60000);
                 waitForState("CF", "", 30000);
                 // installed as a service user does: the compressor model of this system, a Sumitomo compressor
                 writeAsService("CMU_COMPR_H2O_LIMITS_MODEL", int32(3));
@@ -378,7 +380,7 @@ public class CmuApplicationsTest {
         } finally {
             if (server != null) {
                 server.destroy();
-                server.waitFor(10, TimeUnit.SECONDS);
+                server.waitFor(60, TimeUnit.SECONDS);
             }
             if (compressorStandIn != null) {
                 compressorStandIn.destroy();

@@ -233,7 +233,7 @@ public class JFrameworkServerTest {
         } finally {
             if (server != null) {
                 server.destroy();
-                server.waitFor(10, TimeUnit.SECONDS);
+                server.waitFor(60, TimeUnit.SECONDS);
             }
         }
     }

@@ -109,7 +109,7 @@ public class WebMainTest {
             assertTrue("the server shuts down after an upload", server.waitFor(20, TimeUnit.SECONDS));
         } finally {
             server.destroy();
-            server.waitFor(10, TimeUnit.SECONDS);
+            server.waitFor(60, TimeUnit.SECONDS);
         }
     }
 }

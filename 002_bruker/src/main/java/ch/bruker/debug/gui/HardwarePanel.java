@@ -1,5 +1,7 @@
 package ch.bruker.debug.gui;
 
+import java.awt.BorderLayout;
+
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
@@ -13,9 +15,10 @@ public class HardwarePanel extends JPanel {
 	private final JLabel state;
 
 	public HardwarePanel(String boardName) {
+		super(new BorderLayout());
 		this.boardName = boardName;
 		state = new JLabel(boardName + ": not connected");
-		add(state);
+		add(state, BorderLayout.NORTH);
 	}
 
 	public void hardwareInitialized() {

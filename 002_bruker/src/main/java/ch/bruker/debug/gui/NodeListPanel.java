@@ -2,7 +2,6 @@ package ch.bruker.debug.gui;
 
 import ch.bruker.bfb.AbstractComportDevice;
 import ch.bruker.bfb.nodetree.BfbNodeTreeManagerIfc;
-import ch.bruker.bfb.nodetree.BfbPositionNode;
 import ch.bruker.bfb.nodetree.node.GenericNodeIfc;
 
 import java.awt.BorderLayout;
@@ -33,17 +32,11 @@ public class NodeListPanel extends JPanel {
 	}
 
 	/**
-	 * Lists the nodes the tree already has, and offers the ports.
+	 * Offers the ports.
 	 */
 	void initialize(final BfbNodeTreeManagerIfc nodeTreeManager) {
 		if (nodeTreeManager == null) {
 			return;
-		}
-		Vector<BfbPositionNode> present = withPorts ? nodeTreeManager.getBfbNodeList() : nodeTreeManager.getBfbHubNodeList();
-		if (present != null) {
-			for (BfbPositionNode positionNode : present) {
-				specificNodeAdded(positionNode.node);
-			}
 		}
 		if (withPorts) {
 			Vector<AbstractComportDevice> ports = nodeTreeManager.getSerialPortNameList();
@@ -69,7 +62,11 @@ public class NodeListPanel extends JPanel {
 
 	public void specificNodeAdded(GenericNodeIfc node) {
 		final String text = describe(node);
-		SwingUtilities.invokeLater(() -> nodes.addElement(text));
+		SwingUtilities.invokeLater(() -> {
+			if (!nodes.contains(text)) {
+				nodes.addElement(text);
+			}
+		});
 	}
 
 	public void specificNodeRemoved(GenericNodeIfc node) {

@@ -12,7 +12,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Calls the services of an RPCServer and passes the server's events to the registered handlers.
+ * Calls the services of an RPCServer and passes the server's events to the registered handlers
+ * that have a method of the event's name.
  */
 public class RPCClient
 {
@@ -46,7 +47,10 @@ public class RPCClient
 						{
 							for (Object handler : eventHandlers.toArray())
 							{
-								RPCServer.invoke(handler, (String) message[1], (Object[]) message[2]);
+								if (RPCServer.hasMethod(handler, (String) message[1]))
+								{
+									RPCServer.invoke(handler, (String) message[1], (Object[]) message[2]);
+								}
 							}
 						}
 						else
@@ -90,6 +94,11 @@ public class RPCClient
 	public void registerEventHandler(Object eventHandler)
 	{
 		eventHandlers.add(eventHandler);
+	}
+
+	public void unregisterEventHandler(Object eventHandler)
+	{
+		eventHandlers.remove(eventHandler);
 	}
 
 	/**

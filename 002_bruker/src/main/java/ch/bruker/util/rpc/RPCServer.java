@@ -16,8 +16,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Serves remote calls of RPCClients on a TCP port. A call names the delegate class of the service
  * (the service's class name plus "Delegate"), the method and its arguments; the method of the last
- * service registered under that name is invoked and its result sent back. Events are sent to every
- * connected client. Calls, results and events are serialized Java objects.
+ * service registered under that name is invoked and its result sent back (a node as its delegate,
+ * see remote). Events are sent to every connected client. Calls, results and events are serialized Java objects.
  */
 public class RPCServer
 {
@@ -112,7 +112,7 @@ public class RPCServer
 					while (true)
 					{
 						Object[] call = (Object[]) in.readObject();
-						write(out, new Object[] { "result", invoke(services.get(call[0]), (String) call[1], (Object[]) call[2]) });
+						write(out, new Object[] { "result", remote(invoke(services.get(call[0]), (String) call[1], (Object[]) call[2])) });
 					}
 				}
 				catch (Exception e)
@@ -126,6 +126,40 @@ public class RPCServer
 		receiver.setPriority(ThreadPriority.RPC_CLIENT_CONNECTION.priority);
 		receiver.setDaemon(true);
 		receiver.start();
+	}
+
+	/**
+	 * A result whose class has a delegate class (its name plus "Delegate") is registered as the
+	 * service of that name, and the client gets a new delegate, which calls it.
+	 */
+	private Object remote(Object result)
+	{
+		if (result != null)
+		{
+			try
+			{
+				Object delegate = Class.forName(result.getClass().getName() + "Delegate").getConstructor().newInstance();
+				registerService(result);
+				return delegate;
+			}
+			catch (ReflectiveOperationException e)
+			{
+				// no delegate: the client gets a copy
+			}
+		}
+		return result;
+	}
+
+	static boolean hasMethod(Object target, String methodName)
+	{
+		for (Method method : target.getClass().getMethods())
+		{
+			if (method.getName().equals(methodName))
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static void write(ObjectOutputStream out, Object[] message)

@@ -11,11 +11,26 @@ public class BLabel extends JLabel {
 
 	private static final long serialVersionUID = 1L;
 
+	private final int width;
+
 	public BLabel(String text, int width) {
 		super(text);
-		Dimension size = new Dimension(width, getPreferredSize().height);
-		setPreferredSize(size);
-		setMinimumSize(size);
-		setMaximumSize(size);
+		this.width = width;
+	}
+
+	/** the fixed width, and the height of the text or icon it has now */
+	@Override
+	public Dimension getPreferredSize() {
+		return new Dimension(width, Math.max(super.getPreferredSize().height, getFontMetrics(getFont()).getHeight()));
+	}
+
+	@Override
+	public Dimension getMinimumSize() {
+		return getPreferredSize();
+	}
+
+	@Override
+	public Dimension getMaximumSize() {
+		return getPreferredSize();
 	}
 }
