@@ -46,7 +46,7 @@ public class CmuApplicationsTest {
     private static final String HOST = "10.200.0.1";
     private static final String BSMS_HOST = "10.200.0.2";
 
-    private static File values(File dir, String name, String... lines) throws Exception {
+    public static File values(File dir, String name, String... lines) throws Exception {
         File file = new File(dir, name);
         Files.write(file.toPath(), Arrays.asList(lines));
         return file;
@@ -169,7 +169,7 @@ public class CmuApplicationsTest {
     }
 
     /** a JAC with the application's BIS and the firmware files of the boards; the folder for its files */
-    private static File provision(int systemType, String nameSpace) throws Exception {
+    public static File provision(int systemType, String nameSpace) throws Exception {
         Assume.assumeTrue("needs scripts/jac-sandbox.sh", "1".equals(System.getenv("JAC_SANDBOX")));
         BisParameter appBis = new BisParameter();
         appBis.setName("APPLICATION_BIS");
@@ -189,23 +189,30 @@ public class CmuApplicationsTest {
     }
 
     /**
+     * The JAC's hub pair, the IO, compressor (CCA) and LN2 boards on the device stand-in: PT100s
+     * 80 K, N2 pressure 5 mbar, He pressure 14.43 mA (1026 mbar); flow 6 l/min, water 290 K, room
+     * 295 K, compressor on; LN2 level 75 %
+     */
+    public static BfbDeviceOnPty boards(File dir) throws Exception {
+        File hub = values(dir, "jac1.txt", "short 300", "short 22", "short 24");
+        File io = values(dir, "cmuio.txt", "float 80", "float 80", "float 500", "float 0.01443", "byte 0");
+        File cca = values(dir, "cca.txt", "float 6", "float 290", "float 295", "byte 4");
+        File ln2 = values(dir, "ln2.txt", "float 75", "byte 0");
+        return new BfbDeviceOnPty(new File(dir, "device.log"), "--type", "22", "--firmware", "231124",
+                "--port", "0", "--type", "23", "--firmware", "231124", "--telegram", hub.getPath(),
+                "--port", "0/0", "--type", "24", "--firmware", "231124", "--telegram", io.getPath(),
+                "--port", "0/1", "--type", "25", "--firmware", "231124", "--telegram", cca.getPath(),
+                "--port", "0/2", "--type", "16", "--firmware", "231124", "--telegram", ln2.getPath());
+    }
+
+    /**
      * @param setting a parameter written as a service user once the application runs, or null
      */
     private void runApplication(String mainClass, int systemType, String nameSpace, String prefix, int running, int stopped,
             String setting, boolean mails, boolean commands) throws Exception {
         File dir = provision(systemType, nameSpace);
-        // PT100s 80 K, N2 pressure 5 mbar, He pressure 14.43 mA (1026 mbar); flow 6 l/min, water
-        // 290 K, room 295 K, compressor on; LN2 level 75 %
-        File hub = values(dir, "jac1.txt", "short 300", "short 22", "short 24");
-        File io = values(dir, "cmuio.txt", "float 80", "float 80", "float 500", "float 0.01443", "byte 0");
-        File cca = values(dir, "cca.txt", "float 6", "float 290", "float 295", "byte 4");
-        File ln2 = values(dir, "ln2.txt", "float 75", "byte 0");
         Process server = null;
-        try (BfbDeviceOnPty device = new BfbDeviceOnPty(new File(dir, "device.log"), "--type", "22", "--firmware", "231124",
-                "--port", "0", "--type", "23", "--firmware", "231124", "--telegram", hub.getPath(),
-                "--port", "0/0", "--type", "24", "--firmware", "231124", "--telegram", io.getPath(),
-                "--port", "0/1", "--type", "25", "--firmware", "231124", "--telegram", cca.getPath(),
-                "--port", "0/2", "--type", "16", "--firmware", "231124", "--telegram", ln2.getPath())) {
+        try (BfbDeviceOnPty device = boards(dir)) {
             server = WebMainTest.startOnTestHost("cmu" + systemType, HOST, new File("002_bruker/src/main/resources"), mainClass, "server");
             BfbDeviceOnPty.waitForText(new File("target", "cmu" + systemType + ".log"), "server running on corbaloc::" + HOST, 60000);
 

@@ -978,11 +978,14 @@ public class ConnectionManager
 		}
 		
 		// The system message log is independent of emptyRange and sits at the archive root, not
-		// under system_logs.
+		// under system_logs. Local data may hold none.
 		if (inclSysMsgLog)
 		{
 			transferSystemMessagesLog();
-			File sysMsgLog = getSystemMessageLogFilePath();
+		}
+		File sysMsgLog = getSystemMessageLogFilePath();
+		if (inclSysMsgLog && sysMsgLog.exists())
+		{
 			filesToZip.add(sysMsgLog);
 			fileNames.add(directoryPath + "/" + SYS_MSG_LOG_FILE_NAME);
 		}

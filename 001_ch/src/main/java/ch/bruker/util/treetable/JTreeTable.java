@@ -31,7 +31,7 @@ public class JTreeTable extends JTable {
         setDefaultRenderer(TreeTableModel.class, tree);
         setDefaultEditor(TreeTableModel.class, new TreeEditor());
         setShowGrid(false);
-        setRowHeight(tree.getRowHeight());
+        tree.setRowHeight(getRowHeight());
     }
 
     public void setRootVisible(boolean visible) {
