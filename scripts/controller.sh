@@ -83,4 +83,4 @@ java -cp "$jar" standin.bfb.BfbDevice /tmp/jac/bfbdevice --firmware 200101 --typ
 
 # the controller; its web pages' style sheet and start scripts are served from ./www
 cd "$repo/002_bruker/src/main/resources"
-"$repo/scripts/jac-host.sh" jac 10.200.0.1 java -cp "$jar" "$main" server
+"$repo/scripts/jac-host.sh" jac 10.200.0.1 "$repo/scripts/jac-os.sh" "$jar" java -cp "$jar" "$main" server

@@ -8,6 +8,8 @@ set -e
 name=$1 address=$2
 shift 2
 peer=${address%.*}.$(( ${address##*.} + 1 ))
+# an earlier host on this address is gone only once its namespace is (its processes ended)
+for i in $(seq 100); do [ -z "$(ip -o addr show to "$peer")" ] && break; sleep 0.2; done
 ip netns add "$name"
 trap 'ip netns del "$name" 2>/dev/null || true' EXIT
 ip link add "h-$name" type veth peer name eth0 netns "$name"

@@ -5,6 +5,7 @@ import ch.bruker.jac.servicegui.data.ErrorMessage;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.GridBagLayout;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -123,12 +124,14 @@ public class ServiceGuiDriver {
         File out = new File(args[2]);
         new Thread(() -> JacServiceGui.main(Arrays.copyOfRange(args, 3, args.length))).start();
 
-        // the data source and the log
-        JDialog source = dialog("Please Choose");
-        JComboBox<?> sources = find(source, JComboBox.class).get(0);
-        SwingUtilities.invokeAndWait(() -> sources.setSelectedItem("Local Log File"));
-        click(source, "OK");
-        choose(log);
+        // the data source and the log (online, the system given is taken without asking)
+        if (!args[1].equals("online")) {
+            JDialog source = dialog("Please Choose");
+            JComboBox<?> sources = find(source, JComboBox.class).get(0);
+            SwingUtilities.invokeAndWait(() -> sources.setSelectedItem("Local Log File"));
+            click(source, "OK");
+            choose(log);
+        }
         if (args[1].equals("-")) {
             return;
         }
@@ -146,8 +149,10 @@ public class ServiceGuiDriver {
 
         if (args[1].equals("view")) {
             view(gui, tabs, out);
-        } else {
+        } else if (args[1].equals("export")) {
             export(gui, out);
+        } else {
+            online(tabs);
         }
         click(gui.getJMenuBar(), "Exit");
     }
@@ -185,6 +190,59 @@ public class ServiceGuiDriver {
         click(dialog("Confirm delete"), "OK");
         Thread.sleep(3000);
         System.out.println("rows after renewal: " + find((Container) tabs.getComponentAt(0), JTable.class).get(0).getRowCount());
+    }
+
+    private static void login(Container status, String password) throws Exception {
+        click(status, "Service-Login");
+        JDialog login = dialog("Login");
+        List<JTextField> fields = find(login, JTextField.class);
+        SwingUtilities.invokeAndWait(() -> {
+            fields.get(0).setText("service");
+            fields.get(1).setText(password);
+        });
+        click(login, "OK");
+    }
+
+    /** types the value into the field of the parameter whose name starts so, and presses its Set button */
+    private static void set(Container status, String name, String value) throws Exception {
+        for (JLabel label : find(status, JLabel.class)) {
+            if (label.getText() != null && label.getText().startsWith(name)) {
+                Container group = label.getParent();
+                GridBagLayout layout = (GridBagLayout) group.getLayout();
+                for (Component component : group.getComponents()) {
+                    if (layout.getConstraints(component).gridy == layout.getConstraints(label).gridy) {
+                        if (component instanceof JTextField) {
+                            SwingUtilities.invokeAndWait(() -> ((JTextField) component).setText(value));
+                        } else if (component instanceof AbstractButton) {
+                            SwingUtilities.invokeLater(((AbstractButton) component)::doClick);
+                        }
+                    }
+                }
+                return;
+            }
+        }
+        throw new IllegalStateException("no parameter " + name);
+    }
+
+    /** the live values; a wrong password refused; as service user the altitude set to 750; logout */
+    private static void online(JTabbedPane tabs) throws Exception {
+        SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(1));
+        Container status = (Container) tabs.getComponentAt(1);
+        Thread.sleep(8000);
+        System.out.println("live: " + texts(status));
+        login(status, "wrong");
+        JDialog refused = dialog("Error");
+        System.out.println("refused: " + texts(refused));
+        click(refused, "OK");
+        login(status, "<SERVICE_PASSWORD>");
+        Thread.sleep(3000);
+        System.out.println("service: " + texts(status));
+        set(status, "Altitude", "750");
+        Thread.sleep(6000);
+        System.out.println("set: " + texts(status));
+        click(status, "Service-Login");
+        Thread.sleep(3000);
+        System.out.println("logged out: " + texts(status));
     }
 
     private static void export(JacServiceGui gui, File out) throws Exception {

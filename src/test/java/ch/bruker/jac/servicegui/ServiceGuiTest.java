@@ -9,6 +9,7 @@ import ch.bruker.cmu.CmuApplicationsTest;
 import ch.bruker.jac.JacUtil;
 import ch.bruker.jac.logger.ParameterLogger;
 import ch.bruker.jac.main.JFramework;
+import ch.bruker.jac.main.JFrameworkServerTest;
 import ch.bruker.jac.server.corba.ifc.jacCommon.JacProperty;
 import ch.bruker.jac.server.corba.ifc.jacCommon.JacValueType;
 import ch.bruker.jac.servicegui.status.JacControlConnection;
@@ -100,9 +101,10 @@ public class ServiceGuiTest {
         }
     }
 
-    /** runs the GUI through ServiceGuiDriver without a network, with a printer; its output, and its exit code last */
+    /** runs the GUI through ServiceGuiDriver, but online without a network, with a printer; its output, and its exit code last */
     private static String gui(String name, String script, String... arguments) throws Exception {
-        List<String> command = new ArrayList<String>(Arrays.asList("scripts/offline.sh", System.getProperty("java.home") + "/bin/java",
+        List<String> command = new ArrayList<String>(Arrays.asList(script.equals("online") ? "env" : "scripts/offline.sh",
+                System.getProperty("java.home") + "/bin/java",
                 "-Duser.home=" + new File(FOLDER, name), "-Djava.io.tmpdir=" + new File(FOLDER, name), "-cp",
                 System.getProperty("java.class.path"), ServiceGuiDriver.class.getName(), log.getPath(), script, FOLDER.getPath()));
         Collections.addAll(command, arguments);
@@ -155,6 +157,41 @@ public class ServiceGuiTest {
         assertEquals("Date;Time;CMU Mag RS temperature [K];He Pressure [mbar];HePCo total heater power [mW];", csv.get(0));
         assertTrue(csv.toString(), csv.get(csv.size() - 1).contains(";79.99022674560547;1025.940185546875;"));
         assertTrue(new String(Files.readAllBytes(new File(FOLDER, "printed.ps").toPath())).startsWith("%!PS"));
+    }
+
+    /**
+     * Online with a running RZ and its host's SSH server: the GUI copies the log files, shows the
+     * live values, refuses a wrong password, writes a parameter as service user and logs out.
+     */
+    @Test
+    public void connectsToTheRunningController() throws Exception {
+        File dir = CmuApplicationsTest.provision(5, "cmu-rz");
+        Process server = null;
+        try (BfbDeviceOnPty device = CmuApplicationsTest.boards(dir)) {
+            String classPath = System.getProperty("java.class.path");
+            server = new ProcessBuilder(new File("scripts/jac-host.sh").getAbsolutePath(), "cmu5", HOST,
+                    new File("scripts/jac-os.sh").getAbsolutePath(), classPath, System.getProperty("java.home") + "/bin/java", "-cp",
+                    classPath, "ch.bruker.cmurz.CmuRzMain", "server").directory(new File("002_bruker/src/main/resources"))
+                    .redirectErrorStream(true).redirectOutput(new File("target", "cmu5.log")).start();
+            BfbDeviceOnPty.waitForText(new File("target", "cmu5.log"), "server running on corbaloc::" + HOST, 60000);
+            String output = gui("online", "online", "-ip=" + HOST);
+            assertTrue(output, output.endsWith("exit 0"));
+            assertTrue(output, output.contains("title: Online: CMU-RZ 10.200.0.1 - JAC Data Viewer and Service GUI"));
+            assertTrue(output, output.contains("Time server: GMT timestamp sent to JAC"));
+            assertTrue(output, output.contains("refused: Could not login with this user name and password."));
+            assertTrue(output, output.contains("service: Currently logged in as:   Service "));
+            assertEquals(750f, JFrameworkServerTest.parameter(HOST, "CMU_ALTITUDE").FloatVal(), 0f);
+            String loggedOut = output.substring(output.indexOf("logged out: "));
+            assertTrue(output, loggedOut.startsWith("logged out: Currently logged in as:   User ")
+                    && loggedOut.contains("|CMU Mag RS temperature [K]| 80.0|"));
+            File copied = new File(FOLDER, "online/jac_servicegui/data/Z100002_0007/system_logs");
+            assertTrue(new File(copied, "Current.xml").exists() && new File(copied, "time_refs.bin").exists());
+        } finally {
+            if (server != null) {
+                server.destroy();
+                server.waitFor(60, TimeUnit.SECONDS);
+            }
+        }
     }
 
     /** -export ends with the codes that the GUI defines */
