@@ -18,6 +18,7 @@ import ch.bruker.jac.config.SimpleEnumParameter;
 import ch.bruker.jac.config.SimpleFloatParameter;
 import ch.bruker.jac.servicegui.SystemTiming;
 import ch.bruker.jac.servicegui.TimeRefsPrinter;
+import ch.bruker.jac.servicegui.extras.TimingConverter;
 import ch.bruker.jac.servicegui.data.DataRow;
 import ch.bruker.jac.servicegui.data.SystemLog;
 import ch.bruker.util.Bis;
@@ -25,6 +26,8 @@ import ch.bruker.util.Bis;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.zip.ZipFile;
 
@@ -130,5 +133,18 @@ public class DataLoggerRoundTripTest {
         }
         assertTrue(printed.toString(), printed.toString().contains("Mapping |  Zone: GMT"));
         assertTrue(printed.toString(), printed.toString().contains("UTC: 2024-03-01 12:00:0"));
+
+        // and the timing converter, which reads the file at its fixed path below its working folder,
+        // groups the references under the start-up that they follow
+        File converter = new File("target", "timing-converter");
+        File fixed = new File(converter, "C:/Users/sampleuser/jac_servicegui/data/sample_system/system_logs/time_refs.bin");
+        fixed.getParentFile().mkdirs();
+        Files.copy(new File(folder, DataLogger.TIME_REFS_FILE_NAME).toPath(), fixed.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Process tool = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.timezone=GMT", "-cp",
+                System.getProperty("java.class.path"), TimingConverter.class.getName()).directory(converter).redirectErrorStream(true)
+                .start();
+        String converted = new String(tool.getInputStream().readAllBytes());
+        assertEquals(converted, 0, tool.waitFor());
+        assertTrue(converted, converted.matches("(?s).*Interpreted.*\nStart-up: [0-9]+\n\thardware time [0-9]+ = Fri Mar 01 12:00:0[0-9] GMT 2024 \\(GMT\\)\n.*Plain.*"));
     }
 }

@@ -160,6 +160,20 @@ public class ServiceGuiTest {
     }
 
     /**
+     * The RZ (provisioned, its boards on the stand-in) on the test host "cmu5" beside what the JAC's
+     * operating system serves (scripts/jac-os.sh); returns once its CORBA server runs.
+     */
+    public static Process startRz() throws Exception {
+        String classPath = System.getProperty("java.class.path");
+        Process server = new ProcessBuilder(new File("scripts/jac-host.sh").getAbsolutePath(), "cmu5", HOST,
+                new File("scripts/jac-os.sh").getAbsolutePath(), classPath, System.getProperty("java.home") + "/bin/java", "-cp",
+                classPath, "ch.bruker.cmurz.CmuRzMain", "server").directory(new File("002_bruker/src/main/resources"))
+                .redirectErrorStream(true).redirectOutput(new File("target", "cmu5.log")).start();
+        BfbDeviceOnPty.waitForText(new File("target", "cmu5.log"), "server running on corbaloc::" + HOST, 60000);
+        return server;
+    }
+
+    /**
      * Online with a running RZ and its host's SSH server: the GUI copies the log files, shows the
      * live values, refuses a wrong password, writes a parameter as service user and logs out.
      */
@@ -168,12 +182,7 @@ public class ServiceGuiTest {
         File dir = CmuApplicationsTest.provision(5, "cmu-rz");
         Process server = null;
         try (BfbDeviceOnPty device = CmuApplicationsTest.boards(dir)) {
-            String classPath = System.getProperty("java.class.path");
-            server = new ProcessBuilder(new File("scripts/jac-host.sh").getAbsolutePath(), "cmu5", HOST,
-                    new File("scripts/jac-os.sh").getAbsolutePath(), classPath, System.getProperty("java.home") + "/bin/java", "-cp",
-                    classPath, "ch.bruker.cmurz.CmuRzMain", "server").directory(new File("002_bruker/src/main/resources"))
-                    .redirectErrorStream(true).redirectOutput(new File("target", "cmu5.log")).start();
-            BfbDeviceOnPty.waitForText(new File("target", "cmu5.log"), "server running on corbaloc::" + HOST, 60000);
+            server = startRz();
             String output = gui("online", "online", "-ip=" + HOST);
             assertTrue(output, output.endsWith("exit 0"));
             assertTrue(output, output.contains("title: Online: CMU-RZ 10.200.0.1 - JAC Data Viewer and Service GUI"));
