@@ -125,7 +125,7 @@ public class ServiceGuiDriver {
         new Thread(() -> JacServiceGui.main(Arrays.copyOfRange(args, 3, args.length))).start();
 
         // the data source and the log (online, the system given is taken without asking)
-        if (!args[1].equals("online")) {
+        if (!args[1].equals("online") && !args[1].equals("pcu")) {
             JDialog source = dialog("Please Choose");
             JComboBox<?> sources = find(source, JComboBox.class).get(0);
             SwingUtilities.invokeAndWait(() -> sources.setSelectedItem("Local Log File"));
@@ -151,8 +151,10 @@ public class ServiceGuiDriver {
             view(gui, tabs, out);
         } else if (args[1].equals("export")) {
             export(gui, out);
-        } else {
+        } else if (args[1].equals("online")) {
             online(tabs);
+        } else {
+            calibrate(tabs);
         }
         click(gui.getJMenuBar(), "Exit");
     }
@@ -243,6 +245,18 @@ public class ServiceGuiDriver {
         click(status, "Service-Login");
         Thread.sleep(3000);
         System.out.println("logged out: " + texts(status));
+    }
+
+    /** as service user, the PCU's safety calibration; what it answers */
+    private static void calibrate(JTabbedPane tabs) throws Exception {
+        SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(1));
+        Container status = (Container) tabs.getComponentAt(1);
+        login(status, "<SERVICE_PASSWORD>");
+        Thread.sleep(3000);
+        click(status, "Calibrate");
+        JDialog answer = dialog("Error");
+        System.out.println("calibration: " + texts(answer));
+        click(answer, "OK");
     }
 
     private static void export(JacServiceGui gui, File out) throws Exception {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import ch.bruker.bfb.BfbDeviceOnPty;
 import ch.bruker.cmu.CmuApplicationsTest;
+import ch.bruker.cmu.hal.bsms.BsmsClientTesterTest;
+import ch.bruker.jac.config.JacPublicDefinitions;
 import ch.bruker.jac.JacUtil;
 import ch.bruker.jac.logger.ParameterLogger;
 import ch.bruker.jac.main.JFramework;
@@ -103,8 +105,9 @@ public class ServiceGuiTest {
 
     /** runs the GUI through ServiceGuiDriver, but online without a network, with a printer; its output, and its exit code last */
     private static String gui(String name, String script, String... arguments) throws Exception {
-        List<String> command = new ArrayList<String>(Arrays.asList(script.equals("online") ? "env" : "scripts/offline.sh",
-                System.getProperty("java.home") + "/bin/java",
+        boolean online = script.equals("online") || script.equals("pcu");
+        List<String> command = new ArrayList<String>(Arrays.asList(online ? "env" : "scripts/offline.sh",
+                System.getProperty("java.home") + "/bin/java", "-Dbsms.hosts=10.200.0.2",
                 "-Duser.home=" + new File(FOLDER, name), "-Djava.io.tmpdir=" + new File(FOLDER, name), "-cp",
                 System.getProperty("java.class.path"), ServiceGuiDriver.class.getName(), log.getPath(), script, FOLDER.getPath()));
         Collections.addAll(command, arguments);
@@ -164,13 +167,51 @@ public class ServiceGuiTest {
      * operating system serves (scripts/jac-os.sh); returns once its CORBA server runs.
      */
     public static Process startRz() throws Exception {
+        return startController("cmu5", "ch.bruker.cmurz.CmuRzMain");
+    }
+
+    private static Process startController(String name, String mainClass) throws Exception {
         String classPath = System.getProperty("java.class.path");
-        Process server = new ProcessBuilder(new File("scripts/jac-host.sh").getAbsolutePath(), "cmu5", HOST,
+        Process server = new ProcessBuilder(new File("scripts/jac-host.sh").getAbsolutePath(), name, HOST,
                 new File("scripts/jac-os.sh").getAbsolutePath(), classPath, System.getProperty("java.home") + "/bin/java", "-cp",
-                classPath, "ch.bruker.cmurz.CmuRzMain", "server").directory(new File("002_bruker/src/main/resources"))
-                .redirectErrorStream(true).redirectOutput(new File("target", "cmu5.log")).start();
-        BfbDeviceOnPty.waitForText(new File("target", "cmu5.log"), "server running on corbaloc::" + HOST, 60000);
+                classPath, mainClass, "server").directory(new File("002_bruker/src/main/resources"))
+                .redirectErrorStream(true).redirectOutput(new File("target", name + ".log")).start();
+        BfbDeviceOnPty.waitForText(new File("target", name + ".log"), "server running on corbaloc::" + HOST, 60000);
         return server;
+    }
+
+    /**
+     * A controller that says it is a PCU: the service user's Calibrate reads the VTC safety
+     * temperature from the BSMS (the stand-in on this machine, named by bsms.hosts) and writes it to
+     * the controller, which has no PCU parameters (no PCU application is part of this program).
+     */
+    @Test
+    public void pcuCalibrationReadsTheBsms() throws Exception {
+        File dir = CmuApplicationsTest.provision(JacPublicDefinitions.SystemType.PCU.value, "pcu");
+        // no firmware package of an earlier test on the USB stick, which the controller would install first
+        File[] packages = new File(JacUtil.JAC_CURRENT_FIRMWARE_USB_FLASH_PATH).listFiles();
+        for (File file : packages == null ? new File[0] : packages) {
+            file.delete();
+        }
+        Process server = null;
+        Process bsms = null;
+        try (BfbDeviceOnPty device = CmuApplicationsTest.boards(dir)) {
+            server = startController("pcu", JFramework.class.getName());
+            bsms = BsmsClientTesterTest.java(new File(FOLDER, "bsms.log"), "standin.bsms.Bsms", "10.200.0.2", "5500",
+                    "VTC_SAFE_TEMP_CRP=f:345.5");
+            String output = gui("pcu", "pcu", "-ip=" + HOST);
+            assertTrue(output, output.endsWith("exit 0"));
+            assertTrue(output, output.contains("title: Online: Prodigy 10.200.0.1"));
+            assertTrue(output, output.contains("calibration: Could not write VTC safety temperature to PCU:"));
+        } finally {
+            if (bsms != null) {
+                bsms.destroy();
+            }
+            if (server != null) {
+                server.destroy();
+                server.waitFor(60, TimeUnit.SECONDS);
+            }
+        }
     }
 
     /**

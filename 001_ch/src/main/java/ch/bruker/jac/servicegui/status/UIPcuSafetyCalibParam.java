@@ -30,7 +30,8 @@ public class UIPcuSafetyCalibParam extends UINumericParam {
 
 	private static final String PCU_HEATER_SAFETY_TEMP_CAL_PARAM = "PCU_HEATER_SAFETY_TEMP_CAL";
 	private static final String BSMS_DEF_VTC_SAFETY_TEMPERATURE  = "VTC_SAFE_TEMP_CRP";
-	private static final String HOST_NAMES[] = { "203.0.113.20", "203.0.113.21" };
+	/** The BSMS hosts, tried in turn; the system property bsms.hosts (comma separated) names others. */
+	private static final String HOST_NAMES[] = System.getProperty("bsms.hosts", "203.0.113.20,203.0.113.21").split(",");
 	private static final String CORBA_SERVER_NAME = "BsmsControlServer";
 	private static final int CORBA_SERVER_PORT = 5500;
 
