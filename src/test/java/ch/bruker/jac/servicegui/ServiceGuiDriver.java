@@ -125,7 +125,7 @@ public class ServiceGuiDriver {
         new Thread(() -> JacServiceGui.main(Arrays.copyOfRange(args, 3, args.length))).start();
 
         // the data source and the log (online, the system given is taken without asking)
-        if (!args[1].equals("online") && !args[1].equals("pcu")) {
+        if (Arrays.stream(args).noneMatch(argument -> argument.startsWith("-ip="))) {
             JDialog source = dialog("Please Choose");
             JComboBox<?> sources = find(source, JComboBox.class).get(0);
             SwingUtilities.invokeAndWait(() -> sources.setSelectedItem("Local Log File"));

@@ -105,7 +105,7 @@ public class ServiceGuiTest {
 
     /** runs the GUI through ServiceGuiDriver, but online without a network, with a printer; its output, and its exit code last */
     private static String gui(String name, String script, String... arguments) throws Exception {
-        boolean online = script.equals("online") || script.equals("pcu");
+        boolean online = Arrays.stream(arguments).anyMatch(argument -> argument.startsWith("-ip="));
         List<String> command = new ArrayList<String>(Arrays.asList(online ? "env" : "scripts/offline.sh",
                 System.getProperty("java.home") + "/bin/java", "-Dbsms.hosts=10.200.0.2",
                 "-Duser.home=" + new File(FOLDER, name), "-Djava.io.tmpdir=" + new File(FOLDER, name), "-cp",
@@ -236,6 +236,14 @@ public class ServiceGuiTest {
                     && loggedOut.contains("|CMU Mag RS temperature [K]| 80.0|"));
             File copied = new File(FOLDER, "online/jac_servicegui/data/Z100002_0007/system_logs");
             assertTrue(new File(copied, "Current.xml").exists() && new File(copied, "time_refs.bin").exists());
+
+            // -export with the system given: no dialog, the log files of today in the zip
+            File zip = new File(FOLDER, "online.bin");
+            output = gui("online-export", "-", "-ip=" + HOST, "-export=" + zip + ",true," + today() + "," + today());
+            assertTrue(output, output.endsWith("exit 0"));
+            try (ZipFile exported = new ZipFile(zip)) {
+                assertTrue(Collections.list(exported.entries()).stream().anyMatch(e -> e.getName().endsWith("/system_logs/Current.bin")));
+            }
         } finally {
             if (server != null) {
                 server.destroy();
