@@ -9,15 +9,12 @@ import ch.bruker.bfb.nodetree.node.io.PropertyIdIfc;
 import ch.bruker.debug.gui.util.AbstractFloatCommandsPanel;
 import ch.bruker.debug.gui.util.SensorValuePanel;
 
-import java.awt.BorderLayout;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
-import javax.swing.BoxLayout;
-import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 /**
@@ -33,7 +30,6 @@ public class BoardPanel extends HardwarePanel {
 	private final transient FloatCommandsIfc command;
 	private final PropertyIdIfc[] commands;
 	private final transient BiConsumer<SpecificBfbSensorNodeIfc, FloatCommandsIfc> send;
-	private final JPanel rows = new JPanel();
 	private final List<SensorValuePanel> sensorPanels = new ArrayList<SensorValuePanel>();
 	private transient volatile SpecificBfbSensorNodeIfc node;
 
@@ -55,10 +51,6 @@ public class BoardPanel extends HardwarePanel {
 		this.command = command;
 		this.commands = commands;
 		this.send = (node, floatCommands) -> send.accept((N) node, floatCommands);
-		rows.setLayout(new BoxLayout(rows, BoxLayout.Y_AXIS));
-		JPanel top = new JPanel(new BorderLayout());
-		top.add(rows, BorderLayout.NORTH);
-		add(top, BorderLayout.CENTER);
 	}
 
 	@Override
@@ -107,11 +99,6 @@ public class BoardPanel extends HardwarePanel {
 	public void hardwareRemoved() {
 		super.hardwareRemoved();
 		node = null;
-		SwingUtilities.invokeLater(() -> {
-			rows.removeAll();
-			sensorPanels.clear();
-			revalidate();
-			repaint();
-		});
+		SwingUtilities.invokeLater(sensorPanels::clear);
 	}
 }

@@ -6,10 +6,6 @@ import ch.bruker.bfb.nodetree.node.hubjac1.HubJac1MeasurementTelegramEventHandle
 import ch.bruker.bfb.nodetree.node.hubjac1.HubJac1MeasurementTelegramEventHandlerIfc;
 import ch.bruker.debug.gui.util.SensorValuePanel;
 
-import java.awt.BorderLayout;
-
-import javax.swing.BoxLayout;
-import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 /**
@@ -20,14 +16,9 @@ public class JacHub1Panel extends HardwarePanel implements HubJac1MeasurementTel
 	private final SensorValuePanel superCapTemperature = new SensorValuePanel("Super cap temperature", "K");
 	private final SensorValuePanel superCapVoltage = new SensorValuePanel("Super cap voltage", "V");
 	private final SensorValuePanel supplyVoltage = new SensorValuePanel("Supply voltage", "V");
-	private final JPanel rows = new JPanel();
 
 	public JacHub1Panel() {
 		super("JAC hub 1");
-		rows.setLayout(new BoxLayout(rows, BoxLayout.Y_AXIS));
-		JPanel top = new JPanel(new BorderLayout());
-		top.add(rows, BorderLayout.NORTH);
-		add(top, BorderLayout.CENTER);
 	}
 
 	@Override
@@ -43,16 +34,6 @@ public class JacHub1Panel extends HardwarePanel implements HubJac1MeasurementTel
 			});
 			node.registerInputStateEventHandler(new HubJac1MeasurementTelegramEventHandler(this));
 		}
-	}
-
-	@Override
-	public void hardwareRemoved() {
-		super.hardwareRemoved();
-		SwingUtilities.invokeLater(() -> {
-			rows.removeAll();
-			revalidate();
-			repaint();
-		});
 	}
 
 	@Override
