@@ -72,6 +72,8 @@ public class ServiceGuiDriver {
             for (Window window : Window.getWindows()) {
                 if (window instanceof JDialog && window.isShowing() && (title == null
                         ? !find((JDialog) window, JFileChooser.class).isEmpty() : title.equals(((JDialog) window).getTitle()))) {
+                    // answered once it has settled, as a user's click comes
+                    Thread.sleep(500);
                     return (JDialog) window;
                 }
             }
