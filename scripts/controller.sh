@@ -12,12 +12,12 @@ app=$1
 repo=$(cd "$(dirname "$0")/.." && pwd)
 jar=$repo/target/jac-1.0-SNAPSHOT-all.jar
 case $app in
-	rs) main=ch.bruker.cmurs.CmuRsMain; type=2;;
-	bnl) main=ch.bruker.cmubnl.CmuBnlMain; type=3;;
-	bhnl) main=ch.bruker.cmubhnl.CmuBhnlMain; type=4;;
-	rz) main=ch.bruker.cmurz.CmuRzMain; type=5;;
-	cf) main=ch.bruker.cmucf.CmuCfMain; type=6;;
-	jac) main=ch.bruker.jac.main.JFramework; type=0;;
+	rs) main=ch.bruker.cmurs.CmuRsMain; type=2; program=CmuRsController;;
+	bnl) main=ch.bruker.cmubnl.CmuBnlMain; type=3; program=CmuBnlController;;
+	bhnl) main=ch.bruker.cmubhnl.CmuBhnlMain; type=4; program=CmuBhnlController;;
+	rz) main=ch.bruker.cmurz.CmuRzMain; type=5; program=CmuRzController;;
+	cf) main=ch.bruker.cmucf.CmuCfMain; type=6; program=CmuCfController;;
+	jac) main=ch.bruker.jac.main.JFramework; type=0; program=JFramework;;
 	*) echo "usage: $0 rz|rs|bnl|bhnl|cf|jac [DIR]" >&2; exit 2;;
 esac
 if [ "$JAC_SANDBOX" != 1 ]; then
@@ -42,8 +42,10 @@ values ln2.txt 'float 75      # LN2 level (%)' 'byte 0'
 values compressor.txt 'TEA=80.0,30.0,18.0,0' 'PRA=290,0' 'STA=0301' 'ID1=1.6,12345' '5F95.0=1' '0D8F.0=150' '0D8F.1=250' \
 	'0D8F.2=700' '0D8F.3=400' 'BB94.0=850' '7E90.0=2900' '454C.0=60000' '65A4.0=0'
 
-# the installation: BIS, firmware files, where the BSMS is
-mkdir -p /opt/jac/subsystem_firmware /opt/jac/flash/param
+# the installation: the jars the web server hands out, BIS, firmware files, where the BSMS is
+mkdir -p /opt/jac/subsystem_firmware /opt/jac/flash/param /opt/jac/jar /opt/jac/user_software/servicegui /tmp/jac/app/cmd/os_to_app
+cp "$jar" "/opt/jac/jar/$program.jar"
+cp "$jar" /opt/jac/user_software/servicegui/ServiceGui.jar
 for board in jacusb jachub cmuio cmucca cmucca2 ln2sensor; do
 	touch "/opt/jac/subsystem_firmware/${board}_firmware_200101.bin"
 done

@@ -21,8 +21,8 @@ import javax.swing.SwingUtilities;
 /**
  * Starts a program's BFB debug GUI, in local mode or as the client of a controller, and uses it as
  * a user does: in local mode connects the first serial port of the "Nodes" tab; waits for the CMU
- * IO tab's values, types "50" into its first float command, prints the nodes and the labels of
- * the CMU IO and JAC hub 1 tabs and saves a picture of the window.
+ * IO tab's values, types "50" into its first float command, prints the nodes, the hubs and the
+ * labels of the CMU IO and JAC hub 1 tabs and saves a picture of the window.
  *   DebugGuiDriver MAIN_CLASS PICTURE.png [local]
  */
 public class DebugGuiDriver {
@@ -89,6 +89,10 @@ public class DebugGuiDriver {
         ListModel<?> nodes = find(panel.getBfbGeneralPanel(), JList.class).get(0).getModel();
         for (int i = 0; i < nodes.getSize(); i++) {
             System.out.println("node: " + nodes.getElementAt(i));
+        }
+        ListModel<?> hubs = find(panel.getBfbHubPanel(), JList.class).get(0).getModel();
+        for (int i = 0; i < hubs.getSize(); i++) {
+            System.out.println("hub: " + hubs.getElementAt(i));
         }
         System.out.println("CMU IO: " + labels(cmuIo));
         System.out.println("JAC hub 1: " + labels(panel.getJacHub1Panel()));

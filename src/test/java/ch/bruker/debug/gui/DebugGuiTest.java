@@ -72,6 +72,7 @@ public class DebugGuiTest {
 
             // the nodes, the IO and hub boards' values with their units, and the typed heater value at the board
             assertTrue(output, output.contains("Layer 3/0/0  cmu io"));
+            assertTrue(output, output.matches("(?s).*\\nhub: \\S+ Layer 2/0  jachub\\n.*"));
             assertTrue(output, output.contains("CMU IO: CMU IO: connected|Pt100 Temperature 0|80.0|K|"));
             assertTrue(output, output.contains("|Pt100 Temperature 1|81.0|K|"));
             assertTrue(output, output.contains("|Heater 0 Regulation|%|"));

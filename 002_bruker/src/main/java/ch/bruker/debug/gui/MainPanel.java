@@ -66,13 +66,14 @@ public class MainPanel extends JPanel {
 	}
 
 	/**
-	 * The nodes the tree already has reach the tabs as if they were added now.
+	 * The nodes and hubs the tree already has reach the tabs as if they were added now.
 	 */
 	void initialize(BfbNodeTreeManagerIfc nodeTreeManager) {
 		bfbGeneralPanel.initialize(nodeTreeManager);
 		bfbHubPanel.initialize(nodeTreeManager);
 		Vector<BfbPositionNode> present = nodeTreeManager == null ? null : nodeTreeManager.getBfbNodeList();
 		if (present != null) {
+			present.addAll(nodeTreeManager.getBfbHubNodeList());
 			for (BfbPositionNode positionNode : present) {
 				debugGuiNodeTreeEventHandler.handleNodeTreeEvent(NodeTreeEvent.EVENT_NODE_ADDED, positionNode.node);
 			}
