@@ -15,7 +15,6 @@ import ch.bruker.jac.main.JFrameworkServerTest;
 import ch.bruker.jac.server.corba.ifc.jacCommon.JacProperty;
 import ch.bruker.jac.server.corba.ifc.jacCommon.JacValueType;
 import ch.bruker.jac.servicegui.status.JacControlConnection;
-import ch.bruker.jac.webserver.WebMainTest;
 import ch.bruker.util.BFileUtil;
 import ch.bruker.util.Utils;
 
@@ -57,9 +56,7 @@ public class ServiceGuiTest {
         Utils.deleteDirectory(logs.getParentFile());
         Process server = null;
         try (BfbDeviceOnPty device = CmuApplicationsTest.boards(dir)) {
-            server = WebMainTest.startOnTestHost("cmu5", HOST, new File("002_bruker/src/main/resources"), "ch.bruker.cmurz.CmuRzMain",
-                    "server");
-            BfbDeviceOnPty.waitForText(new File("target", "cmu5.log"), "server running on corbaloc::" + HOST, 60000);
+            server = startRz();
             SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
             format.setTimeZone(TimeZone.getTimeZone("GMT"));
             JacControlConnection connection = new JacControlConnection(HOST, JFramework.CORBA_SERVER_NAME, 5500);
