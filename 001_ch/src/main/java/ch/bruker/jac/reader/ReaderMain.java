@@ -32,13 +32,13 @@ public class ReaderMain {
 		File addressConfigFile = new File("address.config"); //default
 		// Each pattern is used with matches(), so the whole argument must fit. The option names
 		// here are case-sensitive, unlike -h, -help, -version and -clearIpCache.
-		Pattern modePattern = Pattern.compile("-mode=\"?(.*)\"?");
-		Pattern systemTypePattern = Pattern.compile("-type=\"?(.*)\"?");
-		Pattern ipAddressPattern = Pattern.compile("-ip=\"?(.*)\"?");
-		Pattern outputFilePattern = Pattern.compile("-output=\"?(.*)\"?");
-		Pattern parameterConfigFilePattern = Pattern.compile("-paramconfig=\"?(.*)\"?");
-		Pattern addressConfigFilePattern = Pattern.compile("-addressconfig=\"?(.*)\"?");
-		Pattern intervalPattern = Pattern.compile("-interval=\"?(.*)\"?");
+		Pattern modePattern = Pattern.compile("-mode=\"?(.*?)\"?");
+		Pattern systemTypePattern = Pattern.compile("-type=\"?(.*?)\"?");
+		Pattern ipAddressPattern = Pattern.compile("-ip=\"?(.*?)\"?");
+		Pattern outputFilePattern = Pattern.compile("-output=\"?(.*?)\"?");
+		Pattern parameterConfigFilePattern = Pattern.compile("-paramconfig=\"?(.*?)\"?");
+		Pattern addressConfigFilePattern = Pattern.compile("-addressconfig=\"?(.*?)\"?");
+		Pattern intervalPattern = Pattern.compile("-interval=\"?(.*?)\"?");
 
 		try {
 			// Every argument is tested against every pattern. An argument that matches none is
