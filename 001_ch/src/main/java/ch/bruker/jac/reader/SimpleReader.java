@@ -257,8 +257,8 @@ public class SimpleReader {
 			//check stored ipAddress
 			else {
 				// A stored address that resolves but fails the check does not fall back to a scan
-				// in this call; only an unresolvable one does. A failed connect below deletes the
-				// file, so the next attempt scans.
+				// in this call; only an unresolvable one does. A failed check here or a failed
+				// connect below deletes the file, so the next attempt scans.
 				if(addressConfigFile.exists()) {
 					scanNeeded = false;
 					String addr = BFileUtil.readFirstLineOfFile(addressConfigFile);
@@ -269,6 +269,8 @@ public class SimpleReader {
 					}
 					if(checkSystemAvailabilityAndType(ipAddress, true)){
 						system = new ConnectionManager.ConnectedSystem(ipAddress, systemType);
+					} else {
+						addressConfigFile.delete();
 					}
 				}
 			}
@@ -366,7 +368,7 @@ public class SimpleReader {
 		}
 		catch (TRANSIENT t) {
 			status = "No connection";
-			SGUtils.println(t.getCause().getMessage());
+			SGUtils.println(t.getCause() != null ? t.getCause().getMessage() : t.getMessage());
 			return false;
 		}
 		catch (Exception e) {
@@ -492,10 +494,13 @@ public class SimpleReader {
 			// the response code is not evaluated, error responses fail when opening the input stream
 			con.getResponseCode();
 			in = con.getInputStream();
-			// A single read() of at most 0x10000 bytes is made, and only what that call returns is
-			// parsed.
+			// Reads until the end of the stream or until 0x10000 bytes are filled, and parses what
+			// was read.
 			byte[] bytes = new byte[0x10000];
-			in.read(bytes);
+			int total = 0, n;
+			while (total < bytes.length && (n = in.read(bytes, total, bytes.length - total)) > 0) {
+				total += n;
+			}
 			page = new String(bytes);
 			pageParts = page.split("<Bis>");
 			// now pageParts[1] has the form "..."</Bis>...",
