@@ -522,7 +522,7 @@ public class ConnectionManager
 		{
 			// Standalone mode checks credentials locally instead of asking the server.
 			success = standaloneAuthentication(userName, password, userLevel);
-			currentlyLoggedInUser = userName;
+			if (success) currentlyLoggedInUser = userName;
 		}
 		else if (jacControl == null)
 		{
@@ -939,7 +939,8 @@ public class ConnectionManager
 				// end is exclusive, hence toIndex + 1.
 				if (!startBeyondLastZip)
 				{
-					int fromIndex = zipFiles.indexOf(startZipFile);
+					// A start before the first zip file finds no file, so the range begins at the first one.
+					int fromIndex = (startZipFile == null) ? 0 : zipFiles.indexOf(startZipFile);
 					int toIndex = zipFiles.indexOf(endZipFile);
 					filesToZip.addAll(zipFiles.subList(fromIndex, toIndex+1));
 				}
