@@ -301,6 +301,7 @@ public class DataManager implements CursorTimeChanger, CursorTimeListener {
 		final String msg = "Initializing...  Please wait.";
 		HeadlessInfoWindow.showHeadlessInfoWindow("Initializing...", msg);
 		final long start = System.currentTimeMillis();
+		try {
 
 		// Acquire data and prepare display
 		this.connectionManager.registerLogFileListener(cacheManager);
@@ -318,7 +319,9 @@ public class DataManager implements CursorTimeChanger, CursorTimeListener {
 		}
 
 		// Done
+		} finally {
 		HeadlessInfoWindow.disposeHeadlessInfoWindow();
+		}
 		SGUtils.println("Initialization done, in "
 				+ (System.currentTimeMillis() - start)
 				+ " ms");
@@ -741,22 +744,24 @@ public class DataManager implements CursorTimeChanger, CursorTimeListener {
 					lastGmtTimestampSent = -1;
 					connectionManager.disconnectFromSystem();
 					SGUtils.println("Trying to repair connection...");
-					// After a successful repair the timer is cancelled and isLiveMode is cleared.
+					// After a successful repair the Swing thread cancels the timer, clears
+					// isLiveMode and restarts live mode, unless the user stopped it meanwhile.
 					// Clearing isLiveMode is required: otherwise setLiveMode(true) would return
-					// early as "already in live mode". The restart runs on the Swing thread and
-					// goes through liveUpdatePrepare again, so a hardware time jump is detected
-					// there.
+					// early as "already in live mode". The restart goes through liveUpdatePrepare
+					// again, so a hardware time jump is detected there.
 					if (connectionManager.connectToSystem()
 							&& connectionManager.checkState() != JacConnectionState.CONNECTION_BROKEN) {
-						liveDataFetcherTimer.cancel();
-						liveDataFetcherTimer = null;
 						isReconnectingNecessary = false;
-						isLiveMode = false;
 						SGUtils.println("Connection successfully repaired, restarting live mode...");
 						SwingUtilities.invokeLater(new Runnable() {
 							@Override
 							public void run() {
-								setLiveMode(true);
+								if (liveDataFetcherTimer != null) {
+									liveDataFetcherTimer.cancel();
+									liveDataFetcherTimer = null;
+									isLiveMode = false;
+									setLiveMode(true);
+								}
 							}
 						});
 					} else {
@@ -851,7 +856,9 @@ public class DataManager implements CursorTimeChanger, CursorTimeListener {
 						+ liveLog.getLastTimestamp()
 						+ ", live). The cache will be truncated.");
 				cacheManager.truncate(liveLog.getLastTimestamp());
-				curSysLog.truncate(liveLog.getLastTimestamp());
+				if (curSysLog != null) {
+					curSysLog.truncate(liveLog.getLastTimestamp());
+				}
 			}
 
 			// A new zip appeared during this fetch. curSysLog is replaced only once live data
@@ -866,6 +873,8 @@ public class DataManager implements CursorTimeChanger, CursorTimeListener {
 					curSysLog = newerLog;
 					newZipHwTime = -1;
 				}
+			} else if (curSysLog == null) {
+				curSysLog = liveLog;
 			} else {
 				curSysLog.append(liveLog);
 			}
@@ -1353,6 +1362,7 @@ public class DataManager implements CursorTimeChanger, CursorTimeListener {
 		// Init file
 
 		FileWriter writer = new FileWriter(targetFile);
+		try {
 
 		// Init header
 		writer.append("Date");
@@ -1418,7 +1428,9 @@ public class DataManager implements CursorTimeChanger, CursorTimeListener {
 
 		// Done
 		writer.flush();
+		} finally {
 		writer.close();
+		}
 	}
 
 	/**
