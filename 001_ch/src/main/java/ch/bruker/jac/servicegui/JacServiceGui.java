@@ -838,9 +838,9 @@ public class JacServiceGui extends JFrame implements CursorTimeListener, Applica
         File         programLogfile = null;
         LogFileExportingProperties exportingProperties = null;
         
-        Pattern systemTypePattern = Pattern.compile("-type=\"?(.*)\"?");
+        Pattern systemTypePattern = Pattern.compile("-type=\"?(.*?)\"?");
         Pattern ipAddressPattern = Pattern.compile("-ip=(.*)");
-        Pattern programLogfilePattern = Pattern.compile("-log=\"?(.*)\"?");
+        Pattern programLogfilePattern = Pattern.compile("-log=\"?(.*?)\"?");
         // With matches() the whole argument must be consumed, so the lazy groups split at the
         // first three commas and the last group takes the rest. The path therefore cannot contain
         // a comma. Example: -export=<path>,true,<startdate>,<enddate>.
