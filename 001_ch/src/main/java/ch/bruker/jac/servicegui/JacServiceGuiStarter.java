@@ -27,7 +27,7 @@ public class JacServiceGuiStarter {
 		try {
 			String currentJar = JacServiceGuiStarter.class.getProtectionDomain().getCodeSource().getLocation().getPath();
 			// The code source location is URL-encoded, e.g. a space appears as %20.
-			currentJar = URLDecoder.decode(currentJar, "UTF-8"); // handle spaces in path
+			currentJar = URLDecoder.decode(currentJar.replace("+", "%2B"), "UTF-8"); // handle spaces in path
 
 			final List<String> command = new Vector<String>(Arrays.asList(JAVA_CMD,
 					VM_OPTIONS , "-cp" , currentJar , MAIN_CLASS_TO_CALL ));
