@@ -391,13 +391,14 @@ public class LogfileExporter {
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
 			try {
 				// The info window stays up while exportCsv runs and is disposed after it returns
-				// normally.
+				// or throws an IOException.
 				HeadlessInfoWindow.showHeadlessInfoWindow("Exporting to CSV", "Exporting data to " + fileChooser.getSelectedFile().getPath(), true);
 			
 				dataManager.exportCsv(fileChooser.getSelectedFile(), beginDate, endDate, resReductionFactor);
 				
 				HeadlessInfoWindow.disposeHeadlessInfoWindow();
 			} catch (IOException ioe) {
+				HeadlessInfoWindow.disposeHeadlessInfoWindow();
 				String errorMsg = "Could not write exported file to specified file.";
 				SGUtils.println(errorMsg + " " + ioe);
 				JOptionPane.showMessageDialog(dialogParent, errorMsg + "\n" + ioe, "Exporting not possible", JOptionPane.ERROR_MESSAGE);
