@@ -160,7 +160,7 @@ public class SGUtils {
 		ObjectOutputStream oos = null;
 		try {
 			if (!file.exists()) {
-				if (!file.getParentFile().exists()) {
+				if (file.getParentFile() != null && !file.getParentFile().exists()) {
 					file.getParentFile().mkdirs();
 				}
 
@@ -187,8 +187,10 @@ public class SGUtils {
 		int bufferSize = 512 * 1024;
 		Object retObj = null;
 		ObjectInputStream ois = null;
+		FileInputStream fis = null;
 		try {
-			ois = new ObjectInputStream(new BufferedInputStream(new FileInputStream(file),
+			fis = new FileInputStream(file);
+			ois = new ObjectInputStream(new BufferedInputStream(fis,
 					bufferSize));
 			retObj = ois.readObject();
 		} catch (IOException e) {
@@ -198,6 +200,11 @@ public class SGUtils {
 		} finally {
 			try {
 				ois.close();
+			} catch (Exception e) {
+				;
+			}
+			try {
+				fis.close();
 			} catch (Exception e) {
 				;
 			}
