@@ -219,7 +219,7 @@ public class SystemTiming {
 	public synchronized void update() throws IOException {
 		load();
 		
-		if (noTimeReferenceAvailable) {
+		if (noTimeReferenceAvailable && manualTimeReference != null) {
 			// Reloading drops the coefficients from the manual reference, so they are applied
 			// again. This needs at least one live range.
 			liveRanges.get(0).coeffs = linearRegression(manualTimeReference);
@@ -265,6 +265,10 @@ public class SystemTiming {
 				// earlier result.
 				parsed = sdf2.parse(input);	
 			} catch (ParseException e) {
+			}
+			
+			if (parsed == null) {
+				parsed = new Date();
 			}
 			
 			manualTimeReference = new Vector<TimeReference>();
