@@ -34,6 +34,7 @@ abstract class Cache {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException("Differential cache update failed", e);
 		}
 	}
 

@@ -149,8 +149,14 @@ public class CacheManager implements ConnectionManager.LogFileListener {
 		if (newLog.isEmpty())
 			return;
 		
-		for (Cache cache : allCaches)
-			cache.appendSystemLogToCache(newLog);
+		// A failed update leaves the latest available time unchanged, as a failed build does.
+		try {
+			for (Cache cache : allCaches)
+				cache.appendSystemLogToCache(newLog);
+		} catch (IllegalStateException e) {
+			SGUtils.println("Error: " + e);
+			return;
+		}
 		
 		// Set to the log's last timestamp, not to the maximum, so an appended log is taken to be
 		// the newest data.
