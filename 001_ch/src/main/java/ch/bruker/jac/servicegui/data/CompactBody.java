@@ -116,7 +116,8 @@ public class CompactBody {
 						// cuts the signed read back to the parameter's width, e.g. 0xFFFF for 2
 						// bytes.
 						relativeSums[i] ^= longRepres;
-						relativeSums[i] &= (1L << (param.getByteSize()*8)) - 1L;
+						if (param.getByteSize() < 8)
+							relativeSums[i] &= (1L << (param.getByteSize()*8)) - 1L;
 						double value = param.longToValue(relativeSums[i]);
 						dataRows[i].appendValue((float) value, (int) timestamp);
 					}
