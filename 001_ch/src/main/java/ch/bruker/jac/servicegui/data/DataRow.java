@@ -192,6 +192,7 @@ public class DataRow {
 				break;
 			}
 		}
+		endIndex = startIndex;
 		for (int i = startIndex; i < dataPoints.size(); i++) {
 			if (dataPoints.get(i).timestamp >= rangeEndHwTime)
 				break;
