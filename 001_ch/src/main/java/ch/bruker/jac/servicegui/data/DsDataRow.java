@@ -316,7 +316,8 @@ public class DsDataRow implements Externalizable {
 		DsDataPoint lastPoint = endDataPoint != null ? endDataPoint :
 				(!isEmpty() ? dataPoints.lastElement() : null);
 
-		DsDataPoint firstPoint = other.startDataPoint != null ? other.startDataPoint : other.dataPoints.firstElement();
+		DsDataPoint firstPoint = other.startDataPoint != null ? other.startDataPoint :
+				(!other.isEmpty() ? other.dataPoints.firstElement() : other.endDataPoint);
 
 		// No seam transition is counted when neither this row's end point nor other's start point
 		// is set.
