@@ -48,9 +48,8 @@ public class SystemLog {
 		ZipEntry xmlZipEntry = first.getName().endsWith(".xml") ? first : second;
 		ZipEntry compactZipEntry = first.getName().endsWith(".xml") ? second : first;
 		
-		try {
-			CheckedInputStream xmlHeaderIS = new CheckedInputStream(zipFile.getInputStream(xmlZipEntry), new CRC32());
-			CheckedInputStream compactBodyIS = new CheckedInputStream(zipFile.getInputStream(compactZipEntry), new CRC32());
+		try (CheckedInputStream xmlHeaderIS = new CheckedInputStream(zipFile.getInputStream(xmlZipEntry), new CRC32());
+			 CheckedInputStream compactBodyIS = new CheckedInputStream(zipFile.getInputStream(compactZipEntry), new CRC32())) {
 			// The header must be parsed first, since the body takes it as an argument.
 			xmlHeader = new XmlHeader(xmlHeaderIS);
 			compactBody = new CompactBody(compactBodyIS, xmlHeader);
@@ -76,9 +75,8 @@ public class SystemLog {
 	}
 	
 	public SystemLog(File xmlHeaderFile, File compactBodyFile) throws SystemLogParseException {
-		try {
-			InputStream xmlHeaderIS = new FileInputStream(xmlHeaderFile);			
-			InputStream compactBodyIS = new FileInputStream(compactBodyFile);				
+		try (InputStream xmlHeaderIS = new FileInputStream(xmlHeaderFile);
+			 InputStream compactBodyIS = new FileInputStream(compactBodyFile)) {
 			xmlHeader = new XmlHeader(xmlHeaderIS);
 			compactBody = new CompactBody(compactBodyIS, xmlHeader);
 		} catch(Exception e) {
