@@ -63,6 +63,7 @@ public class TimingConverter {
      */
     private void loadInterpreted( File timeRefsFile) throws IOException {
         InputStream timeRefsInpStream = new FileInputStream( timeRefsFile);
+        try {
         byte[] currentLine = new byte[TIME_REFS_LINE_LENGTH];
         Vector<TimeReference> currentLifeRangeTimeRefs = new Vector<TimeReference>();
         // Stays -1 until the first startup, so references before it are printed under -1.
@@ -112,7 +113,9 @@ public class TimingConverter {
                     break;
             }
         }
-        
+        } finally {
+            timeRefsInpStream.close();
+        }
     }
 
 
@@ -121,6 +124,7 @@ public class TimingConverter {
      */
     private void loadPlain( File timeRefsFile) throws IOException {
         InputStream timeRefsInpStream = new FileInputStream( timeRefsFile);
+        try {
         byte[] currentLine = new byte[TIME_REFS_LINE_LENGTH];
 
         while ( true) {
@@ -152,7 +156,9 @@ public class TimingConverter {
             }
 
         }
-        
+        } finally {
+            timeRefsInpStream.close();
+        }
     }
 
 
