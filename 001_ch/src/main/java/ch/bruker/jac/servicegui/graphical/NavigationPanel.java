@@ -88,6 +88,7 @@ class NavigationPanel extends JPanel implements JacConnectionStateListener {
 		
 		add(autoZoomButton, constraints);
 		add(normalZoomButton, constraints);
+		add(autoAxisButton, constraints);
 		add(new JSeparator(SwingConstants.VERTICAL), constraints);
 		add(hourZoomButton, constraints);
 		add(dayZoomButton, constraints);
