@@ -14,6 +14,8 @@ import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
@@ -96,7 +98,8 @@ public class RangeCellEditor extends ExternalCellEditor {
 		/**
 		 * Shows at most two decimals, so pressing OK unchanged writes back the rounded values.
 		 */
-		private final DecimalFormat decimalFormat = new DecimalFormat("#.##");
+		private final DecimalFormat decimalFormat = new DecimalFormat("#.##",
+				DecimalFormatSymbols.getInstance(Locale.ROOT));
 		private final UserSettings.Option graphScalingMethod; 
 		private final JCheckBox autoRangeCheckBox = new JCheckBox();
     private final DisplayableDataRow dataRowToEdit;
