@@ -200,7 +200,7 @@ public class RenderingMachine {
 
     if(row.isAutoRange()) {
       // widen a flat range slightly so it can be displayed
-      double delta = (totalMax == totalMin) ? 0.01 * totalMax : 0.0;
+      double delta = (totalMax == totalMin) ? (totalMax == 0 ? 0.01 : 0.01 * totalMax) : 0.0;
       row.setEffDisplayRange(new ValueRange(totalMin - delta, totalMax + delta)); 
     }
     // ranges may have been changed, adjust if necessary
