@@ -638,14 +638,19 @@ class TimelinePanel extends JPanel {
 		} else {
 			if (dataRowToUpdate.isDisplayed()) {
 				// Only non-piled rows reach this branch, so the height is the full graph height,
-				// and the shapes are stored without the margin shift.
+				// and the shapes are shifted down by the margin as in the full rebuild.
 				int height =  dataRowToUpdate.isPiledType() ?
 						getMaxGraphHeight() / nrOfPiledGraphs :  
 						getMaxGraphHeight();				
 				Shape[] values = renderer.renderValues(dataRowToUpdate, 
 						new Date(timeWindowStart), new Date(timeWindowEnd), 
 						getWidth(), height);				
-				buffer.put(dataRowToUpdate, values);
+				AffineTransform transform = AffineTransform.getTranslateInstance(0, MARGIN);
+				buffer.put(dataRowToUpdate, new Shape[] {
+						transform.createTransformedShape(values[0]),
+						transform.createTransformedShape(values[1]),
+						transform.createTransformedShape(values[2])
+						});
 			} else {
 				buffer.remove(dataRowToUpdate);
 			}
@@ -1059,7 +1064,7 @@ class TimelinePanel extends JPanel {
 		positions.add(getWidth());
 		for (int i = 0; i < liveRanges.size(); i++) {
 			g.setColor(liveRanges.get(i).hasOriginalTimingInfo ? PRESENT_COLOR : MISSING_COLOR);
-			g.fillRect(positions.get(i), getHeight() - OFFSET, positions.get(i + 1) - positions.get(i), -HEIGHT);
+			g.fillRect(positions.get(i), getHeight() - OFFSET - HEIGHT, positions.get(i + 1) - positions.get(i), HEIGHT);
 		}
 	}
 	
