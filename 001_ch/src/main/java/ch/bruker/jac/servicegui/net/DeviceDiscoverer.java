@@ -3,9 +3,11 @@ package ch.bruker.jac.servicegui.net;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -25,7 +27,7 @@ public class DeviceDiscoverer {
 
 	public static List<InetAddress> discoverDevices(String serviceId) {
 		// An empty prefix matches every address, so each interface is probed through its first
-		// listed address.
+		// listed IPv4 address.
 		return discoverDevices(serviceId, "");
 	}
 
@@ -37,13 +39,16 @@ public class DeviceDiscoverer {
 				List<InetAddress> addresses = Collections.list(ni.getInetAddresses());
 				for (InetAddress address : addresses) {
 					String srcAddress = address.getHostAddress();
-					if (srcAddress.startsWith(ipAddressPrefix)) {
+					if (address instanceof Inet4Address && srcAddress.startsWith(ipAddressPrefix)) {
 						// only the first matching address of each interface is used
-						devices.addAll(discoverDevices(serviceId, srcAddress, DEFAULT_MULTICAST_ADDRESS,
-								DEFAULT_LISTENING_PORT, DEFAULT_REPLY_PORT));
+						try {
+							devices.addAll(discoverDevices(serviceId, srcAddress, DEFAULT_MULTICAST_ADDRESS,
+									DEFAULT_LISTENING_PORT, DEFAULT_REPLY_PORT));
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 						// Only the first matching address of each interface is probed. An
-						// IOException from any probe ends the whole scan and returns the devices
-						// found so far.
+						// IOException from a probe skips that interface and the scan goes on.
 						break;
 					}
 				}
@@ -61,7 +66,13 @@ public class DeviceDiscoverer {
 		int sendPort = AvailablePortFinder.getNextAvailable(servicePort);
 		DatagramSocket socket = new DatagramSocket(sendPort, InetAddress.getByName(srcAddress));
 		int availReplyPort = AvailablePortFinder.getNextAvailable(replyPort);
-		DatagramSocket replySocket = new DatagramSocket(availReplyPort, InetAddress.getByName(srcAddress));
+		DatagramSocket replySocket;
+		try {
+			replySocket = new DatagramSocket(availReplyPort, InetAddress.getByName(srcAddress));
+		} catch (IOException e) {
+			socket.close();
+			throw e;
+		}
 
 		List<InetAddress> result = new ArrayList<InetAddress>();
 
@@ -85,7 +96,11 @@ public class DeviceDiscoverer {
 
 				// Each reply's payload is the responding device's address as text.
 				String ip = new String(packet.getData(), 0, packet.getLength());
-				result.add(InetAddress.getByName(ip));
+				try {
+					result.add(InetAddress.getByName(ip));
+				} catch (UnknownHostException e) {
+					// a reply whose payload cannot be resolved is skipped
+				}
 			}
 
 		} catch (SocketTimeoutException e) {
