@@ -62,8 +62,11 @@ public class OmapiClient {
 
 		} catch (OmapiException e) {
 			throw new IOException(e);
+		} finally {
+			if (con != null) {
+				con.close();
+			}
 		}
-		con.close();
 		return ipAddresses;
 	}
 
