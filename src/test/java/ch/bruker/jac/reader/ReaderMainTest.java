@@ -91,14 +91,14 @@ public class ReaderMainTest {
     }
 
     /**
-     * Run on a test host whose link leads to the controller's host, the scanner finds that host (it
-     * counts up from its own address, so the controller's host has the higher one).
+     * Run on a test host whose link leads to the controller's host, the scanner finds that host, also
+     * below its own address.
      */
     @Test
     public void subnetScannerFindsTheControllersHost() throws Exception {
         String[][] link = { { "netns", "add", "scan" }, { "link", "add", "eth0", "netns", "scan", "type", "veth", "peer", "name",
-                "eth1", "netns", "cmu5" }, { "-n", "cmu5", "addr", "add", "10.201.0.2/24", "dev", "eth1" },
-                { "-n", "cmu5", "link", "set", "eth1", "up" }, { "-n", "scan", "addr", "add", "10.201.0.1/24", "dev", "eth0" },
+                "eth1", "netns", "cmu5" }, { "-n", "cmu5", "addr", "add", "10.201.0.1/24", "dev", "eth1" },
+                { "-n", "cmu5", "link", "set", "eth1", "up" }, { "-n", "scan", "addr", "add", "10.201.0.2/24", "dev", "eth0" },
                 { "-n", "scan", "link", "set", "eth0", "up" } };
         try {
             for (String[] command : link) {
@@ -112,7 +112,7 @@ public class ReaderMainTest {
                     .start();
             String found = new String(scanner.getInputStream().readAllBytes());
             assertTrue(scanner.waitFor(60, TimeUnit.SECONDS));
-            assertTrue(found, found.contains("[/10.201.0.2]"));
+            assertTrue(found, found.contains("[/10.201.0.1]"));
         } finally {
             new ProcessBuilder("ip", "netns", "del", "scan").start().waitFor();
         }

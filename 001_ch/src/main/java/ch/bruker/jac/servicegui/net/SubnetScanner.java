@@ -51,11 +51,10 @@ public class SubnetScanner {
 		ArrayBlockingQueue<Runnable> queue = new ArrayBlockingQueue<Runnable>(subnetSize - 2);
 		ThreadPoolExecutor threadPool = new ThreadPoolExecutor(nThreads, nThreads, 1, TimeUnit.SECONDS, queue);
 		
-		for (int i = 0; i < subnetSize - 1; i++) { 
+		for (int i = 1; i < subnetSize; i++) { 
 			byte[] ipAddressBytes = baseAddress.getAddress();
-			// Byte addition wraps, so the last octet cycles modulo 256. For example, a base of 250
-			// plus 10 stores 4.
-			ipAddressBytes[3] += i; // works only for 255 subnet
+			// The last octet takes each host value from 1 to 254 in turn.
+			ipAddressBytes[3] = (byte) i; // works only for 255 subnet
 			try {
 				final InetAddress ipAddress = InetAddress.getByAddress(ipAddressBytes);
 				threadPool.execute(new Runnable() {
