@@ -97,7 +97,7 @@ public class PcuStatusPanel extends StatusPanel{
 		this.serviceView = new UIView(
 				new UIParamGroup("Prodigy State Machine",0,0,1,1,
 						new UIEnumParam("PCU_PRODIGY_FSM_STATE", "PCU_PRODIGY_SERVICE_COMMAND", DisplayType.Buttons, dm, service),
-						new UIBooleanParam("PCU_START_VACUUM_BUTTON",dm, user),
+						new UIBooleanParam("PCU_START_VACUUM_BUTTON",dm, service),
 						new UIBooleanParam("PCU_START_TFL_VACUUM_BUTTON",dm, service),
 						new UIEnumParam("PCU_PRODIGY_FSM_DETAILED_STATE", null, dm, service),
 						new UINumericParam("PCU_IMPROVE_VACUUM_DURATION_SETTING",dm, service),
