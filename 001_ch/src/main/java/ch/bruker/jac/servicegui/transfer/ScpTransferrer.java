@@ -60,9 +60,10 @@ public class ScpTransferrer implements Transferrer{
 
     @Override
     synchronized public boolean getFile(File remote, File local) {
+        Channel channel = null;
         try {
             // exec 'scp -f remote_file'
-            Channel channel = session.openChannel("exec");
+            channel = session.openChannel("exec");
             ((ChannelExec)channel).setCommand("scp -f " + remote.getPath().replace(File.separatorChar, '/'));
 
             // get I/O streams for remote scp
@@ -113,6 +114,7 @@ public class ScpTransferrer implements Transferrer{
                 return false;
             }
             FileOutputStream fos = new FileOutputStream(localFile);
+            try {
             do { 
                 // read a chunk of the file content
                 int nBytes = (buf.length < filesize) ? buf.length : (int)filesize;
@@ -126,7 +128,9 @@ public class ScpTransferrer implements Transferrer{
                 filesize -= nBytes;
             } while (filesize>0);
             
-            fos.close();
+            } finally {
+                fos.close();
+            }
 
             if (checkAck(in)!=0) {
                 SGUtils.println("Warning: SCP protocol error (status not 0). Current action aborted.");
@@ -142,7 +146,11 @@ public class ScpTransferrer implements Transferrer{
             SGUtils.println("Cannot get file: " + jsche.getMessage());
         } catch (Exception e) {
             e.printStackTrace();
-        }        
+        } finally {
+            if (channel != null) {
+                channel.disconnect();
+            }
+        }
         return false;
     }
   
@@ -173,8 +181,9 @@ public class ScpTransferrer implements Transferrer{
     @Override
     synchronized public String[] listFiles(String remote)
     {
+        Channel channel = null;
         try {
-            final Channel channel = session.openChannel("exec");
+            channel = session.openChannel("exec");
             ((ChannelExec)channel).setCommand("ls " + remote);
    
             // get I/O streams for remote ls
@@ -205,6 +214,10 @@ public class ScpTransferrer implements Transferrer{
             SGUtils.println("Cannot list files: " + jsche.getMessage());
         } catch (Exception x) {
             x.printStackTrace();
+        } finally {
+            if (channel != null) {
+                channel.disconnect();
+            }
         }
         return null;
     }
