@@ -20,6 +20,7 @@ public class FixedSizeMap<K, V> extends TreeMap<K, V> {
     @Override
     public V put(K key, V value)
     {
+        insertionOrderList.retainAll(super.keySet());
         final int plusOne = super.containsKey(key) ? 0 : 1;
         if (size() + plusOne > fixedSize)
         {
