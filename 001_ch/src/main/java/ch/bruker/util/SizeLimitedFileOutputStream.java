@@ -34,4 +34,9 @@ public class SizeLimitedFileOutputStream extends FileOutputStream {
 			written += allowed;
 		}
 	}
+
+	@Override
+	public synchronized void write(byte[] b) throws IOException {
+		write(b, 0, b.length);
+	}
 }
