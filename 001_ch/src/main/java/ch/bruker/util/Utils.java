@@ -246,8 +246,9 @@ public class Utils {
 				// A fresh zeroed array each time. Only coords[0..1] are read, which is the end
 				// point for moveTo/lineTo and the first control point for curves.
 				float[] coords = new float[6];
-				i.currentSegment( coords );
-				squarePoint( strokedShape, coords[0],coords[1] );
+				if( i.currentSegment( coords ) != PathIterator.SEG_CLOSE ) {
+					squarePoint( strokedShape, coords[0],coords[1] );
+				}
 				i.next();
 			}
 
@@ -290,11 +291,16 @@ public class Utils {
 		catch(Exception e) {
 			return false;
 		}
+		finally {
+			if(con != null) {
+				con.disconnect();
+			}
+		}
 
 	}
 
 	public static boolean ipExists(String ipAddress, int msTimeout) {
-		int sTimeout = Math.min(1,msTimeout/1000); // Timeout in seconds
+		int sTimeout = Math.max(1,msTimeout/1000); // Timeout in seconds
 		String cmd = BUtil.isWindows ? "ping -n 1 -i 2 -w " + msTimeout : "ping -c 1 -t 1 -w "+sTimeout;  
 		try {
 			// the address is passed as one separate argument
@@ -338,14 +344,15 @@ public class Utils {
 	 * errors.
 	 */
 	public static String getSingleTextElementFromXML(String urlName, String elementName){	
+		InputStream xmlStream = null;
+		XMLStreamReader reader = null;
 		try{
 			String bisText="";
-			InputStream xmlStream;
 			xmlStream = new URL(urlName).openStream();
 			XMLInputFactory input = XMLInputFactory.newInstance();
 			// External entities are not resolved.
 			input.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-			XMLStreamReader reader = input.createXMLStreamReader(xmlStream, "UTF-8");
+			reader = input.createXMLStreamReader(xmlStream, "UTF-8");
 			boolean insideTag=false;
 			while ( reader.hasNext()) {
 				int eventType = reader.next();
@@ -367,6 +374,21 @@ public class Utils {
 		return null;
 		}catch (IOException ioe){ioe.printStackTrace();
 		return null;
+		}finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (XMLStreamException e) {
+					// ignore
+				}
+			}
+			if (xmlStream != null) {
+				try {
+					xmlStream.close();
+				} catch (IOException e) {
+					// ignore
+				}
+			}
 		}
 	}
 	public static void sleep(long millis) {
@@ -379,10 +401,10 @@ public class Utils {
 	}
 
 	public static String getTimeZoneText(TimeZone timeZone,long date){
-		DecimalFormat df = new DecimalFormat("+#.#;-#.#");
+		DecimalFormat df = new DecimalFormat("+0.##;-0.##");
 		// The offset at that instant, so daylight saving counts, e.g. +7200000 ms gives "GMT+2".
 		// Zero gives plain "GMT".
-		int gmtOffset = timeZone.getOffset(date) / 3600000 ;
+		double gmtOffset = timeZone.getOffset(date) / 3600000.0 ;
 		String gmtOffsetText = gmtOffset == 0 ? "":df.format(gmtOffset);
 		return "GMT"+gmtOffsetText;
 	}
@@ -394,7 +416,13 @@ public class Utils {
 	public static void replaceEndlinesInFile(File in, File out) throws IOException {
 		String nl = System.getProperty("line.separator");
 		BufferedReader fis = new BufferedReader(new InputStreamReader(new FileInputStream(in)));
-		BufferedWriter fos = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(out)));
+		BufferedWriter fos;
+		try {
+			fos = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(out)));
+		} catch (IOException e) {
+			BUtil.closeIgnoringExceptions(fis);
+			throw e;
+		}
 		try {
 			String line;
 			while ((line = fis.readLine()) != null) {
@@ -413,7 +441,7 @@ public class Utils {
 		try {
 			// The parent of the jar or class directory. Decoding turns escapes such as %20 back
 			// into characters.
-			userDir = new java.io.File(java.net.URLDecoder.decode(Utils.class.getProtectionDomain().getCodeSource().getLocation().getFile(), "utf-8")).getParentFile();
+			userDir = new java.io.File(java.net.URLDecoder.decode(Utils.class.getProtectionDomain().getCodeSource().getLocation().getFile().replace("+", "%2B"), "utf-8")).getParentFile();
 		} catch (UnsupportedEncodingException e) {
 			// Impossible situation - UTF-8 is always supported!
 			userDir = new java.io.File(Utils.class.getProtectionDomain().getCodeSource().getLocation().getFile()).getParentFile();
