@@ -23,8 +23,9 @@ public class BfbPackageReceiver extends Thread implements SerialPortEventListene
     /**
      * Volatile because stopThread() clears it from another thread.
      */
-    private volatile boolean running = false;
+    private volatile boolean running = true;
     private volatile boolean error = false;
+    private boolean dataAvailable = false; // guarded by this
 
     private final static int RECEIVE_TIMEOUT_MS = 5000;
     
@@ -53,7 +54,6 @@ public class BfbPackageReceiver extends Thread implements SerialPortEventListene
      */
     public void run()
     {
-        running = true;
         while ( running )
             try
             {
@@ -61,7 +61,9 @@ public class BfbPackageReceiver extends Thread implements SerialPortEventListene
                 {
                     // Woken by notify() in serialEvent(); read() then drains everything available,
                     // so several events can be handled by one read.
-                    wait(); // wait for data
+                    while ( !dataAvailable )
+                        wait(); // wait for data
+                    dataAvailable = false;
                 }
                 read();
             }
@@ -166,7 +168,6 @@ public class BfbPackageReceiver extends Thread implements SerialPortEventListene
      */
     private void read() throws InterruptedException
     {
-        running = true;
         InputStream in = null;
         byte[] message = new byte[256]; // the complete message containing control-sum, length, data
         
@@ -251,7 +252,10 @@ public class BfbPackageReceiver extends Thread implements SerialPortEventListene
         // Only DATA_AVAILABLE wakes the thread; notify() needs this method's monitor, hence
         // synchronized.
         if ( event.getEventType() == SerialPortEvent.DATA_AVAILABLE ) 
+        {
+            dataAvailable = true;
             notify();
+        }
         else
         {
             BUtil.println(  "BfbPackageReceiver.serialEvent(): " + "error unhandled event: " + event.getEventType());
