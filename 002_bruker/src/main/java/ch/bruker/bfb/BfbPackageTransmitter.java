@@ -162,11 +162,11 @@ public class BfbPackageTransmitter implements BfbPackageTransmitterIfc
 			if ( treePosition == null || treePosition.isRootPosition() ) //no routing info needed, if no treePosition or zero dest			
 			{
 		    	long time = System.currentTimeMillis();
-		    	// With the 1000 ms default: first sleep 500 ms, then 1000 ms per loop; after 1200
+		    	// With the 1000 ms default: first wait up to 500 ms, then up to 1000 ms per loop; after 1200
 		    	// ms the count is forced to 0 and the message is sent anyway.
 		    	if( numSentBytesPending + message.length > maxNumSentBytesPending )
 		    	{
-		    		Thread.sleep( (long) ( maxWaitTimeMs / 2 ) );
+		    		wait( (long) ( maxWaitTimeMs / 2 ) );
 		    	}
 		    	while(  numSentBytesPending + message.length > maxNumSentBytesPending  )
 	    		{
@@ -176,7 +176,7 @@ public class BfbPackageTransmitter implements BfbPackageTransmitterIfc
 	    				BUtil.println( "BfbPackageTransmitter.send(): Timeout while waiting for free space, set pending bytes to 0" );
 	    				break;
 	    			}
-	    			Thread.sleep( (long) ( maxWaitTimeMs ) );
+	    			wait( (long) ( maxWaitTimeMs ) );
 	    		}
 		        
 		        OutputStream out = connection.getOutputStream();
@@ -198,7 +198,7 @@ public class BfbPackageTransmitter implements BfbPackageTransmitterIfc
             	// Reserves room for the message plus the 4-byte routing message.
             	if( numSentBytesPending + message.length + ROUTING_INFO_COMPLETE_MESSAGE_LENGTH > maxNumSentBytesPending )
             	{
-            		Thread.sleep( maxWaitTimeMs / 2 );
+            		wait( maxWaitTimeMs / 2 );
             	}
             		
             	while(  numSentBytesPending + message.length + ROUTING_INFO_COMPLETE_MESSAGE_LENGTH > maxNumSentBytesPending  )
@@ -210,7 +210,7 @@ public class BfbPackageTransmitter implements BfbPackageTransmitterIfc
 	    				break;
 	    			}
 	    			// Polls every quarter of maxWaitTimeMs, 250 ms by default.
-	    			Thread.sleep( maxWaitTimeMs / 4 );
+	    			wait( maxWaitTimeMs / 4 );
 	    		}
             	
                 OutputStream out = connection.getOutputStream();
@@ -234,7 +234,8 @@ public class BfbPackageTransmitter implements BfbPackageTransmitterIfc
 		}
 		catch ( InterruptedException e )
 		{
-			//nothing to do
+			error = true;
+			Thread.currentThread().interrupt();
 		}
 		catch ( Exception e )
 		{
@@ -293,7 +294,7 @@ public class BfbPackageTransmitter implements BfbPackageTransmitterIfc
 	 * (non-Javadoc)
 	 * @see ch.bruker.bfb.BfbPackageTransmitterIfc#isWatchDogTriggerRunning()
 	 */
-	public synchronized boolean isWatchDogTriggerRunning()
+	public boolean isWatchDogTriggerRunning()
 	{
 		return firstNodeWatchdogTrigger.isRunning();
 	}
