@@ -97,6 +97,7 @@ public class BfbSerialConnection implements BfbConnectionIfc
 		if( !BUtil.isWindows )	// loop through all ACM devices
 		{
 			File[] acmPorts = ComPortHandler.getAcmPorts();
+			String previousSerialPorts = System.getProperty( "gnu.io.rxtx.SerialPorts" );
 			for( int i = 0; i < acmPorts.length; i++ )
 			{
 				// RXTX is pointed at one ACM path at a time and enumerated again; ports from
@@ -112,9 +113,11 @@ public class BfbSerialConnection implements BfbConnectionIfc
 					}
 				}				
 			}
-			// Resets all system properties to their defaults, dropping the RXTX port setting and
-			// any other property set at runtime.
-			System.setProperties( null );
+			// Restores the RXTX port setting to its previous value; other properties are untouched.
+			if ( previousSerialPorts != null )
+				System.setProperty( "gnu.io.rxtx.SerialPorts", previousSerialPorts );
+			else
+				System.clearProperty( "gnu.io.rxtx.SerialPorts" );
 		}
 			
 		/* Add the flexible com ports from devicePortNameTable whose port is present in serialPortDeviceList,
