@@ -58,7 +58,7 @@ public final class BfbFixNodeTreeAttributes implements BfbFixNodeIfc {
     }
 
     @Override
-    public boolean firmwareAutomaticallyDownloaded(BfbTreePosition position) {
+    public synchronized boolean firmwareAutomaticallyDownloaded(BfbTreePosition position) {
         BfbFixNodeAttribute entry = fixNodeAttributes.get(position);
         if (entry != null) {
             return entry.firmwareAutomaticallyDownloaded();
