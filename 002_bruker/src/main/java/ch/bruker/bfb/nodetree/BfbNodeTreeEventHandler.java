@@ -19,7 +19,7 @@ import java.util.LinkedList;
 public class BfbNodeTreeEventHandler extends Thread implements BfbNodeTreeEventHandlerIfc {
 
   private final MainPanel panel;
-  private volatile boolean running = false;
+  private volatile boolean running = true;
   
   /**
    * Guarded by its own monitor. Producers call notify after each add.
@@ -34,7 +34,6 @@ public class BfbNodeTreeEventHandler extends Thread implements BfbNodeTreeEventH
   @Override
   public void run() {
     NodeAndTreeEvent nodeAndTreeEvent = null;
-    running = true;
     while (running) {
       try {
         synchronized (eventQueue) {
