@@ -123,8 +123,7 @@ public class BfbTreePosition implements Comparable<BfbTreePosition>, Serializabl
 	public int hashCode() {
 		final int prime = 19;
 		int result = 1;
-		result = prime * result + ((position == null) ? 0 : Arrays.hashCode(position))
-				+ ((rootDevice == null) ? 0 : rootDevice.hashCode());
+		result = prime * result + ((position == null) ? 0 : Arrays.hashCode(Arrays.copyOf(position, finalHubLayer)));
 		return result;
 	}
 
