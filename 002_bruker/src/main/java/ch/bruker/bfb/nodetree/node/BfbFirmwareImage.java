@@ -47,7 +47,14 @@ public class BfbFirmwareImage
 			int sum = 0;
 			for (int i = 0; i < record.length; i++)
 			{
-				record[i] = Integer.parseInt(line.substring(1 + 2 * i, 3 + 2 * i), 16);
+				int high = Character.digit(line.charAt(1 + 2 * i), 16);
+				int low = Character.digit(line.charAt(2 + 2 * i), 16);
+				if (high < 0 || low < 0)
+				{
+					clear();
+					return false;
+				}
+				record[i] = (high << 4) + low;
 				sum += record[i];
 			}
 			if ((sum & 0xFF) != 0 || record.length != record[0] + 5)
