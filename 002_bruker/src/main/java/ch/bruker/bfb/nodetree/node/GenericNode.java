@@ -1040,7 +1040,7 @@ public final class GenericNode implements BfbPackageReceiverListener, BfbGeneric
 								}
 							}
 
-							if (initState == InitializeState.COMPLETE)
+							if ((firmware != null) && (initState == InitializeState.COMPLETE))
 							{
 								if (managerDownloadFirmware())
 								{
@@ -2291,7 +2291,7 @@ public final class GenericNode implements BfbPackageReceiverListener, BfbGeneric
 			{
 				if (numBytesToSend < 1)
 				{
-					this.numBytesToSend = numBytesToSend;
+					this.numBytesToSend = 1;
 				}
 				else
 				{
@@ -2301,7 +2301,7 @@ public final class GenericNode implements BfbPackageReceiverListener, BfbGeneric
 		}
 
 		@Override
-		public synchronized void run()
+		public void run()
 		{
 			running = true;
 			int loopCount = 0;
