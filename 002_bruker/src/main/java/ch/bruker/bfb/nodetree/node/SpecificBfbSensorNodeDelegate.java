@@ -4,6 +4,8 @@ import ch.bruker.bfb.BfbMessageEventHandlerDelegate;
 import ch.bruker.bfb.BfbMessageEventHandlerIfc;
 import ch.bruker.bfb.message.BfbMessageData;
 
+import java.util.Objects;
+
 /**
  * Client-side counterpart of a sensor board's node: its calls go to the node registered on the
  * server under className; the board's telegrams come back as events to the handlers registered here.
@@ -59,7 +61,8 @@ public class SpecificBfbSensorNodeDelegate extends GenericNodeDelegate implement
 		@Override
 		public boolean equals(Object other)
 		{
-			return other instanceof MessageEvents && ((MessageEvents) other).handler == handler;
+			return other instanceof MessageEvents && ((MessageEvents) other).handler == handler
+					&& Objects.equals(((MessageEvents) other).source, source);
 		}
 
 		@Override
