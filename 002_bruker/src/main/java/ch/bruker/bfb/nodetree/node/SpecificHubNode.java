@@ -307,8 +307,11 @@ public final class SpecificHubNode extends AbstractSpecificNode implements
                     // ask parent nodes
                     if (this.genericNode.askParentForAdditional24VCurrent(currentMa)) {
                         this.hubOperation.enablePort24V(portNumber, desiredPortCurrent);
-                        writeHubOperation();
-                        return true;
+                        if (writeHubOperation()) {
+                            return true;
+                        }
+                        this.hubOperation.enablePort24V(portNumber, desiredPortCurrent - currentMa);
+                        this.genericNode.informParentOfReduced24VCurrent(currentMa);
                     }
                     return false;
                 }
