@@ -539,6 +539,10 @@ public final class HardwareAbstraction
     cmuTemperature1.setValueAndUpdate(cmuTemperature1.getDefaultValue());
     cmuN2Pressure.setValueAndUpdate(cmuN2Pressure.getDefaultValue());
     cmuHePressure.setValueAndUpdate(cmuHePressure.getDefaultValue());
+    for (SensorValueFloatParameter externalSensor : externalSensors)
+    {
+      externalSensor.setValueAndUpdate(externalSensor.getDefaultValue());
+    }
   }
   
   
@@ -735,12 +739,12 @@ public final class HardwareAbstraction
   } 
 
   @Override
-  public SpecificCmuCcaNodeIfc getSpecificCmuCcaNode()
+  public synchronized SpecificCmuCcaNodeIfc getSpecificCmuCcaNode()
   {
     return specificCmuCcaNodeIfc;
   }
   @Override
-  public SpecificBfbSensorNodeIfc getSpecificLn2SensorNode()
+  public synchronized SpecificBfbSensorNodeIfc getSpecificLn2SensorNode()
   {
     return specificLn2SensorNodeIfc;
   }
@@ -749,7 +753,7 @@ public final class HardwareAbstraction
    * @return the CCA2 board of the compressor, null while none (or a CCA without RS232) is there
    */
   @Override
-  public SpecificRs232TunnelIfc getSpecificCompressorRs232Node(ComDeviceEnum compressor)
+  public synchronized SpecificRs232TunnelIfc getSpecificCompressorRs232Node(ComDeviceEnum compressor)
   {
     return specificCmuCcaNodeIfc instanceof SpecificRs232TunnelIfc ? (SpecificRs232TunnelIfc) specificCmuCcaNodeIfc : null;
   }
