@@ -98,7 +98,7 @@ public abstract class BsmsClient extends Thread {
 							done = true;
 							break;
 						case FIRMWARE_OK:
-							this.bsmsAvailable.setValue(false);
+							this.bsmsAvailable.setValue(true);
 							this.elcbFirmwareOk.setValue(true);
 							done = true;
 							break;
