@@ -73,7 +73,7 @@ public final class CmuController extends Thread implements BfbNodeTreeEventHandl
 	public static final int  BFB_FIRMWARE_DOWNLOAD_TIMEOUT_SECONDS = 60;
 	
 	public static final boolean SIMULATE_BSMS = false;
-	private volatile boolean running = false;
+	private volatile boolean running = true;
 	private CompressorRs232ComHandler compressorComhandler;
 
 	private enum CmuControllerEvent
@@ -258,7 +258,6 @@ public final class CmuController extends Thread implements BfbNodeTreeEventHandl
 	{
 		CmuEventData eventData = null;
 		boolean success = true;
-		this.running = true;
 
 		ApplicationSupervision.registerThread(Thread.currentThread());
 
@@ -347,6 +346,7 @@ public final class CmuController extends Thread implements BfbNodeTreeEventHandl
 					case EVENT_CMU_CCA_INPUT_STATE_RECEIVED:
 					{
 						hal.cmuCcaMessageReceived((BfbSensorMessage)eventData.data);
+						success = true;
 
 						if(this.compressorOnOff.hasChangedValue())
 						{
@@ -363,6 +363,7 @@ public final class CmuController extends Thread implements BfbNodeTreeEventHandl
 					case EVENT_CMU_CCA2_INPUT_STATE_RECEIVED:
 					{
 						hal.cmuCca2MessageReceived((BfbSensorMessage)eventData.data);
+						success = true;
 
 						if(this.compressorOnOff.hasChangedValue())
 						{
