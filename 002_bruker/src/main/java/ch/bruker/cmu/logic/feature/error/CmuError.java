@@ -207,7 +207,7 @@ public class CmuError<StateType, EmailHeaderType> implements CmuErrorIfc<StateTy
         if (action != null) {
 
             for(final ErrorText<EmailHeaderType> e : action.getErrorTexts()) {
-                s = offset + "#" + e.errorNumber + "# " + e.errorText + "; " +
+                s += offset + "#" + e.errorNumber + "# " + e.errorText + "; " +
                         "Timeout: " + timeout.getValue() + timeout.getUnit() + "; " + errorCheck.getCheckString() + "; " +
                         "Email: " + action.sendEmail() +
                         "; System " + action.getSystemLed().getText() + "; Mics: " + action.micsLed.getText() + "; " +
