@@ -215,7 +215,7 @@ public final class CmuBhnlCcaChecks extends BhnlFeature {
                 ParameterStorageClass.NON_VOLATILE,"",
                 ParameterAccessLevel.PAR_PROTECTED);
         errorCompressorRoomTempMissingTimeout.setLogHeaderInfo(
-                CmuGuiGroupDefinitions.CmuSupervision.getGroupName(),
+                CmuGuiGroupDefinitions.CmuBhnlSupervision.getGroupName(),
                 CmuGuiGroupDefinitions.CmuBhnlSupervision.CMU_BHNL_COMPRESSOR_ROOM_TEMP_MISSING_TIMEOUT.ordinal(),
                 ParameterLogType.EVENT_LOGGED);
         config.addParameter("CMU_BHNL_COMPRESSOR_ROOM_TEMP_MISSING_TIMEOUT", errorCompressorRoomTempMissingTimeout, "Compr. room temp missing timeout", "s");
@@ -224,7 +224,7 @@ public final class CmuBhnlCcaChecks extends BhnlFeature {
                 ParameterStorageClass.NON_VOLATILE,"",
                 ParameterAccessLevel.PAR_PROTECTED);
         errorCompressorRoomTempAboveLimitTimeout.setLogHeaderInfo(
-                CmuGuiGroupDefinitions.CmuSupervision.getGroupName(),
+                CmuGuiGroupDefinitions.CmuBhnlSupervision.getGroupName(),
                 CmuGuiGroupDefinitions.CmuBhnlSupervision.CMU_BHNL_COMPRESSOR_ROOM_TEMP_LIMIT_MAX_TIMEOUT.ordinal(),
                 ParameterLogType.EVENT_LOGGED);
         config.addParameter("CMU_BHNL_COMPRESSOR_ROOM_TEMP_LIMIT_MAX_TIMEOUT",
@@ -235,7 +235,7 @@ public final class CmuBhnlCcaChecks extends BhnlFeature {
                 ParameterStorageClass.NON_VOLATILE,".1",
                 ParameterAccessLevel.PAR_PROTECTED);
         compressorRoomTempLimitMax.setLogHeaderInfo(
-                CmuGuiGroupDefinitions.CmuSupervision.getGroupName(),
+                CmuGuiGroupDefinitions.CmuBhnlSupervision.getGroupName(),
                 CmuGuiGroupDefinitions.CmuBhnlSupervision.CMU_BHNL_COMPRESSOR_ROOM_TEMP_LIMIT_MAX.ordinal(),
                 ParameterLogType.EVENT_LOGGED);
         config.addParameter("CMU_BHNL_COMPRESSOR_ROOM_TEMP_LIMIT_MAX", compressorRoomTempLimitMax, "Compr. room temp. max", "K");
@@ -450,6 +450,9 @@ public final class CmuBhnlCcaChecks extends BhnlFeature {
             else {
                 compressorWaterErrorLed.setValue(false);
             }
+        }
+        else {
+            compressorWaterErrorLed.setValue(false);
         }
     }
 
