@@ -309,7 +309,6 @@ public final class CmuBhnlChecks extends AbstractFeature {
 			finalAction.addAction(currentAction);
 		} 
 		else if (currentSystemState == BhnlSystemState.POWER_FAILURE) {
-			currentAction.addAction(check(currentSystemState));
 			finalAction = currentAction;
 		} 
 
@@ -328,6 +327,7 @@ public final class CmuBhnlChecks extends AbstractFeature {
 			}
 			// Added in every loop while mail fails, so the error stays in the final action and its
 			// emailSentList entry is kept.
+			finalAction = finalAction.copy();
 			finalAction.addAction(cmuSendMailFailed);
 		}
 		lastLastEmailSenderSuccessful = cmuSendMail;
