@@ -183,9 +183,9 @@ public class CmuBnlControlFeature implements FeatureIfc {
 				cmuCcaInfo += "ECL: " + cmuCcaBisParsed.productionGroup.getECL() + "\n";  			
 				cmuCcaInfo += "Serial Number: " + cmuCcaBisParsed.productionGroup.getSerialNumber() + "\n\n";
 			} catch (Exception e) {
-				// Only the forced call at tick 80 stores the raw text. Every other failing call
-				// returns here.
-				if(!forceUpdate || forceUpdateIfChange)
+				// On a plain retry, keep the old text and try again on a later tick. Forced and
+				// periodic calls store the raw text.
+				if(!forceUpdate && !forceUpdateIfChange)
 					return;
 				cmuCcaInfo = "Invalid CMU CCA Bis:\n" + cmuCcaBis.getValue() + "\n\n";
 			}
@@ -199,7 +199,7 @@ public class CmuBnlControlFeature implements FeatureIfc {
 				ln2SensorInfo += "ECL: " + ln2SensorBisParsed.productionGroup.getECL() + "\n";  			
 				ln2SensorInfo += "Serial Number: " + ln2SensorBisParsed.productionGroup.getSerialNumber() + "\n\n";
 			} catch (Exception e) {
-				if(!forceUpdate || forceUpdateIfChange)
+				if(!forceUpdate && !forceUpdateIfChange)
 					return;
 				ln2SensorInfo = "Invalid Ln2 Level Sensor Bis:\n" + ln2SensorBis.getValue() + "\n\n";
 			}
