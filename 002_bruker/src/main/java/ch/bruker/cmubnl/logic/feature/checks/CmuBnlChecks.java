@@ -334,6 +334,7 @@ public class CmuBnlChecks extends AbstractFeature {
 				cmuSendMailFailed.setErrorText(BnlError.ERROR_JAC_SENDMAIL.value, "Sending e-mail failed");
 				CmuLogUtil.errorLog("CMU error: sending e-mail failed");
 			}
+			finalAction = finalAction.copy();
 			finalAction.addAction(cmuSendMailFailed);
 		}
 		lastLastEmailSenderSuccessful = lastMailSenderSuccessful;
