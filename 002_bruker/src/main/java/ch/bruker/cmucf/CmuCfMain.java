@@ -21,7 +21,7 @@ public class CmuCfMain {
 			JFramework.main(newArgs);
 		} catch (Throwable t) {
 			t.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 }
