@@ -396,10 +396,10 @@ public class CmuCfControlFeature extends AbstractFeature {
 	  			cmuCcaInfo += "ECL: " + cmuCcaBisParsed.productionGroup.getECL() + "\n";
 	  			cmuCcaInfo += "Serial Number: " + cmuCcaBisParsed.productionGroup.getSerialNumber() + "\n\n";
 	  		} catch (Exception e) {
-	  			// Unlike the IO board, the raw CCA text is written only on the forced tick-80
-	  			// call. On the hourly call a CCA parse failure returns before publishing, leaving
-	  			// the previous system info in place.
-	  			if (forceUpdate && !forceUpdateIfChange) {
+	  			// Like the IO board, the raw CCA text is written on a forced or hourly call. On
+	  			// any other call a CCA parse failure returns before publishing, leaving the
+	  			// previous system info in place.
+	  			if (forceUpdate || forceUpdateIfChange) {
 	  				cmuCcaInfo = "Invalid CMU CCA Bis:\n" + cmuCcaBis.getValue() + "\n\n";
 	  			} else {
 	  				return;
