@@ -161,7 +161,7 @@ public class CmuRsControlFeature extends AbstractFeature {
 				cmuCcaInfo += "ECL: " + cmuCcaBisParsed.productionGroup.getECL() + "\n";
 				cmuCcaInfo += "Serial Number: " + cmuCcaBisParsed.productionGroup.getSerialNumber() + "\n\n";
 			} catch (Exception e) {
-				if(!forceUpdate || forceUpdateIfChange) return;
+				if(!forceUpdate && !forceUpdateIfChange) return;
 				cmuCcaInfo = "Invalid CMU CCA Bis:\n" + cmuCcaBis.getValue() + "\n\n";
 			}
 		}
