@@ -252,7 +252,7 @@ public class CmuRsCcaChecks extends AbstractFeature
 				Parameter.ParameterStorageClass.NON_VOLATILE,
 				"",	Parameter.ParameterAccessLevel.PAR_PROTECTED);
 		errorCompressorRoomTempMissingTimeout.setLogHeaderInfo(
-				CmuGuiGroupDefinitions.CmuSupervision.getGroupName(), 
+				CmuGuiGroupDefinitions.CmuRsSupervision.getGroupName(), 
 				CmuGuiGroupDefinitions.CmuRsSupervision.CMU_RS_COMPRESSOR_ROOM_TEMP_MISSING_TIMEOUT.ordinal(),
 				Parameter.ParameterLogType.EVENT_LOGGED);
 		config.addParameter(
@@ -265,7 +265,7 @@ public class CmuRsCcaChecks extends AbstractFeature
 				Parameter.ParameterStorageClass.NON_VOLATILE,
 				"",	Parameter.ParameterAccessLevel.PAR_PROTECTED);
 		errorCompressorRoomTempAboveLimitTimeout.setLogHeaderInfo(
-				CmuGuiGroupDefinitions.CmuSupervision.getGroupName(), 
+				CmuGuiGroupDefinitions.CmuRsSupervision.getGroupName(), 
 				CmuGuiGroupDefinitions.CmuRsSupervision.CMU_RS_COMPRESSOR_ROOM_TEMP_LIMIT_MAX_TIMEOUT.ordinal(),
 				Parameter.ParameterLogType.EVENT_LOGGED);
 		config.addParameter(
@@ -278,7 +278,7 @@ public class CmuRsCcaChecks extends AbstractFeature
 				Parameter.ParameterStorageClass.NON_VOLATILE,
 				".1", Parameter.ParameterAccessLevel.PAR_PROTECTED);
 		compressorRoomTempLimitMax.setLogHeaderInfo(
-				CmuGuiGroupDefinitions.CmuSupervision.getGroupName(), 
+				CmuGuiGroupDefinitions.CmuRsSupervision.getGroupName(), 
 				CmuGuiGroupDefinitions.CmuRsSupervision.CMU_RS_COMPRESSOR_ROOM_TEMP_LIMIT_MAX.ordinal(),
 				Parameter.ParameterLogType.EVENT_LOGGED);
 		config.addParameter(
