@@ -376,7 +376,11 @@ public class CmuRsChecks extends AbstractFeature {
 
         } else if (state == RsSystemState.POWER_FAILURE.value) {
             currentAction.addAction(check(powerFailureTests));   
-            // lastRunningAction is not updated during a power failure either.
+            // lastRunningAction is not updated during a power failure, except to keep a stop
+            // request so that the following stopped loops still hold the stop wish.
+            if (currentAction.contains(RsError.STOPPED_BY_USER.value)) {
+                lastRunningAction = currentAction;
+            }
             finalAction = currentAction;
         }
 
@@ -394,6 +398,7 @@ public class CmuRsChecks extends AbstractFeature {
                 cmuSendMailFailed.setErrorText(RsError.ERROR_JAC_SENDMAIL.value, "Sending e-mail failed");
                 CmuLogUtil.errorLog("CMU error: sending e-mail failed");
             }
+            finalAction = finalAction.copy();
             finalAction.addAction(cmuSendMailFailed);
         }
         lastLastEmailSenderSuccessful = lastMailSenderSuccessful;
