@@ -196,7 +196,7 @@ public final class CmuRzControlFeature implements FeatureIfc {
         this.cmuCcaInfo += "Serial Number: " +  cmuCcaBisParsed.productionGroup.getSerialNumber() + "\n\n";
       }
       catch(Exception e) {
-        if ( forceUpdate && ! forceUpdateIfChange) {
+        if ( forceUpdate || forceUpdateIfChange) {
           this.cmuCcaInfo = "Invalid CMU CCA Bis:\n" + this.cmuCcaBis.getValue() + "\n\n";
         }
         else {
