@@ -233,6 +233,13 @@ public class CmuApplicationsTest {
                 assertTrue(state, state.startsWith(running + " " + green) && state.contains("running ok"));
             }
 
+            if ("RZ".equals(prefix)) {
+                // the compressor's room above the RZ's 313 K limit: reported after its 20 s timeout
+                values(dir, "cca.txt", "float 6", "float 290", "float 320", "byte 4");
+                Thread.sleep(10000);
+                state = waitForText(prefix, "Compressor room temp. above limit");
+                assertTrue(state, state.contains("Compressor room temp. above limit"));
+            }
             // the compressor is off: after its 15 s timeout the application stops
             values(dir, "cca.txt", "float 6", "float 290", "float 295", "byte 0");
             String red = CmuIoLedColor.LED_RED.getValue() + " " + CmuIoLedColor.LED_RED.getValue() + " true true";

@@ -70,7 +70,7 @@ public final class CmuRzCcaChecks extends RzFeature
 	CmuErrorSet<RzCompoundState, CmuAction.RzEmailHeader> ccaErrors;
 	/**
 	 * Root of the checks handed out by getSystemChecks: connection missing first, then compressor
-	 * off together with the flow and temp groups.
+	 * off together with the flow, temp and room temp groups.
 	 */
 	CmuDependentError<RzCompoundState, CmuAction.RzEmailHeader> cmuCcaErrors;
 
@@ -326,6 +326,7 @@ public final class CmuRzCcaChecks extends RzFeature
 		ccaErrors = new CmuErrorSet<>(errorCompressorOff);
 		ccaErrors.add(ccaFlowErrors);
 		ccaErrors.add(ccaTempErrors);
+		ccaErrors.add(ccaRoomTempErrors);
 
 		// Connection missing is listed first, ahead of all other CCA errors.
 		final Vector<CmuErrorIfc<RzCompoundState, CmuAction.RzEmailHeader>> ccaErrorPriorityVector = new Vector<>();
