@@ -291,7 +291,6 @@ public final class CmuRzChecks extends AbstractFeature {
 			finalAction = lastRunningAction.copy();
 			finalAction.addAction(currentAction);
 		} else if (currentSystemState == RzSystemState.POWER_FAILURE) {
-			currentAction.addAction(check(currentSystemState));
 			finalAction = currentAction; 
 		}
 
@@ -313,6 +312,7 @@ public final class CmuRzChecks extends AbstractFeature {
 				cmuSendMailFailed.setErrorText(RzError.ERROR_JAC_SENDMAIL.value, "Sending e-mail failed");
 				CmuLogUtil.errorLog("CMU error: sending e-mail failed");
 			}
+			finalAction = finalAction.copy();
 			finalAction.addAction(cmuSendMailFailed);
 		}
 
