@@ -142,7 +142,11 @@ public final class Authentication {
 			challenge = KEY_RANDOM.nextInt(Integer.MAX_VALUE);
 		} while (challenges.containsValue(challenge));
 		
-		challenges.put(System.currentTimeMillis(), challenge);
+		long time = System.currentTimeMillis();
+		while (challenges.containsKey(time)) {
+			time++;
+		}
+		challenges.put(time, challenge);
 		return challenge;
 	}
 
@@ -179,34 +183,41 @@ public final class Authentication {
 		} catch (Exception e) {
 			return JacPublicDefinitions.UserLevel.USER;
 		}
+		challenges.headMap(System.currentTimeMillis() - CHALLENGE_EXPIRATION_TIME).clear();
 			
 		if (password > 500000) {
-			for (int challenge : challenges.values()) {
+			for (Map.Entry<Long, Integer> entry : challenges.entrySet()) {
+				int challenge = entry.getValue();
 				int response = calculateChallengeResponseNrRad(JacPublicDefinitions.UserLevel.DEVELOPER, challenge);
 				if (response <= password + 1 && response >= password - 1) {
 					userLevel = JacPublicDefinitions.UserLevel.DEVELOPER;
+					challenges.remove(entry.getKey());
 					break;
 				}
 	
 				response = calculateChallengeResponseNrDeg(JacPublicDefinitions.UserLevel.DEVELOPER, challenge);
 				if (response <= password + 1 && response >= password - 1) {
 					userLevel = JacPublicDefinitions.UserLevel.DEVELOPER;
+					challenges.remove(entry.getKey());
 					break;
 				}
 			}
 		}
 		else
 		{
-			for (int challenge : challenges.values()) {
+			for (Map.Entry<Long, Integer> entry : challenges.entrySet()) {
+				int challenge = entry.getValue();
 				int response = calculateChallengeResponseNrRad(JacPublicDefinitions.UserLevel.SERVICE, challenge);
 				if (response <= password + 1 && response >= password - 1) {
 					userLevel = JacPublicDefinitions.UserLevel.SERVICE;
+					challenges.remove(entry.getKey());
 					break;
 				}
 	
 				response = calculateChallengeResponseNrDeg(JacPublicDefinitions.UserLevel.SERVICE, challenge);
 				if (response <= password + 1 && response >= password - 1) {
 					userLevel = JacPublicDefinitions.UserLevel.SERVICE;
+					challenges.remove(entry.getKey());
 					break;
 				}
 			}
@@ -229,6 +240,7 @@ public final class Authentication {
 	public synchronized void regularCheck() {
 		long allowedTime = SERVICE_EXPIRATION_TIME;
 		long currentTime = System.currentTimeMillis();
+		challenges.headMap(currentTime - CHALLENGE_EXPIRATION_TIME).clear();
 		for (Iterator<Map.Entry<Integer, UserLevelTime>> it = users.entrySet().iterator(); it.hasNext(); ) {
 			UserLevelTime u = it.next().getValue();
 			
