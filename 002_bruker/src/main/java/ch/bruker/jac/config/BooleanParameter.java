@@ -140,6 +140,7 @@ public abstract class BooleanParameter extends Parameter {
                         conditionalSaveToFile();
                 } catch (Exception e) {
                         e.printStackTrace();
+                        status = JacPublicDefinitions.ConfigurationError.JAC_DEF_PARAMETER_WRITE_ERROR;
                 }
         } else {
                 revert();
