@@ -308,6 +308,7 @@ public abstract class EnumParameter extends Int32Parameter
 	{	
 		clearEntries();
 		addEntries(otherEnumParameter.enumMap);		
+		vaidateValue();
 		
 	}
 
@@ -398,8 +399,8 @@ public abstract class EnumParameter extends Int32Parameter
 	private synchronized void initValueDefaultAndLimits(int newDefaultValue)
 	{
 		initDefaultAndLimits(newDefaultValue);
-		// Unlike the default, value takes the argument as given.
-		value = newDefaultValue;
+		// Like the default, value falls back to the lowest key if the argument has no entry.
+		value = this.defaultValue;
 	}
 	
 	/**
