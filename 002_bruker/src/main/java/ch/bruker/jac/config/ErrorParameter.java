@@ -21,8 +21,7 @@ public class ErrorParameter extends StringParameter
 	public static final String OVERFLOW_TEXT = "[Message queue overflowed]";
 	
 	/**
-	 * setValueAndUpdateNoHmi does not clear this, so the next update queues the previous HMI text
-	 * again.
+	 * setValueAndUpdateNoHmi clears this, so that update queues no HMI text.
 	 */
 	protected String hmiString = "";
 	
@@ -141,6 +140,7 @@ public class ErrorParameter extends StringParameter
 	
 	public synchronized JacPublicDefinitions.ConfigurationError setValueAndUpdateNoHmi(String value) 
 	{
+		hmiString = "";		// no hmi text for this value.
 		return super.setValueAndUpdate(value);
 	}
 	
