@@ -91,6 +91,15 @@ public class ParameterReader extends Thread {
 				// A parse error ends the current pass. The next pass starts again from the first
 				// line.
 				e.printStackTrace();
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					in = null;
+				}
 			}
 
 			try {
