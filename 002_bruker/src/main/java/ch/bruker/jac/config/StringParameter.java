@@ -110,10 +110,11 @@ public abstract class StringParameter extends Parameter {
         if (status == JacPublicDefinitions.ConfigurationError.JAC_DEF_OK) {
             try {
                 // The file is saved only after a successful update. A save exception is printed
-                // and swallowed, and the returned status stays JAC_DEF_OK.
+                // and reported to the caller as a parameter write error.
                 conditionalSaveToFile();
             } catch (Exception e) {
                 e.printStackTrace();
+                status = JacPublicDefinitions.ConfigurationError.JAC_DEF_PARAMETER_WRITE_ERROR;
             }
         } else {
             revert();
