@@ -451,7 +451,7 @@ public class JacHardwareAbstraction implements HubJac1MeasurementTelegramEventHa
      * @return the jac's unknown node
      */
     @Override
-    public GenericNodeIfc getSpecificJacUnknownBfbNode() {
+    public synchronized GenericNodeIfc getSpecificJacUnknownBfbNode() {
         return specificUnknownNodeIfc;
     }
 
@@ -462,7 +462,7 @@ public class JacHardwareAbstraction implements HubJac1MeasurementTelegramEventHa
      * @return the jac0 node
      */
     @Override
-    public SpecificJac0NodeIfc getSpecificJac0Node() {
+    public synchronized SpecificJac0NodeIfc getSpecificJac0Node() {
         return specificJac0NodeIfc;
     }
 }
