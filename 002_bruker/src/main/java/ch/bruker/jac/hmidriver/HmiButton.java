@@ -51,7 +51,7 @@ public class HmiButton extends HmiComponent {
 		// only when the text actually changed and the button is visible.
 		boolean isDifferent = !label.equals(this.label);
 		this.label = label;
-		if (isVisible() && isDifferent) {
+		if (isVisible() && isDifferent && updateGraphics != null) {
 			update(updateGraphics);
 		}
 	}
@@ -151,8 +151,8 @@ public class HmiButton extends HmiComponent {
 	}
 
 	/**
-	 * Splits at most once per call, at the last space whose prefix still fits. The rest is
-	 * returned whole, and the caller checks it again.
+	 * Splits at most once per call, at the last space whose prefix still fits, or at the first
+	 * space if no prefix fits. The rest is returned whole, and the caller checks it again.
 	 */
 	private static List<String> autoLineBreak(String line, int maxPixelLength, FontMetrics fm) {
 		List<String> multiLine = new Vector<String>();
@@ -163,6 +163,9 @@ public class HmiButton extends HmiComponent {
 			for (int i = line.indexOf(" "); i < line.length() && i > 0; i = line.indexOf(" ", i+1)) {
 				String substring = line.substring(0, i);
 				if (fm.stringWidth(substring) > maxPixelLength) {
+					if (lastSubstring.length() == 0) {
+						lastSubstring = substring;
+					}
 					multiLine.add(lastSubstring.trim());
 					multiLine.add(line.substring(lastSubstring.length()).trim());
 					return multiLine;
