@@ -264,13 +264,16 @@ implements
 		if (dimTimeout > 0) {
 			// Seconds to milliseconds, e.g. 30 gives 30000. The timer is not started here; show(),
 			// a touch or a click starts it.
+			if (dimTimer != null) dimTimer.stop();
 			dimTimer = new Timer(dimTimeout * 1000, new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					if (HmiController.this.hardware != null) {
-						HmiController.this.hardware.dimScreen();
-						// Dims once. The next touch or click restarts the countdown.
-						HmiController.this.dimTimer.stop();
+					synchronized (HmiController.this) {
+						if (HmiController.this.hardware != null) {
+							HmiController.this.hardware.dimScreen();
+							// Dims once. The next touch or click restarts the countdown.
+							((Timer) e.getSource()).stop();
+						}
 					}
 				}
 			});
