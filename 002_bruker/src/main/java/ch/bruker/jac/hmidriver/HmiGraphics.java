@@ -321,11 +321,14 @@ public class HmiGraphics {
      */
     public void releaseAllCells(final HmiComponent requester, final boolean refresh) {
         CellRange toRelease = rangeMap.get(requester);
+        if (toRelease == null) {
+            return;
+        }
 
         rangeMap.remove(requester);
 
         // List cell content starts with "1" so it can be referenced by the id
-        cellList.subList(toRelease.startCellId - 1, toRelease.endCellId).clear();
+        cellList.subList(toRelease.startCellId - 1, Math.min(toRelease.endCellId, cellList.size())).clear();
 
         if (refresh) {
             // The hardware drops every cell from the start id upwards before the shifted cells are
