@@ -19,7 +19,7 @@ public class HmiLabel extends HmiComponent {
         // counts as different, since the field is still null.
         boolean isDifferent = !text.equals(this.text);
         this.text = text;
-        if (isVisible() && isDifferent) {
+        if (isVisible() && isDifferent && updateGraphics != null) {
             update(updateGraphics);
         }
     }
