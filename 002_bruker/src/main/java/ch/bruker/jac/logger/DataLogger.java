@@ -329,8 +329,9 @@ public class DataLogger {
 		} catch (IOException e) {
 			Configuration.errorLog("Writing to JAC USB stick failed. USB memory may be corrupted.");
 			throw e;
+		} finally {
+			timeRefsOutputStream = new FileOutputStream(timingFile, true);
 		}
-		timeRefsOutputStream = new FileOutputStream(timingFile, true);
 	}
 
 	/** Enables the output to the flash. */
@@ -377,7 +378,7 @@ public class DataLogger {
 		// The old live file keeps its content; the other one is truncated by the non-append stream
 		// and becomes active, so each live file holds at most about one rotation interval.
 		try {
-			liveLogOutputStream.close();
+			OutputStream previousStream = liveLogOutputStream;
 			// Recreate the non-active live log file
 			liveLogOutputStream = new FileOutputStream(isLiveLog1Active ? liveLogFile2 : liveLogFile1);
 			// Change active file and reset counting of logged periodical lines.
@@ -385,6 +386,7 @@ public class DataLogger {
 			// Reset so the new live file starts with an absolute line; its relative lines would
 			// otherwise depend on a file already closed.
 			relativeDataCounter = 0;
+			previousStream.close();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 		}
@@ -468,7 +470,7 @@ public class DataLogger {
 				// Parameters arrive in ascending position (TreeMap order), so when an index passes
 				// the end of the current line, that line is written and a continuation line
 				// begins. E.g. with 20 content bytes, index 22 lands in byte 2 of the second line.
-				if (index >= buffer.length * (lineNr + 1)) {
+				while (index >= buffer.length * (lineNr + 1)) {
 					// We are at the end of the buffer. Log the current line and fill the next buffer.
 					writeLine(hwTime, lineNr == 0 ? EVENT_BASED_DATA_ROW : EVENT_BASED_DATA_ROW_CONT, buffer);
 					buffer = new byte[xmlHeader.getLoglineLength() - CONTENT_OFFSET];
