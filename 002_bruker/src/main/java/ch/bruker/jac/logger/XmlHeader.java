@@ -196,6 +196,7 @@ public class XmlHeader {
 		  else {
 			  newParameter = null;
 			  BUtil.println("Warning: XML parsing: Unknown parameter type");
+			  continue;
 		  }
 		  if(isEvent)
 			  eventBasedLoggedParams.add(newParameter);
@@ -241,10 +242,11 @@ public class XmlHeader {
 			writer.writeCharacters(XML_NEWLINE);
 			writer.writeEndDocument();
 			writer.close();
-			// XMLStreamWriter.close() does not close the underlying stream, so it is closed here.
-			xmlStream.close();
 		} catch (XMLStreamException e) {
 			throw new IOException(e);
+		} finally {
+			// XMLStreamWriter.close() does not close the underlying stream, so it is closed here.
+			xmlStream.close();
 		}		
 	}
 	
