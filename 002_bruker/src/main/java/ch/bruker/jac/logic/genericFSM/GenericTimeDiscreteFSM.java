@@ -62,13 +62,12 @@ public abstract class GenericTimeDiscreteFSM<StateEnumType> {
 		// parentFSM is touched.
 		if(states.containsKey(state.stateID)){
 			throw new IllegalArgumentException("This instance of state " + state.stateID + " has already been added to this State Machine.");
-		}else{
-			states.put(state.stateID, state);		
 		}
 		// A state instance belongs to exactly one machine; adding an instance that already has a
 		// parentFSM throws.
 		if(state.parentFSM == null){
 			state.parentFSM = this;
+			states.put(state.stateID, state);
 		}else{
 			throw new IllegalArgumentException("This instance of state " + state.stateID + " is already being used by another State Machine.");
 		}
