@@ -110,7 +110,7 @@ public class PIDControllerV2 {
 			if(actualP_ID>maxOutput.getValue() && actualP_ID-integrator>1){//check for output overflow
 				differentialIntegral = differentialIntegral * ((maxOutput.getValue()-integrator) / (actualP_ID-integrator));
 			}else if(actualP_ID<minOutput.getValue() && integrator-actualP_ID>1){//check for output underflow
-				differentialIntegral = differentialIntegral * (integrator / (integrator-actualP_ID));
+				differentialIntegral = differentialIntegral * ((integrator-minOutput.getValue()) / (integrator-actualP_ID));
 			}
 			integrator+=differentialIntegral;
 			
