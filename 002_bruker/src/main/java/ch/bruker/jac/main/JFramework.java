@@ -135,11 +135,11 @@ public final class JFramework extends Applet
          String mainControllerClass = null;
          for (int i = 1; i < argumentList.length; i++)
          {
-            if (argumentList[i].equals(MAINCONTROLLER_CLASS_ARGUMENT))
+            if (argumentList[i].equals(MAINCONTROLLER_CLASS_ARGUMENT) && i + 1 < argumentList.length)
             {
                mainControllerClass = argumentList[++i];
             }
-            else if (argumentList[i].equals(CORBA_PORT_ARGUMENT))
+            else if (argumentList[i].equals(CORBA_PORT_ARGUMENT) && i + 1 < argumentList.length)
             {
                corbaPortNumber = argumentList[++i];
             }
@@ -525,7 +525,10 @@ public final class JFramework extends Applet
             serverAddress = getCodeBase().getHost();
             // An empty code base host falls back to this machine's own address.
             if (serverAddress.equals(""))
-               serverAddress = getOwnIPAddress().getHostAddress();
+            {
+               InetAddress ownAddress = getOwnIPAddress();
+               serverAddress = ownAddress != null ? ownAddress.getHostAddress() : null;
+            }
             // A null path leaves the flash path as it is.
             setProgramName(PROGRAM_NAME, null);
             startup(ApplicationMode.CLIENT_APPLET, null);
@@ -557,6 +560,8 @@ public final class JFramework extends Applet
       
       BUtil.println("installing file '"+targetFilename+"'");
       ZipFile zipFile = new ZipFile(JAR_FILE);
+      try
+      {
       ZipEntry zipEntry = zipFile.getEntry(sourceFilename);
       if (zipEntry == null)
       {
@@ -586,6 +591,11 @@ public final class JFramework extends Applet
             BUtil.closeIgnoringExceptions(outputStream);
          }
       }
+      }
+      finally
+      {
+         zipFile.close();
+      }
    }
    
    /**
@@ -597,10 +607,11 @@ public final class JFramework extends Applet
       String line = null;
       InputStream inputStream = null;
       BufferedReader in = null;
+      ZipFile zipFile = null;
       BUtil.println("extracting file '"+sourceFilename+"'");
       try
       {
-         ZipFile zipFile = new ZipFile(CLIENT_JAR_FILENAME);
+         zipFile = new ZipFile(CLIENT_JAR_FILENAME);
          ZipEntry zipEntry = zipFile.getEntry(sourceFilename);
          if (zipEntry == null)
          {
@@ -621,6 +632,16 @@ public final class JFramework extends Applet
       {
          BUtil.closeIgnoringExceptions(inputStream);
          BUtil.closeIgnoringExceptions(in);
+         if (zipFile != null)
+         {
+            try
+            {
+               zipFile.close();
+            }
+            catch (Exception e)
+            {
+            }
+         }
       }
       return line;
    }
