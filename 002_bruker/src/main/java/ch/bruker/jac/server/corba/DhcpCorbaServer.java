@@ -11,7 +11,7 @@ import java.net.InetAddress;
  */
 public class DhcpCorbaServer extends CorbaServer {
 
-	private boolean started = false;
+	private volatile boolean started = false;
 	private InetAddress dhcpAddress = null;
 	/**
 	 * Checks if the address of interface eth0:0 is available and if so, starts a corba server
@@ -25,7 +25,7 @@ public class DhcpCorbaServer extends CorbaServer {
 			InetAddress address = BUtil.getAddressToInterface("eth0:0");
 			// started is cleared only when the run thread exits, so a restart on a new address
 			// happens on a later call.
-			if (started && !address.equals(dhcpAddress))
+			if (started && !dhcpAddress.equals(address))
 			{
 				shutdown();
 			}
