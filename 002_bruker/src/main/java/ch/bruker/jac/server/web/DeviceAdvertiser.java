@@ -25,9 +25,9 @@ public class DeviceAdvertiser
 	private final int 						listeningPort;
 	private final int 						replyPort;
 	
-	private MulticastSocket 				socket = null;
+	private volatile MulticastSocket 		socket = null;
 	
-	private boolean started = false;
+	private volatile boolean started = false;
 	private InetAddress dhcpAddress = null;
 	
 	public DeviceAdvertiser(String myDeviceId)
@@ -98,9 +98,10 @@ public class DeviceAdvertiser
 			{
 				try {
 					socket.leaveGroup(multicastAddress);
-					socket.close();
 				} catch (Exception e) {
 					
+				} finally {
+					socket.close();
 				}
 			}
 			BUtil.println("Device advertiser stopped");
@@ -144,7 +145,7 @@ public class DeviceAdvertiser
 			if (BUtil.isWindows) {
 				address = defaultAddress;
 			}
-			if (started && !address.equals(dhcpAddress)) {
+			if (started && !dhcpAddress.equals(address)) {
 				shutdown();
 			}
 			if (!started && (address != null)) {
