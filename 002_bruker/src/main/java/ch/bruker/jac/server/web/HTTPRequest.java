@@ -117,9 +117,9 @@ public class HTTPRequest {
 			String entryName =  tokenList.get(0);
 			String entryValue = tokenList.size() > 1 ? tokenList.get(1) : "";
 			
-			if(entryName.equals("Host:"))
+			if(entryName.equalsIgnoreCase("Host:"))
 				request.host = entryValue;
-			else if(entryName.equals("Content-Length:"))
+			else if(entryName.equalsIgnoreCase("Content-Length:"))
 			{
 				try {
 					request.contentLength = Integer.parseInt(entryValue);
@@ -127,10 +127,10 @@ public class HTTPRequest {
 				catch(Exception exc)
 				{
 				}
-			} else if (entryName.equals("Content-Type:")) {
+			} else if (entryName.equalsIgnoreCase("Content-Type:")) {
 				try {
-	                if (entryValue.equalsIgnoreCase("multipart/form-data;")) {
-	                    String boundary = tokenList.size() > 2 ? tokenList.get(2) : null;
+	                if (entryValue.toLowerCase().startsWith("multipart/form-data;")) {
+	                    String boundary = entryValue.length() > "multipart/form-data;".length() ? entryValue.substring("multipart/form-data;".length()) : (tokenList.size() > 2 ? tokenList.get(2) : null);
 	                    if (boundary != null) {
 	                        String[] tempStrings = boundary.split("=");
 	                        request.contentDivider = tempStrings[1];
@@ -302,7 +302,7 @@ public class HTTPRequest {
                 else {
                     System.arraycopy(bytesRead[tempIndex], (BUFFER_SIZE / 2) - request.contentDivider.length(), bytesToBeWritten, 0, (BUFFER_SIZE / 2) + request.contentDivider.length());
                     System.arraycopy(bytesRead[index], 0, bytesToBeWritten, (BUFFER_SIZE / 2) + request.contentDivider.length(), (BUFFER_SIZE / 2) + request.contentDivider.length());
-                    pddTraverser = findContentDelimiter(request, bytesToBeWritten, (BUFFER_SIZE / 2) + 2 * request.contentDivider.length());
+                    pddTraverser = findContentDelimiter(request, bytesToBeWritten, BUFFER_SIZE + 2 * request.contentDivider.length());
                     if(pddTraverser < 0) {
                         // delimiter not found, so the previous chunk is written as a whole
                         out.write(bytesRead[tempIndex], 0, BUFFER_SIZE);
@@ -385,7 +385,7 @@ public class HTTPRequest {
 
 		while ((bytesFetchedSoFar) < bytesOfRestOfContent) {
 			int read = 0;
-			read = (int) request.inputStream.read(temp, 0, bytesToBeRead);
+			read = (int) request.inputStream.read(temp, 0, Math.min(bytesToBeRead, bytesOfRestOfContent - bytesFetchedSoFar));
 			if (read >= 0) {
                 bytesFetchedSoFar += read;
             }
