@@ -21,6 +21,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.Vector;
@@ -166,6 +167,7 @@ public final class WebServer {
     protected HTTPResponse handleRequest(HTTPRequest request, InetAddress inetAddress) throws Exception {
         InputStream content = null;
         byte[] htmlPageData = (byte[]) null;
+        ZipFile zip = null;
         try {
             if(request.httpRequestMethod == HTTPRequest.HTTPRequestMethod.GET) {
                 //Logic for GET-Requests 
@@ -174,8 +176,14 @@ public final class WebServer {
                 if (request.requestedResource.equals(JFramework.JAR_FILE.getName())) {
                     resourceFile = JFramework.JAR_FILE;
                 } else if (request.requestedResource.equals(JFramework.CLIENT_JAR_FILENAME)) {
-                    addAddressToClientJar(inetAddress);
-                    resourceFile = clientJarFile;
+                    // Rewritten and read under one lock, so concurrent requests each get a whole jar.
+                    synchronized (this) {
+                        addAddressToClientJar(inetAddress);
+                        try {
+                            content = new ByteArrayInputStream(Files.readAllBytes(clientJarFile.toPath()));
+                        } catch (Exception e) {
+                        }
+                    }
                 } else if (request.requestedResource.equals("index.html")) {
             	    setIndexHtml();
                     content = new ByteArrayInputStream(index);
@@ -205,7 +213,7 @@ public final class WebServer {
                     content = new ByteArrayInputStream(threadDeadLocks);
                 } else { 
                     try {
-                        ZipFile zip = new ZipFile(JFramework.JAR_FILE);
+                        zip = new ZipFile(JFramework.JAR_FILE);
                         ZipEntry e = zip.getEntry("www/" + request.requestedResource);
                         if (e != null) {
                             content = zip.getInputStream(e);
@@ -276,6 +284,12 @@ public final class WebServer {
             throw e;
         } finally {
             BUtil.closeIgnoringExceptions(content);
+            if (zip != null) {
+                try {
+                    zip.close();
+                } catch (Exception e) {
+                }
+            }
         }
         return new HTTPResponse("404 Not Found", "text/html",errorPage.getBytes());
     }
@@ -362,6 +376,9 @@ public final class WebServer {
             }
             try {
                 Thread.sleep(1000);
+            } catch (Exception e) {
+            }
+            try {
                 socket.close();
             } catch (Exception e) {
             }
