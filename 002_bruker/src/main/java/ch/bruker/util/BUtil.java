@@ -171,8 +171,8 @@ public final class BUtil {
      * converts the bytes of the string to a base64 string
      */
     public static String binaryStringToBase64String(String binaryString) {
-        // This encodes the first length() bytes of the default-charset encoding of the string.
-        return new String(binaryDataToBase64Data(binaryString.getBytes(), binaryString.length()));
+        // This encodes all bytes of the default-charset encoding of the string.
+        return new String(binaryDataToBase64Data(binaryString.getBytes(), binaryString.getBytes().length));
     }
 
     /**
@@ -596,7 +596,7 @@ public final class BUtil {
         public Iterator<T> iterator() {
             return new Iterator<T>() {
                 // This is set once hasNext has seen the start of the list, and remove then skips
-                // the cursor moves.
+                // the cursor move.
                 boolean noNext = false;
 
                 @Override
@@ -618,9 +618,6 @@ public final class BUtil {
                         listIterator.next();
                     }
                     listIterator.remove();
-                    if (!noNext) {
-                        listIterator.previous();
-                    }
                 }
 
             };
