@@ -67,12 +67,14 @@ public class BWaitObject {
      */
     public synchronized boolean bWait(long timeout) throws InterruptedException {
         long endTime = System.currentTimeMillis() + timeout;
+        long remaining = timeout;
         waiting = true;
         do {
             // A timeout of 0 waits until notified, as Object.wait(0) does, and a negative timeout
             // throws IllegalArgumentException.
-            super.wait(timeout);
-        } while (System.currentTimeMillis() < endTime && waiting);
+            super.wait(remaining);
+            remaining = endTime - System.currentTimeMillis();
+        } while (remaining > 0 && waiting);
         // The result reflects the flag, so a bNotify that coincides with the timeout still counts
         // as notified.
         return !waiting;
@@ -87,10 +89,15 @@ public class BWaitObject {
      * @throws InterruptedException
      */
     public synchronized boolean bWaitOnly(long timeout) throws InterruptedException {
+        if (!waiting) {
+            return true;
+        }
         long endTime = System.currentTimeMillis() + timeout;
+        long remaining = timeout;
         do {
-            super.wait(timeout);
-        } while (System.currentTimeMillis() < endTime && waiting);
+            super.wait(remaining);
+            remaining = endTime - System.currentTimeMillis();
+        } while (remaining > 0 && waiting);
         return !waiting;
     }
 }
