@@ -23,11 +23,14 @@ public class RPCClient
 	private Socket socket;
 	private ObjectOutputStream out;
 	private final BlockingQueue<Object[]> results = new LinkedBlockingQueue<Object[]>();
+	/** results of timed-out calls that have not arrived yet */
+	private int staleResults;
 	private final Vector<Object> eventHandlers = new Vector<Object>();
 
 	public synchronized void connect(String address, int port) throws Exception
 	{
 		disconnect();
+		staleResults = 0;
 		final Socket connected = new Socket(address, port);
 		out = new ObjectOutputStream(connected.getOutputStream());
 		out.flush();
@@ -111,13 +114,24 @@ public class RPCClient
 		String methodName = StackWalker.getInstance().walk(frames -> frames.skip(1).findFirst().get().getMethodName());
 		try
 		{
+			while (staleResults > 0 && results.poll() != null)
+			{
+				staleResults--;
+			}
 			results.clear();
 			out.writeObject(new Object[] { className, methodName, args });
 			out.reset();
 			out.flush();
+			long deadline = System.currentTimeMillis() + CALL_TIMEOUT_MS;
 			Object[] result = results.poll(CALL_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+			while (result != null && staleResults > 0)
+			{
+				staleResults--;
+				result = results.poll(Math.max(0, deadline - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+			}
 			if (result == null)
 			{
+				staleResults++;
 				BUtil.println("RPC call " + methodName + " timed out");
 				return null;
 			}
