@@ -72,7 +72,7 @@ public class RPCServer
 			{
 				serverSocket.close();
 			}
-			for (Socket socket : sockets)
+			for (Socket socket : sockets.toArray(new Socket[0]))
 			{
 				socket.close();
 			}
@@ -121,6 +121,14 @@ public class RPCServer
 				}
 				clients.remove(out);
 				sockets.remove(socket);
+				try
+				{
+					socket.close();
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
 			}
 		};
 		receiver.setPriority(ThreadPriority.RPC_CLIENT_CONNECTION.priority);
