@@ -131,10 +131,10 @@ public class HTTPRequest {
                     entryValue = "";
                 }
 
-                if (entryName.equals("Host:")) {
+                if (entryName.equalsIgnoreCase("Host:")) {
                     request.host = entryValue;
                 }
-                else if (entryName.equals("Content-Length:")) {
+                else if (entryName.equalsIgnoreCase("Content-Length:")) {
                     try {
                         request.contentLength = Integer.parseInt(entryValue);
                     }
@@ -142,7 +142,7 @@ public class HTTPRequest {
                         //ignore else
                     }
                 }
-                else if (entryName.equals("Content-Type:")) {
+                else if (entryName.equalsIgnoreCase("Content-Type:")) {
                     try {
                         if (entryValue.equalsIgnoreCase("multipart/form-data;")) {
                             //multipart/form-data; boundary=------------------------693606473fe68389
@@ -337,7 +337,7 @@ public class HTTPRequest {
                     System.arraycopy(b[nonWriteChunkIndex], 32768 - request.contentDivider.length(),
                             bBoundary, 0, 32768 + request.contentDivider.length());
                     System.arraycopy(b[chunkToWrite], 0, bBoundary, 32768 + request.contentDivider.length(), 32768 + request.contentDivider.length());
-                    pos = findContentDelimiter(request, bBoundary, 32768 + 2 * request.contentDivider.length());
+                    pos = findContentDelimiter(request, bBoundary, 65536 + 2 * request.contentDivider.length());
                     if (pos < 0) {
                         //no delimiter found, write the whole last chunk
                         ostream.write(b[nonWriteChunkIndex], 0, 65536);
@@ -424,20 +424,20 @@ public class HTTPRequest {
             readContentHeaderLines(request.inputStream, contentBytesAlreadyRead);
             if (this.contentInputName.equalsIgnoreCase(inputName)
                     && this.contentFileName.toLowerCase().toLowerCase().contains(fileExtension.toLowerCase())) {
-                boolean startOk = false;
+                boolean startOk = (filenameStarts == null);
                 if (filenameStarts != null) {
                     for (String filenameStart : filenameStarts) {
-                        if (this.contentFileName.toLowerCase().contains(filenameStart.toLowerCase())) {
+                        if (this.contentFileName.toLowerCase().startsWith(filenameStart.toLowerCase())) {
                             startOk = true;
                         }
                     }
-                    if (startOk) {
-                        //confirmed, read content and stream to file
-                        readAndStreamUntilDelimiter(request, dirPath, contentBytesAlreadyRead);
-                    }
-                    else {
-                        result = false;
-                    }
+                }
+                if (startOk) {
+                    //confirmed, read content and stream to file
+                    readAndStreamUntilDelimiter(request, dirPath, contentBytesAlreadyRead);
+                }
+                else {
+                    result = false;
                 }
             }
             else {
@@ -457,17 +457,17 @@ public class HTTPRequest {
     private static String readTextLine(final InputStream istream, BIntHolder contentBytesAlreadyRead) throws Exception {
         StringBuffer strb = new StringBuffer(200);
         while (true) {
-            if (istream.available() > 0) {
-                byte b = (byte) istream.read();
-                contentBytesAlreadyRead.value++;
-                if (b == '\n') {
-                    break;
-                }
-                if (b != '\r') {
-                    strb.append((char) b);
-                }
-            } else {
-                Thread.sleep(100);
+            int c = istream.read();
+            if (c < 0) {
+                throw new EOFException("Unexpected end of stream");
+            }
+            byte b = (byte) c;
+            contentBytesAlreadyRead.value++;
+            if (b == '\n') {
+                break;
+            }
+            if (b != '\r') {
+                strb.append((char) b);
             }
         }
         return strb.toString();
