@@ -29,7 +29,7 @@ public class WebServer {
    //----------------------------------------------------------------
    private final static Map<String,String> mimeTypeMap = new TreeMap<String,String>();
    static {  // define mime type map.
-      mimeTypeMap.put(".jar", "application");
+      mimeTypeMap.put(".jar", "application/java-archive");
       mimeTypeMap.put(".zip", "application/zip");
       mimeTypeMap.put(".gz", "application/gzip");
       mimeTypeMap.put(".pdf", "application/pdf");
@@ -119,6 +119,7 @@ public class WebServer {
    protected HTTPResponse handleRequest(final HTTPRequest request) throws Exception {
       InputStream resourceInputStream = null;
       byte[] resourceData = null;
+      ZipFile zipFile = null;
 
       try {
          if (request.httpRequestMethod == HTTPRequest.HTTPRequestMethod.GET) {
@@ -131,7 +132,7 @@ public class WebServer {
             } else {
                //locate the file to be served from the JAR file.
                try {
-                  ZipFile zipFile = new ZipFile(WebMain.JAR_FILE);
+                  zipFile = new ZipFile(WebMain.JAR_FILE);
                   ZipEntry zipEntry = zipFile.getEntry("www/"+request.requestedResource); //$NON-NLS-1$
                   if (zipEntry!=null)
                      resourceInputStream = zipFile.getInputStream(zipEntry);
@@ -199,6 +200,13 @@ public class WebServer {
       }
       finally {
          BUtil.closeIgnoringExceptions(resourceInputStream);
+         if (zipFile != null) {
+            try {
+               zipFile.close();
+            } catch (IOException e) {
+               // ignore
+            }
+         }
       }
 
       return new HTTPResponse("404 Not Found", "text/html", errorPage.getBytes());
