@@ -43,6 +43,7 @@ public class BFileUtil {
     	ZipInputStream zin = null;
     	ZipOutputStream out = null;
 		InputStream in = null;
+		boolean renamed = false;
 		
 		// The archive is moved aside and rebuilt under its own name. New files are written first,
 		// then the old entries are copied. A second entry with an existing name is rejected, so a
@@ -81,6 +82,7 @@ public class BFileUtil {
 				// we could not rename the file, give up
 				throw new IOException("could not rename the file " + zipFile.getAbsolutePath() + " to " + tempFile.getAbsolutePath());
 			}
+			renamed = true;
 			
 			byte[] buf = new byte[1024];
 		
@@ -124,6 +126,14 @@ public class BFileUtil {
 			}
 			
 		} catch (Exception e) {
+			if (renamed) {
+				// put the original archive back in place of the partial one
+				BUtil.closeIgnoringExceptions(out);
+				BUtil.closeIgnoringExceptions(zin);
+				zipFile.delete();
+				tempFile.renameTo(zipFile);
+				tempFile = null;
+			}
 			throw e;
 		} finally {
 			// The output is closed first so the archive is finished. Closing tolerates streams
@@ -131,7 +141,7 @@ public class BFileUtil {
 			BUtil.closeIgnoringExceptions(out);
 			BUtil.closeIgnoringExceptions(zin);
 			BUtil.closeIgnoringExceptions(in);
-			// The renamed original is deleted whether the rebuild succeeded or threw.
+			// The renamed original is deleted unless it was moved back after a failure.
 			if (tempFile != null) {
 				tempFile.delete();
 			}
@@ -442,6 +452,8 @@ public class BFileUtil {
     	// names must be at least as long as filesToZip, matched by index. An existing zipFile is
     	// overwritten.
     	ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(zipFile));
+    	FileInputStream fis = null;
+    	try {
 
     	int nameIndex = -1;
     	for (File file : filesToZip) {
@@ -453,7 +465,7 @@ public class BFileUtil {
 	        zipOutputStream.putNextEntry(entry);
 	        
 	        // open the file we like to add to the archive
-	        FileInputStream fis = new FileInputStream(file);
+	        fis = new FileInputStream(file);
 
             int len = 0;
             byte[] buffer = new byte[8192];
@@ -473,6 +485,10 @@ public class BFileUtil {
         
         // close the zip file
         zipOutputStream.close();
+    	} finally {
+    		BUtil.closeIgnoringExceptions(fis);
+    		BUtil.closeIgnoringExceptions(zipOutputStream);
+    	}
     }
 
     /**
@@ -535,6 +551,9 @@ public class BFileUtil {
     	try (ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFile))) {
     		for (ZipEntry entry = zin.getNextEntry(); entry != null; entry = zin.getNextEntry()) {
     			File file = new File(destination, entry.getName());
+    			if (!file.getCanonicalFile().toPath().startsWith(destination.getCanonicalFile().toPath())) {
+    				throw new IOException("zip entry lies outside the destination folder: " + entry.getName());
+    			}
     			if (entry.isDirectory()) {
     				file.mkdirs();
     				continue;
