@@ -153,9 +153,9 @@ public final class BUtil {
      * @return the bas64 string
      */
     public static String binaryStringToBase64String(String binaryString) {
-        // The character count is passed as length, so all bytes are encoded only when getBytes
-        // yields one byte per character.
-        return new String(binaryDataToBase64Data(binaryString.getBytes(), binaryString.length()));
+        // The byte count is passed as length, so every byte from getBytes is encoded.
+        byte[] binaryData = binaryString.getBytes();
+        return new String(binaryDataToBase64Data(binaryData, binaryData.length));
     }
     
     /**
