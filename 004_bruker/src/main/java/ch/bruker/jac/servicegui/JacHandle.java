@@ -35,7 +35,12 @@ public class JacHandle {
 		if (this == that) return true;
 		if (that == null) return false;
 		if (getClass() != that.getClass()) return false;
-		return hashCode() == that.hashCode();
+		JacHandle other = (JacHandle) that;
+		return port == other.port
+				&& Objects.equal(address, other.address)
+				&& Objects.equal(proxyPath, other.proxyPath)
+				&& Objects.equal(localAddress, other.localAddress)
+				&& Objects.equal(jac, other.jac);
 	}
 
 	@Override
