@@ -471,6 +471,7 @@ public class JacServiceGui extends JFrame {
                 } catch (IOException e1) {
                     SGUtils.log("Could not connect to system.");
                     e1.printStackTrace();
+                    return;
                 }
                 Runner.incarnate(source);
             }
