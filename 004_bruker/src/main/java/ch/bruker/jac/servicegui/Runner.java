@@ -203,6 +203,10 @@ public class Runner {
 				}
 				catch (IOException e) {
 					e.printStackTrace();
+					String msg = "The application could not be started: " + e.getMessage();
+					SGUtils.err(msg);
+					JOptionPaneTB.showMessageDialog(null, msg, "Unexpected Error", JOptionPaneTB.ERROR_MESSAGE, SGUtils.PROGRAM_ICONS);
+					System.exit(ReturnErrorCode.UNEXPECTED_ERROR.ordinal());
 					return;
 				}
 				finally {
