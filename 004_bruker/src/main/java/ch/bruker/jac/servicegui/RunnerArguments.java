@@ -60,10 +60,10 @@ public class RunnerArguments {
      */
     public void parse(final String[] args) {
         
-        final Pattern openAt = Pattern.compile("-openat=\"?(.*)\"?");
+        final Pattern openAt = Pattern.compile("-openat=\"?(.*?)\"?");
         
         // Pattern for system type
-        final Pattern systemTypePattern = Pattern.compile("-type=\"?(.*)\"?");
+        final Pattern systemTypePattern = Pattern.compile("-type=\"?(.*?)\"?");
         
         // Pattern for ip address
         final Pattern ipAddressPattern = Pattern.compile("-ip=(.*)");
@@ -72,13 +72,13 @@ public class RunnerArguments {
         final Pattern portPattern = Pattern.compile("-port=(.*)");
                 
         // Pattern for proxy path.
-        final Pattern proxyPathPattern = Pattern.compile("-proxyPath=\"?(.*)\"?");
+        final Pattern proxyPathPattern = Pattern.compile("-proxyPath=\"?(.*?)\"?");
         
         // Pattern for data folder
-        final Pattern dataFolderPattern = Pattern.compile("-datafolder=\"?(.*)\"?");
+        final Pattern dataFolderPattern = Pattern.compile("-datafolder=\"?(.*?)\"?");
         
         // Pattern for logfile:
-        final Pattern programLogfilePattern = Pattern.compile("-log=\"?(.*)\"?");
+        final Pattern programLogfilePattern = Pattern.compile("-log=\"?(.*?)\"?");
         
         // Patterns for data export:
         final Pattern exportAddressPattern = Pattern.compile("-export=\"?(.*?)\"?,(.*?),(.*?),(.*?)");
@@ -90,9 +90,9 @@ public class RunnerArguments {
         final Pattern connectionPattern = Pattern.compile("-connection=(soap|corba)");
         
         // Pattern for initial login information:
-        final Pattern userPattern = Pattern.compile("-user=\"?(.*)\"?");
-        final Pattern passwordPattern = Pattern.compile("-password=\"?(.*)\"?");
-        final Pattern userLevelPattern = Pattern.compile("-userLevel=\"?(.*)\"?");
+        final Pattern userPattern = Pattern.compile("-user=\"?(.*?)\"?");
+        final Pattern passwordPattern = Pattern.compile("-password=\"?(.*?)\"?");
+        final Pattern userLevelPattern = Pattern.compile("-userLevel=\"?(.*?)\"?");
         
         // Pattern for loading the developer gui
         final Pattern developerGuiPattern = Pattern.compile("-devGui");
@@ -360,7 +360,7 @@ public class RunnerArguments {
                     (noTimeServer ? "noTimeServer, " : ""));
             
             SGUtils.log(
-                "Warning: Not all arguments are valid. Args: " + Arrays.toString(args) + "\n" +
+                "Warning: Not all arguments are valid. Args: " + argsForLog(args) + "\n" +
                 "Possible arguments are:"+ "\n" +
                 
                 "\t\t\t-openat=<path for open-dialogs>"+ "\n" +
@@ -395,6 +395,8 @@ public class RunnerArguments {
                 dataFolder != null ||
                 exportingProperties != null || 
                 soapOrCorba != null ||
+                openAtPath != null ||
+                logDestination != null ||
                 initialUser != null ||
                 initialPassword != null ||
                 initialUserLevel != null ||
@@ -475,6 +477,16 @@ public class RunnerArguments {
         // Only the user level is checked, against a case-sensitive "dev" prefix. User and password
         // play no part.
         return initialUserLevel != null ? initialUserLevel.startsWith("dev") : false;
+    }
+    
+    private static String argsForLog(final String[] args) {
+        final String[] masked = args.clone();
+        for (int i = 0; i < masked.length; i++) {
+            if (masked[i].startsWith("-password=")) {
+                masked[i] = "-password=**************";
+            }
+        }
+        return Arrays.toString(masked);
     }
     
     enum ExportFormat { SERVICE_GUI, CSV
