@@ -110,9 +110,15 @@ public class TimeRefsPrinter {
                         case 2:
                             System.out.println("Startup.");
                             break;
+                        default:
+                            System.out.println();
+                            break;
                     }
                     break;
                 }
+                default:
+                    System.out.println();
+                    break;
             }
             
             // Skip the rest of the 48-byte row.
