@@ -89,9 +89,10 @@ public class CacheTaskProducer implements Iterator<CacheTaskProducer.Task> {
   Multiset<FileTimeTile> failedAttempts = ConcurrentHashMultiset.create();
 
   /**
-   * Parameter ids whose misses are dropped, and the set cleared, at the next reorder().
+   * Parameter ids whose misses are dropped, and the ids removed from the set, at the next reorder().
    */
-  private Set<String> pendingRemovals = new HashSet<String>();
+  private Set<String> pendingRemovals =
+      Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
   public CacheTaskProducer(LoadingCache<CacheKey, Container> cache, AppState appState) {
     this.cache = cache;
@@ -147,12 +148,13 @@ public class CacheTaskProducer implements Iterator<CacheTaskProducer.Task> {
    */
   public void reorder() {
     /* Step 1: drop misses of parameters pending removal */
+    Set<String> removals = new HashSet<>(pendingRemovals);
     for (Iterator<CacheKey> iter = misses.iterator(); iter.hasNext();) {
       CacheKey miss = iter.next();
-      if (pendingRemovals.contains(miss.parId))
+      if (removals.contains(miss.parId))
         iter.remove();
     }
-    pendingRemovals.clear();
+    pendingRemovals.removeAll(removals);
 
     /* Step 2: construct an ordered set of missing `TimeTile`s, with priorities according to cursor */
     long cursor = appState.getCursor().getMillis();
@@ -285,7 +287,8 @@ public class CacheTaskProducer implements Iterator<CacheTaskProducer.Task> {
   }
 
   /**
-   * Blocks, polling once a second, until the queue is empty and the worker is idle, or the thread
+   * Blocks, polling once a second, until the queue is empty, no task is pending and the worker is
+   * idle, or the thread
    * is interrupted. The finally block restores background misses.
    */
   public void processRequests() throws InterruptedException {
@@ -303,7 +306,7 @@ public class CacheTaskProducer implements Iterator<CacheTaskProducer.Task> {
       DateTime start = DateTime.now();
       ProgressTask.update("Processing logfiles…");
       while (!Thread.currentThread().isInterrupted()
-          && (queueSize > 0 || dsWorker.getActiveCount() > 0)) {
+          && (queueSize > 0 || !pending.isEmpty() || dsWorker.getActiveCount() > 0)) {
         long elapsed = DateTime.now().getMillis() - start.getMillis();
         synchronized (this) {
           queueSize = queue.size();
@@ -500,7 +503,7 @@ public class CacheTaskProducer implements Iterator<CacheTaskProducer.Task> {
       plot.draw();
       String label =
           String
-              .format("%.1f ns/point + %.1f ms (%d pars)", 1e3 * t.slope() / pars.size(),
+              .format("%.1f ns/point + %.1f ms (%d pars)", 1e6 * t.slope() / pars.size(),
                   t.transform(0.0), pars.size());
       plot.label(xMax, yMax, label, 1.0);
     }
