@@ -39,6 +39,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -93,6 +94,7 @@ public class DataStore {
     /** Target for publishing asynchronously mutations of the cache*/
     private final EventBus bus;
     private final ScheduledExecutorService cronjobs;
+    private final ScheduledExecutorService delayedAnnouncer;
     public final CacheTaskConsumer queueConsumer;
     public final CacheTaskProducer queueProducer;
     /** The data source providing archive and current data */
@@ -113,7 +115,7 @@ public class DataStore {
         // * Initialize basic stuff
         this.timeMap = new TimeMap();
         this.timeLine = new TimeLine(source, appState);
-        final ScheduledExecutorService delayedAnnouncer = Executors.newSingleThreadScheduledExecutor();
+        this.delayedAnnouncer = Executors.newSingleThreadScheduledExecutor();
 
         // * Prepare the cache working horse
         this.containerCache = CacheBuilder.newBuilder().build(new CacheLoader<CacheKey, Container>() {
@@ -224,6 +226,10 @@ public class DataStore {
                     throw new IllegalStateException("Could not load cached time map");
                 }
                 SGUtils.log("Cache restored.");
+                try {
+                    diskCacheZip.close();
+                } catch (IOException ignore) {
+                }
 
             } catch (IOException e) {
                 SGUtils.log("Could not load cache digest. Continuing without.");
@@ -311,9 +317,10 @@ public class DataStore {
         }
         try {
             File tmp = File.createTempFile("digest", ".zip");
-            FileOutputStream to = new FileOutputStream(tmp);
-            ByteStreams.copy(source.archives.open(CACHE_ON_DISK_FILENAME), to);
-            to.close();
+            try (InputStream from = source.archives.open(CACHE_ON_DISK_FILENAME);
+                 FileOutputStream to = new FileOutputStream(tmp)) {
+                ByteStreams.copy(from, to);
+            }
             return tmp;
         } catch (IOException e) {
             SGUtils.log("Could not import cache digest.");
@@ -422,8 +429,7 @@ public class DataStore {
             digestSpan = null; // all
         }
 
-        try {
-            final ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(target)));
+        try (final ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(target)))) {
             Jac jac = source.origin;
 
             // Prepare an identifier: Dir
@@ -434,7 +440,9 @@ public class DataStore {
             Collection<String> lsContents = source.sysMsg.ls();
             if (lsContents.contains(SYS_MSG_1) || lsContents.contains(SYS_MSG_2)) {
                 out.putNextEntry(new ZipEntry(dir + "SystemMessages.log"));
-                ByteStreams.copy(new FileInputStream(getSysMsg()), out);
+                try (FileInputStream sysMsgIn = new FileInputStream(getSysMsg())) {
+                    ByteStreams.copy(sysMsgIn, out);
+                }
             }
 
             dir = dir + "system_logs/";
@@ -605,6 +613,7 @@ public class DataStore {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException("CSV export failed: " + e.getMessage(), e);
         } finally {
             try {
                 if (out != null) out.close();
@@ -653,8 +662,11 @@ public class DataStore {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException("Caching interrupted", e);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException("Caching failed", e);
         } finally {
             this.queueProducer.reset();
             this.queueProducer.reorder();
@@ -1139,10 +1151,13 @@ public class DataStore {
         ZipEntry entry = file.getEntry(filename);
         ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(file.getInputStream(entry)));
         TimeTile.READING_OBJECT = true;
-        Object o = ois.readObject();
-        TimeTile.READING_OBJECT = false;
-        ois.close();
-        return o;
+        try {
+            Object o = ois.readObject();
+            return o;
+        } finally {
+            TimeTile.READING_OBJECT = false;
+            ois.close();
+        }
     }
 
     /**
@@ -1150,6 +1165,7 @@ public class DataStore {
      */
     public void terminateExecutors() {
         this.cronjobs.shutdown();
+        this.delayedAnnouncer.shutdown();
         this.queueProducer.dsWorker.shutdown();
         this.queueConsumer.workers.shutdown();
         SGUtils.log("Shutting down. Stopping cronjobs…");
@@ -1185,20 +1201,25 @@ public class DataStore {
     public File getSysMsg() throws IOException {
         File tmp = File.createTempFile("SystemMessages", ".txt");
 
-        FileOutputStream out = new FileOutputStream(tmp);
-        Collection<String> files = source.sysMsg.ls();
-        if (files.contains(SYS_MSG_1)) {
-            // from jac.log
-            String archived = SYS_MSG_1 + ".1.gz";
-            if (source.sysMsg.ls().contains(archived)) {
-                GZIPInputStream log = new GZIPInputStream(source.sysMsg.open(archived));
-                SGUtils.eolNormalizingStreamCopy(log, out);
+        try (FileOutputStream out = new FileOutputStream(tmp)) {
+            Collection<String> files = source.sysMsg.ls();
+            if (files.contains(SYS_MSG_1)) {
+                // from jac.log
+                String archived = SYS_MSG_1 + ".1.gz";
+                if (source.sysMsg.ls().contains(archived)) {
+                    try (GZIPInputStream log = new GZIPInputStream(source.sysMsg.open(archived))) {
+                        SGUtils.eolNormalizingStreamCopy(log, out);
+                    }
+                }
+                try (InputStream in = source.sysMsg.open(SYS_MSG_1)) {
+                    SGUtils.eolNormalizingStreamCopy(in, out);
+                }
+            } else {
+                try (InputStream in = source.sysMsg.open(SYS_MSG_2)) {
+                    SGUtils.eolNormalizingStreamCopy(in, out);
+                }
             }
-            SGUtils.eolNormalizingStreamCopy(source.sysMsg.open(SYS_MSG_1), out);
-        } else {
-            SGUtils.eolNormalizingStreamCopy(source.sysMsg.open(SYS_MSG_2), out);
         }
-        out.close();
 
         return tmp;
     }
