@@ -315,7 +315,12 @@ public class ExportCsv extends JDialog {
 
 						// Joda's Interval rejects an end before the start with
 						// IllegalArgumentException, so an end date picked earlier than the start
-						// date fails here.
+						// date is reported to the user before the range is built.
+						if (until.getDate().before(from.getDate())) {
+							JOptionPane.showMessageDialog(ExportCsv.this, "The end date must not be before the start date.",
+											"Invalid Time Range", JOptionPane.ERROR_MESSAGE);
+							return;
+						}
 						final Interval range = new Interval(from.getDate().getTime(), until.getDate().getTime());
 						final Duration interval;
 						if (seconds.isSelected()) {
