@@ -33,6 +33,8 @@ public class Heartbeat implements Runnable {
 	private CurrentLog currentLog;
 	private long timeRefSize = 0;
 	private int strikes = 0;
+	/** whether the API connection was confirmed since the last connection loss */
+	private boolean apiConnected = false;
 
 	/**
 	 * Takes the CurrentLog found in the time map. If none is found, the first run forces
@@ -88,12 +90,13 @@ public class Heartbeat implements Runnable {
 					source.api.requireConnection();
 					source.api.ping();
 				} catch (ApiTalker.RemoteException re) {
+					apiConnected = false;
 					appState.setConnected(false);
 					// no reason to proceed when there is no API connection atm
 					return;
 				}
 				// send time stamp in normal mode after reconnect. Certainly not when TRACKING
-				if (!appState.mode.isInteractive) {
+				if (!appState.mode.isInteractive && !apiConnected) {
 					// only if the time server is not disabled
 					if (!appState.noTimeServer) {
 						source.api.sendGmtTimestamp();
@@ -105,6 +108,7 @@ public class Heartbeat implements Runnable {
 					requireReindexing = true;
 					SGUtils.log("Api reconnected.");
 				}
+				apiConnected = true;
 			}
 
 			if (currentTimeRefSize > timeRefSize) {
@@ -197,6 +201,7 @@ public class Heartbeat implements Runnable {
 			e.printStackTrace();
 			strikes++;
 		}
+		apiConnected = false;
 		appState.setConnected(false);
 		// try to re-connect
 		try {
