@@ -14,6 +14,7 @@ import com.google.common.base.Optional;
 import com.google.common.base.Predicate;
 import com.google.common.collect.FluentIterable;
 import com.google.common.collect.ImmutableRangeMap;
+import com.google.common.collect.ImmutableRangeSet;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.ImmutableSortedSet;
 import com.google.common.collect.Ordering;
@@ -89,7 +90,7 @@ public class TimeLine  {
 	/**
 	 * The hardware time span for which downsampled cache TimeTiles exist.
 	 */
-	public final Range<HwClock> cacheCoverage;
+	public Range<HwClock> cacheCoverage;
 	/**
 	 * Time span for which log files exist. Not all that is covered by
 	 * {@link TimeMapping}s is contained in valid log files, and vice versa.
@@ -324,8 +325,10 @@ public class TimeLine  {
 				if (null == start  ||  -1 == demuxer.getSamplePeriod()) {  //= No data
 					SGUtils.err("No data in Current-log. Continuing without...");
 					// bump coverage to some minimum
-					HwClock upper = fileCoverage.span().upperEndpoint();
-					bumpEdge(upper);
+					if (!fileCoverage.isEmpty()) {
+						HwClock upper = fileCoverage.span().upperEndpoint();
+						bumpEdge(upper);
+					}
 				} else {
 					bumpEdge(demuxer.getEdge());
 					// The demuxer has consumed the log, so it is reset for later reading.
@@ -348,8 +351,10 @@ public class TimeLine  {
 			}
 		} else {
 			// There is no current log. Bump the coverage.
-			HwClock upper = fileCoverage.span().upperEndpoint();
-			bumpEdge(upper);
+			if (!fileCoverage.isEmpty()) {
+				HwClock upper = fileCoverage.span().upperEndpoint();
+				bumpEdge(upper);
+			}
 		}
 		
 		return added;
@@ -641,7 +646,7 @@ public class TimeLine  {
 
 				if (!optional.isPresent()) {
 					timeTiles.add(cacheTimeTile);  // timeTiles should not contain duplicates
-					cacheCoverage.span(cacheTimeTile.span);
+					cacheCoverage = cacheCoverage.span(cacheTimeTile.span);
 				}
 			}
 			// The parents of the next, coarser layer are all tiles of this dt, whether they were
@@ -752,10 +757,12 @@ public class TimeLine  {
 
 
 	public RangeSet<DateTime> getUncoveredSet() {
-		if (null==edge)
-			return uncoveredSet.subRangeSet(Range.atMost(DateTime.now())).complement();
-		else
-			return uncoveredSet.subRangeSet(Range.atMost(edge)).complement();
+		synchronized (uncoveredSet) {
+			if (null==edge)
+				return ImmutableRangeSet.copyOf(uncoveredSet.subRangeSet(Range.atMost(DateTime.now())).complement());
+			else
+				return ImmutableRangeSet.copyOf(uncoveredSet.subRangeSet(Range.atMost(edge)).complement());
+		}
 	}
 
 	public void bumpEdge(HwClock edgeTs) {
