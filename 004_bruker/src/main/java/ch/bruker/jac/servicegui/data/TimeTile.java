@@ -40,7 +40,7 @@ abstract class TimeTile implements Comparable<TimeTile>, LoadMethodDispatcher, S
 		// Integer division truncates: lower 100, dt 10, t 125 gives index 2. Out-of-range times
 		// are only logged, and the index is returned anyway, so callers must bound it.
 		final int idx = (t.ts - span.lowerEndpoint().ts) / getDt();
-		if (idx < 0 || span.hasUpperBound() && idx > length()) {
+		if (idx < 0 || span.hasUpperBound() && idx >= length()) {
 			SGUtils.log("Timestamp %s out of range %s", t, this);
 		}
 		return idx;
