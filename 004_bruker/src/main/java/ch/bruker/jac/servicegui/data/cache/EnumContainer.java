@@ -46,7 +46,7 @@ public class EnumContainer extends ByteContainer {
 			// For example, offset 7 and factor 3 gives 2 void entries.
 			final int nulls = offset / factor;
 			appendVoid(nulls);
-			offset += -nulls;
+			offset -= nulls * factor;
 		}
 
 		final int shift = Math.max(offset, 0);
