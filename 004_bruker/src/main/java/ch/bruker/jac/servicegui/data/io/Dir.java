@@ -41,12 +41,17 @@ public class Dir {
 	public InputStream openZip(final String zipFile, final String filename) throws IOException {
 		final ZipInputStream fileStream = new ZipInputStream(open(zipFile));
 		ZipEntry file;
-		do {
-			file = fileStream.getNextEntry();
-			if (file == null) {
-				throw new FileNotFoundException("No file '" + filename + "' in zip-archives.");
-			}
-		} while (!file.getName().equals(filename));
+		try {
+			do {
+				file = fileStream.getNextEntry();
+				if (file == null) {
+					throw new FileNotFoundException("No file '" + filename + "' in zip-archives.");
+				}
+			} while (!file.getName().equals(filename));
+		} catch (final IOException | RuntimeException e) {
+			fileStream.close();
+			throw e;
+		}
 		return fileStream;
 	}
 
