@@ -29,11 +29,22 @@ public class FileSource extends Source {
 	public static FileSource create(final File logFile) throws IOException {
 		try {
 			final ZipFile zip = new ZipFile(logFile);
-			final String anyFile = ((ZipEntry) zip.entries().nextElement()).getName();
-			// The root is the first path segment of the first zip entry. If that name has no '/',
-			// substring throws. An empty zip makes nextElement throw.
-			final String root = anyFile.substring(0, anyFile.indexOf('/'));
-			return new FileSource(zip, logFile.getName(), root);
+			try {
+				if (!zip.entries().hasMoreElements()) {
+					throw new InvalidSourceException("File does not contain Log data.");
+				}
+				final String anyFile = ((ZipEntry) zip.entries().nextElement()).getName();
+				// The root is the first path segment of the first zip entry. An empty zip or a
+				// first name with no '/' rejects the source.
+				if (anyFile.indexOf('/') < 0) {
+					throw new InvalidSourceException("File does not contain Log data.");
+				}
+				final String root = anyFile.substring(0, anyFile.indexOf('/'));
+				return new FileSource(zip, logFile.getName(), root);
+			} catch (final RuntimeException | IOException e) {
+				zip.close();
+				throw e;
+			}
 		} catch (final ZipException e) {
 			throw new InvalidSourceException("File does not contain Log data.");
 		}
@@ -108,7 +119,7 @@ public class FileSource extends Source {
 		while (enumeration.hasMoreElements()) {
 			final ZipEntry node = enumeration.nextElement();
 			String name = node.getName();
-			if (name.startsWith(path)) {
+			if (name.startsWith(path + "/") && name.length() > path.length() + 1) {
 				// Strips the prefix plus its separator and keeps only the next segment. The
 				// LinkedHashSet drops repeats and keeps the zip order.
 				name = name.substring(path.length() + 1);
