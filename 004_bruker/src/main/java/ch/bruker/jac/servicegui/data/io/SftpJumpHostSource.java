@@ -14,6 +14,7 @@ import com.jcraft.jsch.SftpException;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -37,7 +38,7 @@ public class SftpJumpHostSource extends Source {
 
     ThreadLocal<ChannelSftp> channel = new ThreadLocal<ChannelSftp>() {
         @Override
-        public ChannelSftp get() {
+        public synchronized ChannelSftp get() {
             if (session == null || !session.isConnected() || session2 == null || !session2.isConnected() ||
                     super.get() == null || !super.get().isConnected()) {
                 JSch jsch = new JSch();
@@ -125,6 +126,7 @@ public class SftpJumpHostSource extends Source {
                         + Thread.currentThread().getName());
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+                throw new InterruptedIOException("Interrupted while waiting for current data lock");
             }
         }
         try {
