@@ -14,6 +14,7 @@ import com.jcraft.jsch.SftpException;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -36,14 +37,17 @@ public class SftpSource extends Source {
         public ChannelSftp get() {
             if (super.get() == null || !super.get().isConnected()) {
                 try {
-                    if (session == null || !session.isConnected()) {
-                        session = new JSch().getSession(systemProperties.u, host, sshPort);
-                        session.setPassword(systemProperties.p);
-                        session.setConfig("StrictHostKeyChecking", "no");
-                        session.connect(0);
-                        session.setServerAliveInterval(1000);
+                    ChannelSftp sftp;
+                    synchronized (SftpSource.this) {
+                        if (session == null || !session.isConnected()) {
+                            session = new JSch().getSession(systemProperties.u, host, sshPort);
+                            session.setPassword(systemProperties.p);
+                            session.setConfig("StrictHostKeyChecking", "no");
+                            session.connect(0);
+                            session.setServerAliveInterval(1000);
+                        }
+                        sftp = (ChannelSftp) session.openChannel("sftp");
                     }
-                    ChannelSftp sftp = (ChannelSftp) session.openChannel("sftp");
                     sftp.connect(0);
                     set(sftp);
                     Thread.currentThread().setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
@@ -106,6 +110,7 @@ public class SftpSource extends Source {
                         + Thread.currentThread().getName());
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+                throw new InterruptedIOException("Interrupted while waiting for current data lock");
             }
         }
         try {
