@@ -101,6 +101,10 @@ public class JacDeviceScanner {
 		} catch (Exception se) {
 			se.printStackTrace();
 			return null;
+		} finally {
+			if(con != null) {
+				con.disconnect();
+			}
 		}
 	}
 
@@ -221,6 +225,7 @@ public class JacDeviceScanner {
 		// Each scan replaces the executor, so abort() and waitAndGetConnectedSystems() act only on
 		// the most recent one.
 		executor = Executors.newCachedThreadPool();
+		final ExecutorService scanExecutor = executor;
 		
 		fireStarted("State: Scanning network for connected systems\u2026");
 		
@@ -241,14 +246,14 @@ public class JacDeviceScanner {
 				// isTerminated() only becomes true after shutdown(), so this loop cannot end
 				// early. Done is reported no sooner than about 41 × 500 ms ≈ 20.5 s after the scan
 				// starts.
-				while(!executor.isTerminated()) {
+				while(!scanExecutor.isTerminated()) {
 					cnt++;
 
-					if(!executor.isTerminated()) {
+					if(!scanExecutor.isTerminated()) {
 						if(cnt > 40) {
 							// shutdown() lets running probes finish, which may take up to their 40
 							// s timeouts. Only new submissions are refused.
-							executor.shutdown();
+							scanExecutor.shutdown();
 						}
 					}
 					
@@ -394,7 +399,9 @@ public class JacDeviceScanner {
 	}
 	
 	public void abort() {
-		executor.shutdownNow();
+		if(executor != null) {
+			executor.shutdownNow();
+		}
 	}
 	
 	private void fireStarted(final String message) {
@@ -419,7 +426,9 @@ public class JacDeviceScanner {
 		try {
 			// Returns after at most 6 s whether or not the scan has finished. The returned queue
 			// is the live one that tasks keep filling.
-			executor.awaitTermination(6, TimeUnit.SECONDS);
+			if(executor != null) {
+				executor.awaitTermination(6, TimeUnit.SECONDS);
+			}
 		} catch (final InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
