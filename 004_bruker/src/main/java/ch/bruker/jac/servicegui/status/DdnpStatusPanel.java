@@ -308,7 +308,7 @@ public class DdnpStatusPanel extends StatusPanel {
          				new UIEnumParam("IOCTRLBD_RS232_STOPBITS_PORT2","IOCTRLBD_RS232_STOPBITS_PORT2"),
          				new UIEnumParam("IOCTRLBD_RS232_PARITY_PORT2","IOCTRLBD_RS232_PARITY_PORT2")
          			),
-         			new UIParamGroup("SMCB configuration",1,2,1,1,
+         			new UIParamGroup("SMCB configuration",1,3,1,1,
          				new UIEnumParam("SMCB_RS232_BAUDRATE_PORT1","SMCB_RS232_BAUDRATE_PORT1"),
          				new UIEnumParam("SMCB_RS232_DATABITS_PORT1","SMCB_RS232_DATABITS_PORT1"),
          				new UIEnumParam("SMCB_RS232_STOPBITS_PORT1","SMCB_RS232_STOPBITS_PORT1"),
