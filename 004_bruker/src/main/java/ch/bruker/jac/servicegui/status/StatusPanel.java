@@ -172,6 +172,7 @@ public class StatusPanel extends JPanel {
 
 		if (usingAlternate != useAlternate()) {
 			reload();
+			return;
 		}
 
 		view.updateActive();
