@@ -165,8 +165,9 @@ public class UILoadCompressorLimitsParam extends UIParam {
 			// Values are stored under ID.values()[i] in fetch order; see the ID enum.
 			for (JacControl.JacPropertyExt prop : source.api.getConnection().getParameters(ids)) {
 				if (prop != null) {
-					pars.put(ID.values()[i++], prop.value);
+					pars.put(ID.values()[i], prop.value);
 				}
+				i++;
 			}
 		} catch (JacControl.JacParamNotAvailable e) {
 			e.printStackTrace();
@@ -314,6 +315,9 @@ public class UILoadCompressorLimitsParam extends UIParam {
 
 								// Cramer's rule
 								double det = a1 * b2 - a2 * b1;
+								if (det == 0) {
+									throw new ArithmeticException("Parallel adjacent edges");
+								}
 								flowsShifted[i] = (float) ((1 / det) * (b1 * c2 - b2 * c1));
 								tempsShifted[i] = (float) ((1 / det) * (a2 * c1 - a1 * c2));
 							}
@@ -472,6 +476,7 @@ public class UILoadCompressorLimitsParam extends UIParam {
 				bytes = BFileUtil.readFile(f);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;
 			}
 			par.setValue(bytes);
 		}
