@@ -171,6 +171,8 @@ public class UILoadMagnetChargingScriptParam extends UIParam {
 				bytes = BFileUtil.readFile(f);
 			} catch (Exception e) {
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(getOwningWindow(), "File read error!", "Error", JOptionPane.ERROR_MESSAGE);
+				return;
 			}
 			par.setValue(bytes);
 		}
