@@ -210,6 +210,8 @@ public class PlotFrame extends JDialog {
 		// Replaces the previous panel, so only the latest plot is shown.
 		this.contentPane.removeAll();
 		this.contentPane.add(drawablePanel);
+		this.contentPane.revalidate();
+		this.contentPane.repaint();
 		
 		setLocationRelativeTo(parent);
 		setVisible(true);
