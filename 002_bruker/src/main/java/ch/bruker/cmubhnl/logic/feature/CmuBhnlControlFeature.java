@@ -176,9 +176,9 @@ public class CmuBhnlControlFeature implements FeatureIfc {
         cmuCcaInfo += "ECL: " + cmuCcaBisParsed.productionGroup.getECL() + "\n";
         cmuCcaInfo += "Serial Number: " + cmuCcaBisParsed.productionGroup.getSerialNumber() + "\n\n";
       } catch (Exception e) {
-        // Only the forced call (true, false) records failure text here; any other call stops the
-        // pass.
-        if (!forceUpdate || forceUpdateIfChange) {
+        // As for the IO board, failure text is kept on either forced call; otherwise the pass
+        // stops.
+        if (!forceUpdate && !forceUpdateIfChange) {
           return;
         }
         cmuCcaInfo = "Invalid CMU CCA Bis:\n" + cmuCcaBis.getValue() + "\n\n";
@@ -193,7 +193,7 @@ public class CmuBhnlControlFeature implements FeatureIfc {
         ln2SensorInfo += "ECL: " + ln2SensorBisParsed.productionGroup.getECL() + "\n";
         ln2SensorInfo += "Serial Number: " + ln2SensorBisParsed.productionGroup.getSerialNumber() + "\n\n";
       } catch (Exception e) {
-        if (!forceUpdate || forceUpdateIfChange) {
+        if (!forceUpdate && !forceUpdateIfChange) {
           return;
         }
         ln2SensorInfo = "Invalid Ln2 Level Sensor Bis:\n" + ln2SensorBis.getValue() + "\n\n";
