@@ -306,7 +306,7 @@ public class HTTPRequest {
                     throw new Exception("Error: Could not find delimiter in content");
                 }
                 else if (firstRound) {
-                    pos = findContentDelimiter(request, b[chunkToWrite], 32768);
+                    pos = findContentDelimiter(request, b[chunkToWrite], BUFFER_SIZE / 2);
                     if (pos >= 0) {
                         //we found the divider
                         ostream.write(b[chunkToWrite], 0, pos);
@@ -318,13 +318,13 @@ public class HTTPRequest {
                     int nonWriteChunkIndex = (chunkToWrite + 1) % 2;
                     //copy the second half of the last chunk and the current chunk into
                     //the combined array where we can run the delimiter detection
-                    System.arraycopy(b[nonWriteChunkIndex], 32768 - request.contentDivider.length(), bBoundary, 0, 32768+request.contentDivider.length());
-                    System.arraycopy(b[chunkToWrite], 0, bBoundary, 32768+request.contentDivider.length(), bytesRead[chunkToWrite]);
-                    pos = findContentDelimiter(request, bBoundary, 65536 + bytesRead[chunkToWrite]);
+                    System.arraycopy(b[nonWriteChunkIndex], BUFFER_SIZE / 2 - request.contentDivider.length(), bBoundary, 0, BUFFER_SIZE / 2 + request.contentDivider.length());
+                    System.arraycopy(b[chunkToWrite], 0, bBoundary, BUFFER_SIZE / 2 + request.contentDivider.length(), bytesRead[chunkToWrite]);
+                    pos = findContentDelimiter(request, bBoundary, BUFFER_SIZE + bytesRead[chunkToWrite]);
                     if (pos >= 0) {
                         //we found the end delimiter
                         //write the first part of the last chunk, then the combined array up to the divider
-                        ostream.write(b[nonWriteChunkIndex], 0, 32768 - request.contentDivider.length());
+                        ostream.write(b[nonWriteChunkIndex], 0, BUFFER_SIZE / 2 - request.contentDivider.length());
                         ostream.write(bBoundary, 0, pos);
                     }
                     else {
@@ -334,18 +334,18 @@ public class HTTPRequest {
                     //copy the second half of the last chunk and the start of the current chunk into
                     //the combined array where we can run the delimiter detection
                     int nonWriteChunkIndex = (chunkToWrite + 1) % 2;
-                    System.arraycopy(b[nonWriteChunkIndex], 32768 - request.contentDivider.length(),
-                            bBoundary, 0, 32768 + request.contentDivider.length());
-                    System.arraycopy(b[chunkToWrite], 0, bBoundary, 32768 + request.contentDivider.length(), 32768 + request.contentDivider.length());
-                    pos = findContentDelimiter(request, bBoundary, 65536 + 2 * request.contentDivider.length());
+                    System.arraycopy(b[nonWriteChunkIndex], BUFFER_SIZE / 2 - request.contentDivider.length(),
+                            bBoundary, 0, BUFFER_SIZE / 2 + request.contentDivider.length());
+                    System.arraycopy(b[chunkToWrite], 0, bBoundary, BUFFER_SIZE / 2 + request.contentDivider.length(), BUFFER_SIZE / 2 + request.contentDivider.length());
+                    pos = findContentDelimiter(request, bBoundary, BUFFER_SIZE + 2 * request.contentDivider.length());
                     if (pos < 0) {
                         //no delimiter found, write the whole last chunk
-                        ostream.write(b[nonWriteChunkIndex], 0, 65536);
+                        ostream.write(b[nonWriteChunkIndex], 0, BUFFER_SIZE);
                     }
                     else {
                         //we found the end delimiter
                         //write the first part of the last chunk, then the combined array up to the divider
-                        ostream.write(b[nonWriteChunkIndex], 0, 32768 - request.contentDivider.length());
+                        ostream.write(b[nonWriteChunkIndex], 0, BUFFER_SIZE / 2 - request.contentDivider.length());
                         ostream.write(bBoundary, 0, pos);
                         ostream.flush();
                         break;
