@@ -246,7 +246,7 @@ public class HTTPRequest {
                 arrayPosCounter[index] = 0;
                 int read = 0;
                 while (arrayPosCounter[index] < chunkSize) {
-                    read = (int) request.inputStream.read(bytesRead[index], arrayPosCounter[index], chunkSize - arrayPosCounter[index]);
+                    read = request.inputStream.read(bytesRead[index], arrayPosCounter[index], chunkSize - arrayPosCounter[index]);
                     if (read >= 0) {
                         arrayPosCounter[index] += read;
                     } else {
@@ -384,8 +384,7 @@ public class HTTPRequest {
         int bytesToBeRead = Math.min(request.contentLength - contentBytesAlreadyRead.value, BUFFER_SIZE);
 
 		while ((bytesFetchedSoFar) < bytesOfRestOfContent) {
-			int read = 0;
-			read = (int) request.inputStream.read(temp, 0, Math.min(bytesToBeRead, bytesOfRestOfContent - bytesFetchedSoFar));
+			int read = request.inputStream.read(temp, 0, Math.min(bytesToBeRead, bytesOfRestOfContent - bytesFetchedSoFar));
 			if (read >= 0) {
                 bytesFetchedSoFar += read;
             }

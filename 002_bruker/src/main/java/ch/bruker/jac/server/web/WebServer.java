@@ -166,7 +166,7 @@ public final class WebServer {
      */
     protected HTTPResponse handleRequest(HTTPRequest request, InetAddress inetAddress) throws Exception {
         InputStream content = null;
-        byte[] htmlPageData = (byte[]) null;
+        byte[] htmlPageData = null;
         ZipFile zip = null;
         try {
             if(request.httpRequestMethod == HTTPRequest.HTTPRequestMethod.GET) {
