@@ -382,13 +382,7 @@ public class Utils {
 					// ignore
 				}
 			}
-			if (xmlStream != null) {
-				try {
-					xmlStream.close();
-				} catch (IOException e) {
-					// ignore
-				}
-			}
+			BUtil.closeIgnoringExceptions(xmlStream);
 		}
 	}
 	public static void sleep(long millis) {

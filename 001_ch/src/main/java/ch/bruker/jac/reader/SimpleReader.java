@@ -497,10 +497,7 @@ public class SimpleReader {
 			// Reads until the end of the stream or until 0x10000 bytes are filled, and parses what
 			// was read.
 			byte[] bytes = new byte[0x10000];
-			int total = 0, n;
-			while (total < bytes.length && (n = in.read(bytes, total, bytes.length - total)) > 0) {
-				total += n;
-			}
+			in.readNBytes(bytes, 0, bytes.length);
 			page = new String(bytes);
 			pageParts = page.split("<Bis>");
 			// now pageParts[1] has the form "..."</Bis>...",

@@ -1,6 +1,7 @@
 package ch.bruker.jac.servicegui;
 
 import ch.bruker.jac.servicegui.img.Images;
+import ch.bruker.util.BUtil;
 import ch.bruker.util.BuildDate;
 
 import java.awt.GridBagConstraints;
@@ -203,11 +204,7 @@ public class SGUtils {
 			} catch (Exception e) {
 				;
 			}
-			try {
-				fis.close();
-			} catch (Exception e) {
-				;
-			}
+			BUtil.closeIgnoringExceptions(fis);
 		}
 		return retObj;
 	}

@@ -632,16 +632,7 @@ public final class JFramework extends Applet
       {
          BUtil.closeIgnoringExceptions(inputStream);
          BUtil.closeIgnoringExceptions(in);
-         if (zipFile != null)
-         {
-            try
-            {
-               zipFile.close();
-            }
-            catch (Exception e)
-            {
-            }
-         }
+         BUtil.closeIgnoringExceptions(zipFile);
       }
       return line;
    }

@@ -200,13 +200,7 @@ public class WebServer {
       }
       finally {
          BUtil.closeIgnoringExceptions(resourceInputStream);
-         if (zipFile != null) {
-            try {
-               zipFile.close();
-            } catch (IOException e) {
-               // ignore
-            }
-         }
+         BUtil.closeIgnoringExceptions(zipFile);
       }
 
       return new HTTPResponse("404 Not Found", "text/html", errorPage.getBytes());

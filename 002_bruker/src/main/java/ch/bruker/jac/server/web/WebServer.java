@@ -284,12 +284,7 @@ public final class WebServer {
             throw e;
         } finally {
             BUtil.closeIgnoringExceptions(content);
-            if (zip != null) {
-                try {
-                    zip.close();
-                } catch (Exception e) {
-                }
-            }
+            BUtil.closeIgnoringExceptions(zip);
         }
         return new HTTPResponse("404 Not Found", "text/html",errorPage.getBytes());
     }
