@@ -3,6 +3,7 @@ package ch.bruker.util.rpc;
 import ch.bruker.jac.ThreadPriority;
 import ch.bruker.util.BUtil;
 
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Method;
@@ -16,8 +17,9 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Serves remote calls of RPCClients on a TCP port. A call names the delegate class of the service
  * (the service's class name plus "Delegate"), the method and its arguments; the method of the last
- * service registered under that name is invoked and its result sent back (a node as its delegate,
- * see remote). Events are sent to every connected client. Calls, results and events are serialized Java objects.
+ * service registered under that name is invoked, if the delegate has one of that name, and its
+ * result sent back (a node as its delegate, see remote). Events are sent to every connected client.
+ * Calls, results and events are serialized Java objects.
  */
 public class RPCServer
 {
@@ -109,10 +111,12 @@ public class RPCServer
 				try
 				{
 					ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+					// calls carry strings, boxed values, collections, arrays and the program's own classes
+					in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.util.*;ch.bruker.**;!*"));
 					while (true)
 					{
 						Object[] call = (Object[]) in.readObject();
-						write(out, new Object[] { "result", remote(invoke(services.get(call[0]), (String) call[1], (Object[]) call[2])) });
+						write(out, new Object[] { "result", remote(invoke(remoteService((String) call[0], (String) call[1]), (String) call[1], (Object[]) call[2])) });
 					}
 				}
 				catch (Exception e)
@@ -156,6 +160,33 @@ public class RPCServer
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * The service registered under the delegate class name, if the delegate, the service's remote
+	 * interface, has a method of that name (not one of Object's); else null.
+	 */
+	private Object remoteService(String delegateClassName, String methodName)
+	{
+		Object service = services.get(delegateClassName);
+		try
+		{
+			if (service != null)
+			{
+				for (Method method : Class.forName(delegateClassName, false, getClass().getClassLoader()).getMethods())
+				{
+					if (method.getName().equals(methodName) && method.getDeclaringClass() != Object.class)
+					{
+						return service;
+					}
+				}
+			}
+		}
+		catch (ClassNotFoundException e)
+		{
+			// no delegate: nothing of it is remote
+		}
+		return null;
 	}
 
 	static boolean hasMethod(Object target, String methodName)
