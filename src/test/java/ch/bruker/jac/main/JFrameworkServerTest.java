@@ -193,10 +193,16 @@ public class JFrameworkServerTest {
             write("prod", "<DEVELOPER_PASSWORD>", JacPublicDefinitions.UserLevel.DEVELOPER,
                     new JacProperty("JAC_WRITE_MAGIC", magic), new JacProperty("APPLICATION_BIS", bis));
 
-            // a firmware upload: a wrongly named package is refused, the right one lands and the server stops
-            String refused = WebMainTest.upload(HOST, 1980, "uploadFirmware.html", "firmware_upload", "jac-pcu_20240101.deb");
+            // a firmware upload needs a service login; a wrongly named package is refused, the right one
+            // lands and the server stops
+            String unauthorized = WebMainTest.upload(HOST, 1980, "uploadFirmware.html", "firmware_upload", "jac-jac_20240101.deb", null);
+            assertTrue(unauthorized, unauthorized.startsWith("HTTP/1.1 401") && unauthorized.contains("WWW-Authenticate: Basic"));
+            assertFalse(new File(JacUtil.JAC_FIRMWARE_PATH, "jac-jac_20240101.deb").exists());
+            String refused = WebMainTest.upload(HOST, 1980, "uploadFirmware.html", "firmware_upload", "jac-pcu_20240101.deb",
+                    "service:<SERVICE_PASSWORD>");
             assertTrue(refused, refused.contains("Upload failed"));
-            String done = WebMainTest.upload(HOST, 1980, "uploadFirmware.html", "firmware_upload", "jac-jac_20240101.deb");
+            String done = WebMainTest.upload(HOST, 1980, "uploadFirmware.html", "firmware_upload", "jac-jac_20240101.deb",
+                    "service:<SERVICE_PASSWORD>");
             assertTrue(done, done.contains("Upload done"));
             assertTrue(new File(JacUtil.JAC_FIRMWARE_PATH, "jac-jac_20240101.deb").exists());
             assertFalse(new File(JacUtil.JAC_FIRMWARE_PATH, "jac-pcu_20240101.deb").exists());

@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Assume;
@@ -67,7 +68,8 @@ public class WebMainTest {
         }
     }
 
-    public static String upload(String address, int port, String page, String field, String fileName) throws Exception {
+    /** @param login "user:password" sent as HTTP basic authentication, or null */
+    public static String upload(String address, int port, String page, String field, String fileName, String login) throws Exception {
         String boundary = "----jacboundary";
         String body = "--" + boundary + "\r\n"
                 + "Content-Disposition: form-data; name=\"" + field + "\"; filename=\"" + fileName + "\"\r\n"
@@ -76,6 +78,7 @@ public class WebMainTest {
                 + "--" + boundary + "--\r\n";
         byte[] bytes = body.getBytes(StandardCharsets.ISO_8859_1);
         String header = "POST /" + page + " HTTP/1.1\r\nHost: " + address + "\r\n"
+                + (login == null ? "" : "Authorization: Basic " + Base64.getEncoder().encodeToString(login.getBytes(StandardCharsets.ISO_8859_1)) + "\r\n")
                 + "Content-Type: multipart/form-data; boundary=" + boundary + "\r\n"
                 + "Content-Length: " + bytes.length + "\r\n\r\n";
         return http(address, port, header, bytes);
@@ -99,11 +102,11 @@ public class WebMainTest {
             assertTrue(http(HOST, 1980, "GET /BrukerStyle.css HTTP/1.1\r\n\r\n", null).startsWith("HTTP/1.1 200 OK"));
             assertTrue(http(HOST, 1980, "GET /nothing.css HTTP/1.1\r\n\r\n", null).startsWith("HTTP/1.1 404"));
 
-            String refused = upload(HOST, 1980, "uploadFirmware.html", "firmware_upload", "jac-pcu_20240101.deb");
+            String refused = upload(HOST, 1980, "uploadFirmware.html", "firmware_upload", "jac-pcu_20240101.deb", null);
             assertTrue(refused, refused.contains("Upload failed"));
             assertFalse(new File(WebMain.JAC_FIRMWARE_PATH, "jac-pcu_20240101.deb").exists());
 
-            String done = upload(HOST, 1980, "uploadFirmware.html", "firmware_upload", "jac-cmu-rz_20240101.deb");
+            String done = upload(HOST, 1980, "uploadFirmware.html", "firmware_upload", "jac-cmu-rz_20240101.deb", null);
             assertTrue(done, done.contains("Upload done"));
             assertTrue(new File(WebMain.JAC_FIRMWARE_PATH, "jac-cmu-rz_20240101.deb").exists());
             assertTrue("the server shuts down after an upload", server.waitFor(20, TimeUnit.SECONDS));

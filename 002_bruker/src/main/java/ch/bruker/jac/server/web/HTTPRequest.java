@@ -25,6 +25,8 @@ public class HTTPRequest {
 	
 	public String contentFileName;
 	public String contentInputName;
+	/** the user:password of an "Authorization: Basic" header, base64 encoded, or null */
+	public String basicCredentials;
 	
 	private InputStream inputStream;
 	
@@ -119,6 +121,8 @@ public class HTTPRequest {
 			
 			if(entryName.equalsIgnoreCase("Host:"))
 				request.host = entryValue;
+			else if(entryName.equalsIgnoreCase("Authorization:") && entryValue.equalsIgnoreCase("Basic") && tokenList.size() > 2)
+				request.basicCredentials = tokenList.get(2);
 			else if(entryName.equalsIgnoreCase("Content-Length:"))
 			{
 				try {
@@ -394,6 +398,13 @@ public class HTTPRequest {
 		}
 	}
 	
+	/**
+	 * Reads and discards the content, so the response reaches a client that is still sending it.
+	 */
+	public void skipContent() throws IOException {
+		readRestOfContent(this, new BIntHolder());
+	}
+
 	public boolean readAndStreamContent(HTTPRequest request, String filePath, String inputFormName, Vector<String> allowedFileNameStrings, String allowedFileNameExtension) throws Exception {
 	    boolean readInText = true;
 

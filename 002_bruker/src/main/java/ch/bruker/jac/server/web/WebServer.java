@@ -1,8 +1,10 @@
 package ch.bruker.jac.server.web;
 
 import ch.bruker.jac.JacUtil;
+import ch.bruker.jac.config.Authentication;
 import ch.bruker.jac.config.BisParameter;
 import ch.bruker.jac.config.Configuration;
+import ch.bruker.jac.config.JacPublicDefinitions;
 import ch.bruker.jac.config.StringParameter;
 import ch.bruker.jac.logic.ApplicationSupervision;
 import ch.bruker.jac.main.JFramework;
@@ -22,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.Vector;
@@ -234,6 +237,11 @@ public final class WebServer {
                 }
                 //If it's a file-Upload via HTTP-POST, read in first 
             } else if(request.httpRequestMethod == HTTPRequest.HTTPRequestMethod.POST){
+                //Uploads install software: only a service or developer login may post them
+                if (!isServiceUser(request.basicCredentials)) {
+                    request.skipContent();
+                    return new HTTPResponse("401 Unauthorized", "text/html", uploadFailed);
+                }
                 //Logic for firmware upload 
                 if(request.requestedResource.equalsIgnoreCase("uploadFirmware.html")) {
                     Vector<String> allowedPrefixes = new Vector<String>();
@@ -355,6 +363,9 @@ public final class WebServer {
                 header.append("HTTP/1.1 " + response.responseCode + "\r\n");
                 header.append("Server: " + JFramework.PROGRAM_NAME + " " + JFramework.PROGRAM_VERSION + "\r\n");
                 header.append("Content-Type: " + response.contentType + "\r\n");
+                if (response.responseCode.startsWith("401")) {
+                    header.append("WWW-Authenticate: Basic realm=\"" + JFramework.PROGRAM_NAME + "\"\r\n");
+                }
                 header.append("Content-Length: " + response.content.length + "\r\n");
                 header.append("Pragma: No-cache\r\n");
                 header.append("Cache-Control: no-cache\r\n");
@@ -389,9 +400,11 @@ public final class WebServer {
     private StringParameter secundaryIp;
     private StringParameter installedFirmware;
     private ApplicationSupervision applicationSupervision;
+    private Authentication authentication;
     
     public void startup(InetAddress address, Configuration configuration, ApplicationSupervision applicationSupervision) throws Exception {
         this.applicationSupervision = applicationSupervision;
+        authentication = configuration.getAuthenication();
         appBisParameter = (BisParameter)configuration.getParameter("APPLICATION_BIS");
         jacBisParameter = (BisParameter)configuration.getParameter("JAC_BIS");
         secundaryIp = (StringParameter)configuration.getParameter("JAC_SECOND_IP_ADDRESS");
@@ -404,6 +417,33 @@ public final class WebServer {
         }
     }
     
+    /**
+     * True if the user:password of an HTTP basic authentication logs in as a service or developer
+     * user of the controller; the login ends at once.
+     */
+    private boolean isServiceUser(String basicCredentials) {
+        if (basicCredentials == null) {
+            return false;
+        }
+        String[] userAndPassword;
+        try {
+            userAndPassword = new String(Base64.getDecoder().decode(basicCredentials), "ISO-8859-1").split(":", 2);
+        } catch (Exception e) {
+            return false;
+        }
+        if (userAndPassword.length == 2) {
+            for (JacPublicDefinitions.UserLevel level : new JacPublicDefinitions.UserLevel[] {
+                    JacPublicDefinitions.UserLevel.SERVICE, JacPublicDefinitions.UserLevel.DEVELOPER }) {
+                Vector<Integer> keyHolder = new Vector<Integer>();
+                if (authentication.validateUser(userAndPassword[0], userAndPassword[1], level.value, keyHolder) == Authentication.UserLoginError.OK) {
+                    authentication.logout(keyHolder.get(0), userAndPassword[0]);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private void addAddressToClientJar(InetAddress address) {
         try {
             InetAddress dhcpaddress = BUtil.getAddressToInterface("eth0:0");
