@@ -202,9 +202,10 @@ public class Bis implements Serializable {
 		int checksum2 = 0;
 		byte[] endbis = "$endbis,".getBytes();
 		int i = 0;
-		int j = 0;
-		// Both running sums cover every byte from index 0 up to and including the first "$endbis,"
-		// (matched case-insensitively). The sums use signed byte values.
+		// Both running sums cover every byte from the first '$' up to and including the first
+		// "$endbis," (matched case-insensitively), as verifyChecksum reads them. The sums use
+		// signed byte values.
+		int j = new String(data).indexOf("$");
 		while (i < endbis.length) {
 			if (j == data.length)
 				throw new RuntimeException("'EndBis' group not found");

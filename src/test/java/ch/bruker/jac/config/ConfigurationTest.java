@@ -89,6 +89,8 @@ public class ConfigurationTest {
         Vector<Integer> keys = new Vector<Integer>();
         auth.validateUser("prod", "<DEVELOPER_PASSWORD>", 2, keys);
         appBis.privateAccess();
+        // also with a line break in front of it, as pasted from a file
+        assertEquals(ConfigurationError.JAC_DEF_OK, config.updateStringParameter("APPLICATION_BIS", "\n" + APP_BIS, keys.get(0)));
         assertEquals(ConfigurationError.JAC_DEF_OK, config.updateStringParameter("APPLICATION_BIS", APP_BIS, keys.get(0)));
         File bisFile = new File(JacUtil.JAC_PARAM_FLASH_PATH + "APPLICATION_BIS");
         Process check = new ProcessBuilder("sha256sum", "-c", bisFile.getPath() + ".sha256").inheritIO().start();
