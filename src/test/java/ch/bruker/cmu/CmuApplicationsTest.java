@@ -11,6 +11,7 @@ import ch.bruker.cmu.logic.feature.error.CmuAction;
 import ch.bruker.jac.JacUtil;
 import ch.bruker.cmu.hal.bsms.BsmsClientTesterTest;
 import ch.bruker.jac.config.BisParameter;
+import ch.bruker.jac.config.RealTimeGmtParameter;
 import ch.bruker.jac.config.StoredParameters;
 import ch.bruker.jac.logger.DataLogger;
 import ch.bruker.jac.logger.ParameterLogger;
@@ -25,7 +26,10 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
@@ -233,6 +237,20 @@ public class CmuApplicationsTest {
                 assertTrue(state, state.startsWith(running + " " + green) && state.contains("running ok"));
             }
 
+            if ("RS".equals(prefix)) {
+                // the MICS, connected (it writes its time), reports the magnet's PTC temperature above its
+                // 90 K limit: the PTC sensor's error
+                SimpleDateFormat gmt = new SimpleDateFormat(RealTimeGmtParameter.JAC_REAL_TIME_PATTERN);
+                gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+                writeAsService("JAC_MICS_GMT_TIME", string(gmt.format(new Date())));
+                writeAsService("CMU_RS_PTC_TEMPERATURE_LIMIT_MAX_TIMEOUT", int32(0));
+                writeAsService("CMU_RS_PTC_TEMPERATURE_STATE", int32(CmuPublicDefinitions.SensorState.OK.value));
+                writeAsService("CMU_RS_PTC_TEMPERATURE", float32(95));
+                String ptc = "error #" + CmuPublicDefinitions.RsError.WARNING_PTC_TEMP_SENSOR_TOO_HIGH.value + "#";
+                String log = BfbDeviceOnPty.waitForText(new File("target", "cmu" + systemType + ".log"), ptc, 20000);
+                assertTrue(log, log.contains(ptc));
+                writeAsService("CMU_RS_PTC_TEMPERATURE", float32(80));
+            }
             if ("RZ".equals(prefix)) {
                 // the compressor's room above the RZ's 313 K limit: reported after its 20 s timeout
                 values(dir, "cca.txt", "float 6", "float 290", "float 320", "byte 4");

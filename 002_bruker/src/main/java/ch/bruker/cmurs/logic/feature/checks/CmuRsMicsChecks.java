@@ -225,7 +225,7 @@ public class CmuRsMicsChecks extends AbstractFeature
 		errorMagRsPtcTemperatureAboveLimit = new CmuError<RsSystemState,RsEmailHeader>(
 				new SimpleFloatCheck(rsPtcTemperature, OkOperation.SMALLER_EQUAL, (FloatParameter) config.getParameter("CMU_RS_PTC_TEMPERATURE_LIMIT_MAX"),1), 
 				new CmuAction(SeverityLevel.OK, RsEmailHeader.CALL_BRUKER, CmuIoLedColor.LED_YELLOW, CmuIoLedColor.LED_GREEN, CmuIoLedColor.LED_GREEN, false, RsSystemState.ERROR), 
-				rsPtcTemperatureAboveLimitTimeout,"BSMS Mag RS ptc temperature above limit", RsError.WARNING_TEMP_SENSOR2_TOO_HIGH.value);
+				rsPtcTemperatureAboveLimitTimeout,"BSMS Mag RS ptc temperature above limit", RsError.WARNING_PTC_TEMP_SENSOR_TOO_HIGH.value);
 
 		// this is a clone of the above error, but is only added during the cooldown procedure (do not use errorMagRsPtcTemperatureAboveLimit during cooldown!)
 		errorMagRsPtcTemperatureAboveLimitCooldownTimeout = new CmuError<RsSystemState,RsEmailHeader>(
