@@ -21,17 +21,19 @@ public final class JacAlarmOutputParameter extends BooleanParameter {
 	}
 
 	/**
-	 * Always returns OK. A missing hub or a failing call only prints a trace.
+	 * Without a hub the change is dropped. A command that the hub did not take, or a failing call,
+	 * keeps the change, so the next check sends it again, and returns an update error.
 	 */
 	public synchronized JacPublicDefinitions.ConfigurationError updateRelatedObjects() {
-		clearChange();
 		try {
 			final GenericNodeIfc hub = (GenericNodeIfc) this.nodeHolder.getSpecificJacUsbHub0Node();
-			if (hub != null) {
-				hub.sendCommand(getValue() ? BfbCommand.JAC_ALARM_ON.getValue() : BfbCommand.JAC_ALARM_OFF.getValue());
+			if (hub != null && !hub.sendCommand(getValue() ? BfbCommand.JAC_ALARM_ON.getValue() : BfbCommand.JAC_ALARM_OFF.getValue())) {
+				return JacPublicDefinitions.ConfigurationError.JAC_DEF_PARAMETER_UPDATE_ERROR;
 			}
+			clearChange();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return JacPublicDefinitions.ConfigurationError.JAC_DEF_PARAMETER_UPDATE_ERROR;
 		}
 		return JacPublicDefinitions.ConfigurationError.JAC_DEF_OK;
 	}
