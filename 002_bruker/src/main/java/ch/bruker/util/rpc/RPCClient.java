@@ -50,7 +50,7 @@ public class RPCClient
 						{
 							for (Object handler : eventHandlers.toArray())
 							{
-								if (RPCServer.hasMethod(handler, (String) message[1]))
+								if (RPCServer.hasMethod(handler.getClass(), (String) message[1]))
 								{
 									RPCServer.invoke(handler, (String) message[1], (Object[]) message[2]);
 								}

@@ -164,22 +164,17 @@ public class RPCServer
 
 	/**
 	 * The service registered under the delegate class name, if the delegate, the service's remote
-	 * interface, has a method of that name (not one of Object's); else null.
+	 * interface, has a method of that name, and Object has none; else null.
 	 */
 	private Object remoteService(String delegateClassName, String methodName)
 	{
 		Object service = services.get(delegateClassName);
 		try
 		{
-			if (service != null)
+			if (service != null && hasMethod(Class.forName(delegateClassName, false, getClass().getClassLoader()), methodName)
+					&& !hasMethod(Object.class, methodName))
 			{
-				for (Method method : Class.forName(delegateClassName, false, getClass().getClassLoader()).getMethods())
-				{
-					if (method.getName().equals(methodName) && method.getDeclaringClass() != Object.class)
-					{
-						return service;
-					}
-				}
+				return service;
 			}
 		}
 		catch (ClassNotFoundException e)
@@ -189,9 +184,9 @@ public class RPCServer
 		return null;
 	}
 
-	static boolean hasMethod(Object target, String methodName)
+	static boolean hasMethod(Class<?> type, String methodName)
 	{
-		for (Method method : target.getClass().getMethods())
+		for (Method method : type.getMethods())
 		{
 			if (method.getName().equals(methodName))
 			{
